@@ -1,0 +1,17 @@
+package cn.com.dalrevex.fido.ui.finger;
+
+/**
+ * Runs on the UI thread once listening has begun.
+ */
+final class AuthResultRunnable implements Runnable {
+	private FingerprintAuthThread authThread;
+
+	AuthResultRunnable(FingerprintAuthThread ift) {
+		this.authThread = ift;
+	}
+
+	@Override
+	public final void run() {
+		SigFingerOActivity.onAuthenticationStarted(authThread.activity);
+	}
+}

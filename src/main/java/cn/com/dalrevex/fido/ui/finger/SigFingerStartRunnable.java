@@ -1,0 +1,17 @@
+package cn.com.dalrevex.fido.ui.finger;
+
+/**
+ * Calls startListening on the UI thread for the sig auth thread's activity.
+ */
+final class SigFingerStartRunnable implements Runnable {
+	private SigFingerAuthThread thread;
+
+	SigFingerStartRunnable(SigFingerAuthThread thread) {
+		this.thread = thread;
+	}
+
+	@Override
+	public final void run() {
+		this.thread.activity.startListening();
+	}
+}

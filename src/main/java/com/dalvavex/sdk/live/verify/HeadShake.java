@@ -1,0 +1,182 @@
+package com.dalvavex.sdk.live.verify;
+
+import android.graphics.Rect;
+
+import com.dalvavex.sdk.live.enums.ActionDifficult;
+import com.veldevia.so.Log;
+import com.veldevia.so.struct.FrameInfo;
+
+import java.util.LinkedList;
+
+/**
+ * 摇头动作
+ */
+public class HeadShake extends Verification {
+    public static final String TAG = "HeadShake";
+
+    // 尺寸对比
+    // 尺寸变化范围
+    public final float RANGE_SIZE = 0.3f;
+    // 位置移动范围(X轴容差为两倍)
+    public final int RANGE_LOCATION_EASY = 20;
+    public final int RANGE_LOCATION_HARD = 10;
+    // 偏转角度范围
+    public final int RANGE_TOWARDS = 15;
+    // 摇头灵敏度
+    public final float SHAKE_EASY = 120;
+    public final float SHAKE_HARD = 150;
+
+    public HeadShake(ActionDifficult difficult) {
+        super(difficult, 5);
+    }
+
+    /**
+     * features must be non-empty. Yaw is left out of the angle checks, because shaking changes it.
+     */
+    @Override
+    public int featureVerify(ActionDifficult difficult, LinkedList<FrameInfo> features, FrameInfo frameInfo) {
+        Log.d("Verify", "HeadShake featureVerify start");
+        // 角度超出范围
+        if (!toward(frameInfo)) return -10603;
+        Rect lastFace = features.getLast().getFaceRect();
+        Rect currentFace = frameInfo.getFaceRect();
+        // 校验是否在同一个范围
+        if (!(sizeCompare(lastFace, currentFace)
+                && locationCompare(difficult, lastFace, currentFace)
+                && towardCompare(features.getLast(), frameInfo))) {
+            return -1;
+        }
+        return getShakeScore(difficult, features, frameInfo);
+    }
+
+    @Override
+    public int getDTScore() {
+        return 99000;
+    }
+
+    @Override
+    public boolean saveInfoQuality(FrameInfo frameInfo) {
+        // A frame is stored only when both head-left and head-right are 0.
+        return super.saveInfoQuality(frameInfo) && frameInfo.getHeadLeft() == 0 && frameInfo.getHeadRight() == 0;
+    }
+
+
+    /**
+     * The signed left-minus-right delta is divided by 120 on EASY or 150 otherwise, rounded, then
+     * divided by 10. For example, 30000 on EASY gives 250 and then 25. The result is the maximum
+     * over the stored frames.
+     */
+    private int getShakeScore(ActionDifficult type, LinkedList<FrameInfo> features, FrameInfo frameInfo) {
+        int score = 0;
+        int currentScore = frameInfo.getHeadLeft() - frameInfo.getHeadRight();
+        for (int i = 0, size = features.size(); i < size; i++) {
+            float ms = Math.abs(currentScore - (features.get(i).getHeadLeft() - features.get(i).getHeadRight())) / getLimit(type);
+            int score1 = Math.round(ms) / 10;
+            if (score1 > score) {
+                score = score1;
+            }
+        }
+        Log.d(TAG, "当前帧分数：" + score);
+        return score;
+    }
+
+    /**
+     * Every difficulty other than EASY uses the HARD divisor, so the same movement scores lower.
+     */
+    private float getLimit(ActionDifficult difficult) {
+        return (difficult == ActionDifficult.EASY) ? SHAKE_EASY : SHAKE_HARD;
+    }
+
+    /**
+     * 尺寸范围,该动作允许尺寸在此范围内变化
+     */
+    private float getSizeRange() {
+        return RANGE_SIZE;
+    }
+
+    /**
+     * 检测范围,该动作允许在此范围浮动
+     */
+    private int getLocationRange(ActionDifficult mouthOpenType) {
+        switch (mouthOpenType) {
+            case EASY:
+                return RANGE_LOCATION_EASY;
+            case HARD:
+                return RANGE_LOCATION_HARD;
+        }
+        // Any difficulty other than EASY or HARD gives 0, which makes locationCompare always fail.
+        return 0;
+    }
+
+    /**
+     * 角度范围,该动作允许偏转角度在此范围内
+     */
+    private int getTowardsRange() {
+        return RANGE_TOWARDS;
+    }
+
+    /*
+    检测坐标位置是否在对应的位置
+     */
+    private boolean locationCompare(ActionDifficult type, Rect lastFace, Rect currentFace) {
+        // 坐标偏差
+        int rangeLocation = getLocationRange(type);
+        // 坐标偏差正确
+        if (Math.abs((lastFace.left + lastFace.width() / 2) - (currentFace.left + (currentFace.width() / 2))) < rangeLocation * 2
+                && Math.abs((lastFace.top + lastFace.height() / 2) - ((currentFace.top + currentFace.height() / 2))) < rangeLocation) {
+            // The X tolerance is doubled (40 or 20) because shaking moves the face centre
+            // horizontally. Y keeps the base limit.
+            return true;
+        }
+        Log.d(TAG, "locationCompare fail: 中心X偏移" + Math.abs((lastFace.left + lastFace.width() / 2) - (currentFace.left + (currentFace.width() / 2))) + " | 中心Y偏移" + Math.abs((lastFace.top + lastFace.height() / 2) - ((currentFace.top + currentFace.height() / 2))));
+        return false;
+    }
+
+    /*
+     判断尺寸是否处于规定范围内
+     */
+    private boolean sizeCompare(Rect lastFace, Rect currentFace) {
+        // 尺寸变化百分比
+        if (currentFace.width() == 0 || currentFace.height() == 0) {
+            Log.d(TAG, "sizeCompare fail: width or height 为0");
+            return false;
+        }
+        float scaleSize = Math.abs(((float) (lastFace.width() * lastFace.height())) / (currentFace.width() * currentFace.height()) - 1);
+        // 面积变化在范围内则通过
+        if (scaleSize <= getSizeRange()) {
+            return true;
+        }
+        Log.d(TAG, "sizeCompare fail: size变化=" + scaleSize);
+        return false;
+    }
+
+    /**
+     * 使用帧角度进行比较，（相同而保持一致）
+     */
+    private boolean towardCompare(FrameInfo last, FrameInfo current) {
+        int pitch = Math.abs(last.getPitch() - current.getPitch());
+        int roll = Math.abs(last.getRoll() - current.getRoll());
+        float cell = getTowardsRange();
+        if (pitch < cell
+                && roll < cell) {
+            return true;
+        }
+        Log.d(TAG, "towardCompare fail: 垂直变化" + pitch + " | 倾斜变化" + roll);
+        // Pitch and roll changes must stay strictly under 15. Yaw is free.
+        return false;
+    }
+
+    /**
+     * 检测角度是否在指定范围内
+     */
+    private boolean toward(FrameInfo frameInfo) {
+        int cell = getTowardsRange();
+        if (frameInfo.getPitch() >= cell
+                || frameInfo.getRoll() >= cell) {
+            Log.d(TAG, "toward fail: 垂直倾斜" + frameInfo.getPitch() + " | 倾斜倾斜" + frameInfo.getRoll());
+            return false;
+        }
+        // Only pitch and roll are bounded, and only from above.
+        return true;
+    }
+}

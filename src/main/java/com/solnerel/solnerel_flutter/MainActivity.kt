@@ -1,0 +1,225 @@
+package com.solnerel.solnerel_flutter
+
+import android.app.ActivityManager
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.util.Base64
+
+import androidx.core.content.FileProvider
+
+import cn.com.dalrevex.fido.FidoSDK
+import cn.com.dalrevex.fido.bean.uafclient.DiscoveryData
+import cn.com.dalrevex.fido.bean.uafclient.UAFMessage
+
+import com.dalvavex.sdk.live.widget.LiveActivity
+import com.yl.lib.sentry.hook.PrivacySentry
+import com.yl.lib.sentry.hook.util.PrivacyClipBoardManager
+
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.plugin.common.MethodChannel
+
+import java.io.File
+
+class MainActivity : FlutterActivity() {
+    private var mHandler: Handler? = null
+    private val CHANNEL_NAME = "com.solnerel.cfca.MethodChannel"
+
+    private var mTimeCounterRunnable: Runnable = Runnable {
+
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        cfcaMethodChannel = MethodChannel(
+            flutterEngine!!.dartExecutor.binaryMessenger,
+            CHANNEL_NAME
+        )
+        // Every call overwrites cfcaResult, so a later call replaces the pending result of an
+        // earlier one; asynchronous replies (live body, FIDO) answer whichever call came last.
+        cfcaMethodChannel.setMethodCallHandler { call, result ->
+            cfcaResult = result
+            if (call.method == "liveBody") {
+                // Request code 0 is what onActivityResult matches to return the live-body capture.
+                startActivityForResult(Intent(this, LiveActivity::class.java), 0)
+            }else if(call.method == "liveBodyInit"){
+                cfcaResult.success("")
+            }else if(call.method == "fidoInit"){
+                // Nothing is sent back here, so the Dart call for fidoInit never completes.
+                FidoSDK.getInstance(this)
+            }else if(call.method == "fidoCheck"){
+                checkSupportFidoFaceId(call.arguments.toString())
+            }else if(call.method == "fidoConnect"){
+                println("fido-检测: ${call.arguments}")
+                connectFidoClient(call.arguments.toString())
+            }else if(call.method == "pgyerUrl"){
+                println("蒲公英检测地址")
+                result.success("https://www.pgyer.com/apiv2/app/check")
+            }else if(call.method == "installApk"){
+                println("安装apk")
+                install(call.arguments.toString())
+            }else if(call.method == "installSophix"){
+                initSophixThread()
+            }else if(call.method == "initTransform"){
+                PrivacySentry.Privacy.updatePrivacyShow()
+                PrivacySentry.Privacy.closeVisitorModel()
+                PrivacyClipBoardManager.openReadClipboard();
+            }else if(call.method == "clearData"){
+                clearData()
+            }
+        }
+    }
+
+    private fun initSophixThread(){
+        mHandler = Handler(Looper.getMainLooper());
+        mHandler = Handler(Looper.getMainLooper());
+        // Each installSophix call replaces the runnable; onDestroy only removes the latest one, so
+        // an earlier chain keeps reposting itself.
+        mTimeCounterRunnable = object : Runnable {
+            override fun run() {
+                val pref: SharedPreferences = getSharedPreferences(
+                    "FlutterSharedPreferences",
+                    Context.MODE_PRIVATE
+                )
+                // A missing user id is passed on as the string "-1".
+                val userId = pref.getString("flutter.platformUserId", "-1")
+                println("userId---->$userId")
+                FlutterPatch.findNewPatch(baseContext, userId)
+                //15分钟请求一次
+                mHandler?.postDelayed(this, (15 * 60 * (1000)).toLong())
+            }
+        }
+        // The first check runs right away, on the main thread.
+        mHandler?.post(mTimeCounterRunnable)
+    }
+
+    override fun onDestroy() {
+        if(mHandler != null){
+            mHandler?.removeCallbacks(mTimeCounterRunnable);
+        }
+        super.onDestroy()
+
+    }
+
+    fun clearData() {
+        val activityManager = getSystemService(ACTIVITY_SERVICE) as ActivityManager
+        activityManager.clearApplicationUserData()
+    }
+
+    fun install(filePath: String) {
+       val apkfile = File(filePath)
+        val intents = Intent(Intent.ACTION_VIEW)
+        intents.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            //provider authorities
+            intents.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+            // The authority must match a FileProvider declared in the manifest, or getUriForFile
+            // throws.
+            val contentUri: Uri = FileProvider.getUriForFile(this, "com.idic.jinguo.fileProvider", apkfile)
+            intents.setDataAndType(contentUri, "application/vnd.android.package-archive")
+        } else {
+            intents.setDataAndType(
+                Uri.fromFile(apkfile),
+                "application/vnd.android.package-archive"
+            )
+        }
+        startActivity(intents)
+    }
+
+    private lateinit var cfcaMethodChannel : MethodChannel
+    lateinit var cfcaResult : MethodChannel.Result
+    private fun connectFidoClient(checkData : String){
+        val map = HashMap<String,Any?>();
+        // Defaults sent when no reply fills them: state 0 means failure and code 0 means no error
+        // code.
+        map["fidoData"] = "";
+        map["state"] = 0;
+        map["code"] = 0;
+
+        // 创建UAF注册或认证请求消息
+        val uafMsg = UAFMessage()
+        uafMsg.uafProtocolMessage = checkData
+
+        // 向认证器发送注册或认证请求
+        FidoSDK.getInstance(this).processUAFOperation(uafMsg, object : Handler(Looper.getMainLooper()) {
+            override fun handleMessage(msg: Message) {
+                val tempMsg = msg.obj as? UAFMessage
+                // 请求成功
+                map["fidoData"] = tempMsg?.uafProtocolMessage ?: "";
+                map["state"] = 1;
+                cfcaResult.success(map)
+            }
+        }, object : Handler(Looper.getMainLooper()) {
+            override fun handleMessage(msg: Message) {
+                super.handleMessage(msg)
+                val error = msg.data.getShort("ERROR")
+                // Error codes 0x17 and 0x1e send no reply, so the Dart call stays pending for
+                // them.
+                if (0x17.toShort() != error && 0x1e.toShort() != error) {
+                    map["state"] = 0;
+                    // The code is a Short, so the channel sends it as an integer.
+                    map["code"] = error;
+                    cfcaResult.success(map)
+                }
+            }
+        })
+
+    }
+
+    private fun checkSupportFidoFaceId(fidoType : String){
+        val map = HashMap<String,Any?>();
+        map["type"] = fidoType;
+        map["state"] = 0;
+        map["code"] = 0;
+        FidoSDK.getInstance(this).discover(fidoType, object : Handler(Looper.getMainLooper()) {
+            override fun handleMessage(msg: Message) {
+                // A reply of any type other than DiscoveryData still sends state 0 with code 0.
+                when (val tempMsg = msg.obj) {
+                    is DiscoveryData -> {
+                        if(tempMsg.availableAuthenticators.size>0){
+                            map["state"] = 1;
+                        }else{
+                            map["state"] = 0;
+                            // Code 0x05 marks a successful discovery that found no authenticator.
+                            map["code"] = 0x05;
+                        }
+
+                    }
+                }
+                cfcaResult.success(map)
+            }
+        }, object : Handler(Looper.getMainLooper()) {
+            override fun handleMessage(msg: Message) {
+                super.handleMessage(msg)
+                val error = msg.data.getShort("ERROR")
+                map["code"] = error;
+                map["state"] = 0;
+                cfcaResult.success(map)
+
+            }
+        })
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Only request code 0, the live-body activity, is handled here.
+        if(requestCode == 0){
+            // Only result code 1 counts as success; any other code, cancellation included, returns
+            // an empty string.
+            if(resultCode  == 1){
+                // If the extra is missing, the null array is passed on to encodeToString.
+                val base64 = Base64.encodeToString(data?.getByteArrayExtra("data"), Base64.NO_WRAP)
+                cfcaResult.success(base64)
+            }else{
+                cfcaResult.success("")
+            }
+
+        }
+    }
+}

@@ -1,0 +1,166 @@
+package com.taobao.sophix.d.c;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import com.taobao.sophix.b.b;
+
+/**
+ * Last probed network type and name; the defaults stay until a(Context) runs.
+ */
+public class a {
+    private String b_3;
+    private int a_3;
+
+    /**
+     * Holder idiom: the instance is created on first use, and class initialization makes that
+     * thread-safe.
+     */
+    private static final class a_2 {
+        private static final a a = new a();
+    }
+
+    private a() {
+        a_3 = 0;
+        b_3 = "UNKNOWN";
+    }
+
+    public static a a() {
+        return a_2.a;
+    }
+
+    // Name of the current network: Wi-Fi SSID or SIM operator
+    public String b() {
+        return this.b_3;
+    }
+
+    // Network type: 1 Wi-Fi, 2/3/4 mobile 2G/3G/4G, 0 other, 255 not connected
+    public int c() {
+        return this.a_3;
+    }
+
+    public void a(Context context) {
+        b(context);
+    }
+
+    public String d() {
+        switch (a.a().c()) {
+            case 1:
+                return "WIFI";
+            case 2:
+                return "2G";
+            case 3:
+                return "3G";
+            case 4:
+                return "4G";
+            default:
+                return "UNKNOWN";
+        }
+    }
+
+    /**
+     * Only types 1 to 4 refresh the name; 0 or 255 keep the previous one.
+     */
+    private void b(Context context) {
+        a_3 = e(context);
+        if (a_3 != 1) {
+            switch (a_3) {
+                case 2:
+                case 3:
+                case 4:
+                    b_3 = c(context);
+                    break;
+            }
+        } else {
+            b_3 = d(context);
+        }
+        // A null or empty SSID or operator becomes UNKNOWN, so b() never returns an empty name.
+        if (TextUtils.isEmpty(b_3)) {
+            b_3 = "UNKNOWN";
+        }
+    }
+
+    /**
+     * An empty operator or any failure yields "0".
+     */
+    private String c(Context context) {
+        try {
+            String operator = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
+            if (TextUtils.isEmpty(operator)) {
+                operator = String.valueOf(0);
+            }
+            return operator;
+        } catch (Throwable th) {
+            return String.valueOf(0);
+        }
+    }
+
+    private String d(Context context) {
+        String str = null;
+        try {
+            // The Wi-Fi service comes from b.b, not from the context argument.
+            WifiInfo connectionInfo = ((WifiManager) b.b.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+            if (connectionInfo != null) {
+                str = connectionInfo.getSSID();
+            }
+            return str;
+        } catch (Throwable th) {
+            return null;
+        }
+    }
+
+    /**
+     * No ConnectivityManager gives 0; no active network, an unavailable or unconnected one, or an
+     * exception gives 255.
+     */
+    private int e(Context context) {
+        try {
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (connectivityManager == null) {
+                return 0;
+            }
+            NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+            if (activeNetworkInfo == null) {
+                return 255;
+            }
+            if (!activeNetworkInfo.isAvailable() || !activeNetworkInfo.isConnected()) {
+                return 255;
+            }
+            if (activeNetworkInfo.getType() == 1) {
+                return 1;
+            }
+            if (activeNetworkInfo.getType() != 0) {
+                return 0;
+            }
+            // Mobile subtypes, e.g. 2 (EDGE) gives 2, 8 (HSDPA) gives 3, 13 (LTE) gives 4;
+            // unlisted ones give 0.
+            switch (activeNetworkInfo.getSubtype()) {
+                case 1:
+                case 2:
+                case 4:
+                case 7:
+                case 11:
+                    return 2;
+                case 3:
+                case 5:
+                case 6:
+                case 8:
+                case 9:
+                case 10:
+                case 15:
+                    return 3;
+                case 13:
+                    return 4;
+                default:
+                    return 0;
+            }
+        } catch (Exception unused) {
+            return 255;
+        }
+    }
+}
