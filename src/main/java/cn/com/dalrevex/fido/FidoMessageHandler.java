@@ -18,7 +18,7 @@ final class FidoMessageHandler extends Handler {
         switch (i) {
             case 0: {
                 Bundle data = msg.getData();
-                this.sdk.sampleAuthIndex = data.getInt("sampleAuthIndex");
+                this.sdk.sampleAuthIndex = data.containsKey("userId") ? data.getInt("userId") : data.getInt("sampleAuthIndex");
                 this.sdk.sampleAuthFinished = true;
                 return;
             }

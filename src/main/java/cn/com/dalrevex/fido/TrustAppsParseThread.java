@@ -19,16 +19,20 @@ final class TrustAppsParseThread extends Thread {
     @Override
     final public void run() {
         while (running) {
-            String trustApps = CodecUtils.readTrustApps(this.sdk.trustAppsSource);
+            String trustApps = CodecUtils.httpGetString(this.sdk.trustAppsSource);
             this.sdk.logger.logDebug("FidoSDK", "##########trustApps = " + trustApps);
             if (trustApps != null && trustApps.contains("trustedFacets")) {
+                try {
                 if (trustApps.contains("\\")
-                        || trustApps.startsWith("\"")) {
+                        && trustApps.startsWith("\"")) {
                     trustApps = trustApps.replace("\\", "");
                     trustApps = trustApps.substring(1, trustApps.length() - 1);
                     this.sdk.trustApps = JSON.parseObject(trustApps, TrustApps.class);
                 } else {
                     this.sdk.trustApps = JSON.parseObject(trustApps, TrustApps.class);
+                }
+                } catch (Exception e) {
+                    this.sdk.logger.logError("FidoSDK", "trustApps: " + e);
                 }
             }
             FidoSDK.access$6800(this.sdk);
