@@ -243,7 +243,7 @@ public final class UafOperationFragment extends Fragment {
                         Log.e("#######################", Log.getStackTraceString(e));
                     }
                     switch (operation) {
-                        case REG:
+                        case Reg:
                             try {
                                 if (jsonArray.size() == 1) {
                                     Log.e("#######################", "TEE Reg");
@@ -276,7 +276,7 @@ public final class UafOperationFragment extends Fragment {
                                 logger.logError("~~~~~~~~~~~~TEE", "TEE 返回结果 e：" + Log.getStackTraceString(e));
                             }
                             break;
-                        case AUTH:
+                        case Auth:
                             try {
                                 if (jsonArray.size() == 1) {
                                     AuthenticationResponse response = jsonArray
@@ -401,7 +401,7 @@ public final class UafOperationFragment extends Fragment {
                                 e.printStackTrace();
                             }
                             break;
-                        case DEREG:
+                        case Dereg:
                             uafMessage.uafProtocolMessage = "解绑成功";
                             break;
                     }

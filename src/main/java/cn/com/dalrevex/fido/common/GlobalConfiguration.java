@@ -118,7 +118,7 @@ public class GlobalConfiguration {
         AuthenticatorInfo info = null;
         if (null != GlobalConfiguration.authenticators) {
             for (AuthenticatorInfo aInfo : GlobalConfiguration.authenticators) {
-                if (aInfo.stateId == id) {
+                if (aInfo.authenticatorIndex == id) {
                     info = aInfo;
                 }
             }
@@ -134,10 +134,10 @@ public class GlobalConfiguration {
         if (null != GlobalConfiguration.authenticators) {
             for (AuthenticatorInfo aInfo : GlobalConfiguration.authenticators) {
                 // The id is tried lowercased and then uppercased, so only those two casings match;
-                // a mixed-case aaguid will not match. A null id throws here whenever the list is
+                // a mixed-case aaid will not match. A null id throws here whenever the list is
                 // non-null.
-                if (CodecUtils.matches(id.toLowerCase(), aInfo.aaguid) ||
-                        CodecUtils.matches(id.toUpperCase(), aInfo.aaguid)) {
+                if (CodecUtils.matches(id.toLowerCase(), aInfo.aaid) ||
+                        CodecUtils.matches(id.toUpperCase(), aInfo.aaid)) {
                     info = aInfo;
                 }
             }

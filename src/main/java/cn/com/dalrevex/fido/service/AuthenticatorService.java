@@ -618,9 +618,9 @@ public final class AuthenticatorService {
                 registerResponse.assertion = this.registerResponse.assertion;
                 registerResponse.keyHandle = this.registerResponse.keyHandle;
                 TAG_UAFV1_REG_ASSERTION tag_uafv1_reg_assertion = new TAG_UAFV1_REG_ASSERTION();
-                // The parsed assertion is not used further. Any exception thrown while
-                // deserializing it would still escape from this method.
-                tag_uafv1_reg_assertion.deserialize(registerResponse.assertion);
+                // The parsed assertion is not used further. parse leaves the fields empty when
+                // no assertion came back (e.g. status 7).
+                tag_uafv1_reg_assertion.parse(registerResponse.assertion);
 
             } else {
                 registerResponse.statusCode = verifyStatus;

@@ -645,22 +645,22 @@ public final class CodecUtils {
                         matched &= criteria.getVendorID().contains(vendorId);
                     }
                     // 含0x400标志时须完全相等或未指定，否则按位有交集即可
-                    boolean userVerification = (matchesLongFlagOrUnset(criteria.getUserVerification(), authenticator.timestamp)
-                            || ((authenticator.timestamp & 0x400L) == 0
+                    boolean userVerification = (matchesLongFlagOrUnset(criteria.getUserVerification(), authenticator.userVerification)
+                            || ((authenticator.userVerification & 0x400L) == 0
                             && (criteria.getUserVerification() & 0x400L) == 0
-                            && (authenticator.timestamp & criteria.getUserVerification()) != 0));
-                    keyProtection &= matchesIntFlagOrUnset(criteria.getKeyProtection(), authenticator.matcherProtection);
-                    matcherProtection &= matchesIntFlagOrUnset(criteria.getMatcherProtection(), authenticator.attestationTypes);
-                    boolean attachmentHint = matchesIntFlagOrUnset(criteria.getAttachmentHint(), authenticator.maxCounter);
-                    tcDisplay &= matchesIntFlagOrUnset(criteria.getTcDisplay(), authenticator.maxResponseSize);
+                            && (authenticator.userVerification & criteria.getUserVerification()) != 0));
+                    keyProtection &= matchesIntFlagOrUnset(criteria.getKeyProtection(), authenticator.keyProtection);
+                    matcherProtection &= matchesIntFlagOrUnset(criteria.getMatcherProtection(), authenticator.matcherProtection);
+                    boolean attachmentHint = matchesLongFlagOrUnset(criteria.getAttachmentHint(), authenticator.attachmentHint);
+                    tcDisplay &= matchesIntFlagOrUnset(criteria.getTcDisplay(), authenticator.tcDisplay);
                     if (isNonEmptyList(criteria.getAuthenticationAlgorithms())) {
-                        authenticationAlgorithm &= criteria.getAuthenticationAlgorithms().contains(authenticator.keyProtectionFlags);
+                        authenticationAlgorithm &= criteria.getAuthenticationAlgorithms().contains(authenticator.authenticationAlgorithm);
                     }
                     if (isNonEmptyList(criteria.getAssertionSchemes())) {
-                        assertionScheme &= criteria.getAssertionSchemes().contains(authenticator.description);
+                        assertionScheme &= criteria.getAssertionSchemes().contains(authenticator.assertionScheme);
                     }
                     if (isNonEmptyList(criteria.getAttestationTypes())) {
-                        attestationFormat &= containsAnyItem(criteria.getAttestationTypes(), authenticator.algorithms);
+                        attestationFormat &= containsAnyItem(criteria.getAttestationTypes(), authenticator.attestationTypes);
                     }
                     if (matched && userVerification && keyProtection && matcherProtection && attachmentHint && tcDisplay && authenticationAlgorithm && assertionScheme && attestationFormat) {
                         match = true;
@@ -733,22 +733,22 @@ public final class CodecUtils {
                         matched &= criteria.getVendorID().contains(vendorId);
                     }
                     // 含0x400标志时须完全相等或未指定，否则按位有交集即可
-                    boolean userVerification = (matchesLongFlagOrUnset(criteria.getUserVerification(), authenticator.timestamp)
-                            || ((authenticator.timestamp & 0x400L) == 0
+                    boolean userVerification = (matchesLongFlagOrUnset(criteria.getUserVerification(), authenticator.userVerification)
+                            || ((authenticator.userVerification & 0x400L) == 0
                             && (criteria.getUserVerification() & 0x400L) == 0
-                            && (authenticator.timestamp & criteria.getUserVerification()) != 0));
-                    keyProtection &= matchesIntFlagOrUnset(criteria.getKeyProtection(), authenticator.matcherProtection);
-                    matcherProtection &= matchesIntFlagOrUnset(criteria.getMatcherProtection(), authenticator.attestationTypes);
-                    boolean attachmentHint = matchesIntFlagOrUnset(criteria.getAttachmentHint(), authenticator.maxCounter);
-                    tcDisplay &= matchesIntFlagOrUnset(criteria.getTcDisplay(), authenticator.maxResponseSize);
+                            && (authenticator.userVerification & criteria.getUserVerification()) != 0));
+                    keyProtection &= matchesIntFlagOrUnset(criteria.getKeyProtection(), authenticator.keyProtection);
+                    matcherProtection &= matchesIntFlagOrUnset(criteria.getMatcherProtection(), authenticator.matcherProtection);
+                    boolean attachmentHint = matchesLongFlagOrUnset(criteria.getAttachmentHint(), authenticator.attachmentHint);
+                    tcDisplay &= matchesIntFlagOrUnset(criteria.getTcDisplay(), authenticator.tcDisplay);
                     if (isNonEmptyList(criteria.getAuthenticationAlgorithms())) {
-                        authenticationAlgorithm &= criteria.getAuthenticationAlgorithms().contains(authenticator.keyProtectionFlags);
+                        authenticationAlgorithm &= criteria.getAuthenticationAlgorithms().contains(authenticator.authenticationAlgorithm);
                     }
                     if (isNonEmptyList(criteria.getAssertionSchemes())) {
-                        assertionScheme &= criteria.getAssertionSchemes().contains(authenticator.description);
+                        assertionScheme &= criteria.getAssertionSchemes().contains(authenticator.assertionScheme);
                     }
                     if (isNonEmptyList(criteria.getAttestationTypes())) {
-                        attestationFormat &= containsAnyItem(criteria.getAttestationTypes(), authenticator.algorithms);
+                        attestationFormat &= containsAnyItem(criteria.getAttestationTypes(), authenticator.attestationTypes);
                     }
                     if (matched && userVerification && keyProtection && matcherProtection && attachmentHint && tcDisplay && authenticationAlgorithm && assertionScheme && attestationFormat) {
                         match = true;
@@ -795,22 +795,22 @@ public final class CodecUtils {
         }
 
         // 含0x400标志时须完全相等，否则按位有交集即可
-        userVerification = (authenticator.timestamp == criteria.getUserVerification()
-                || ((authenticator.timestamp & 0x400L) == 0
+        userVerification = (authenticator.userVerification == criteria.getUserVerification()
+                || ((authenticator.userVerification & 0x400L) == 0
                 && (criteria.getUserVerification() & 0x400L) == 0
-                && (authenticator.timestamp & criteria.getUserVerification()) != 0));
-        keyProtection = matchesIntFlag(criteria.getKeyProtection(), authenticator.matcherProtection);
-        matcherProtection = matchesIntFlag(criteria.getMatcherProtection(), authenticator.attestationTypes);
-        boolean attachmentHint = matchesIntFlag(criteria.getAttachmentHint(), authenticator.maxCounter);
-        tcDisplay = matchesIntFlag(criteria.getTcDisplay(), authenticator.maxResponseSize);
+                && (authenticator.userVerification & criteria.getUserVerification()) != 0));
+        keyProtection = matchesIntFlag(criteria.getKeyProtection(), authenticator.keyProtection);
+        matcherProtection = matchesIntFlag(criteria.getMatcherProtection(), authenticator.matcherProtection);
+        boolean attachmentHint = matchesLongFlag(criteria.getAttachmentHint(), authenticator.attachmentHint);
+        tcDisplay = matchesIntFlag(criteria.getTcDisplay(), authenticator.tcDisplay);
         if (isNonEmptyList(criteria.getAuthenticationAlgorithms())) {
-            authenticationAlgorithm = criteria.getAuthenticationAlgorithms().contains(authenticator.keyProtectionFlags);
+            authenticationAlgorithm = criteria.getAuthenticationAlgorithms().contains(authenticator.authenticationAlgorithm);
         }
         if (isNonEmptyList(criteria.getAssertionSchemes())) {
-            assertionScheme = criteria.getAssertionSchemes().contains(authenticator.description);
+            assertionScheme = criteria.getAssertionSchemes().contains(authenticator.assertionScheme);
         }
         if (isNonEmptyList(criteria.getAttestationTypes())) {
-            attestationFormat = containsAnyItem(criteria.getAttestationTypes(), authenticator.algorithms);
+            attestationFormat = containsAnyItem(criteria.getAttestationTypes(), authenticator.attestationTypes);
         }
         // 只要满足一个条件, 即同样命中处理
         if (matched || vendorMatched || userVerification || keyProtection || matcherProtection || attachmentHint || tcDisplay || authenticationAlgorithm || assertionScheme || attestationFormat) {

@@ -1,54 +1,67 @@
 package cn.com.dalrevex.fido.bean.model;
 
-import cn.com.dalrevex.fido.bean.Version;
 import cn.com.dalrevex.fido.bean.authenticator.DisplayPNGCharacteristicsDescriptor;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
- * The fields describing one authenticator. The lists may hold several versions, algorithms,
- * extensions and display descriptors.
+ * The fields describing one authenticator, named as in the UAF ASM AuthenticatorInfo. The lists
+ * may hold several attestation types, extensions and display descriptors. Passed to the
+ * selection screen through an Intent, hence Serializable (the display descriptors are not).
  */
-public final class AuthenticatorInfo {
-    public short stateId;
+public final class AuthenticatorInfo implements Serializable {
+    public short authenticatorIndex;
 
-    public List<Version> versions;
+    public boolean isSecondFactorOnly;
 
-    public boolean secondFactorOnly;
+    public boolean isRoamingAuthenticator;
 
-    public boolean userVerification;
+    public boolean hasSettings;
 
-    public String aaguid;
+    public long userVerification;
 
-    public String authenticatorName;
+    public String aaid;
 
-    public int attestationTypes;
+    public String assertionScheme;
 
-    public List<Short> algorithms;
+    public String tcDisplayContentType;
 
-    public long maxCounter;
+    public String title;
 
-    public int keyProtectionFlags;
+    public List<Short> attestationTypes;
+
+    public int authenticationAlgorithm;
+
+    public long attachmentHint;
+
+    public int keyProtection;
 
     public int matcherProtection;
 
-    public long timestamp;
+    public int tcDisplay;
 
-    public boolean supportsPinAuth;
-
-    public boolean userPresence;
-
-    public List<String> supportedExtensions;
-
-    public int maxResponseSize;
+    public List<String> supportedExtensionIDs;
 
     public String description;
 
-    public List<DisplayPNGCharacteristicsDescriptor> displayCharacteristics;
+    public transient List<DisplayPNGCharacteristicsDescriptor> tcDisplayPNGCharacteristics;
 
-    public String vendorDescription;
+    public String icon;
 
-    public String iconUrl;
+    public String getType() {
+        return aaid;
+    }
 
-    public String firmwareVersion;
+    public String getName() {
+        return title;
+    }
+
+    public String getPicture() {
+        return icon == null ? "" : icon;
+    }
+
+    public String getDescription() {
+        return description;
+    }
 }

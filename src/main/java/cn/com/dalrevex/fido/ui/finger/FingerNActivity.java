@@ -32,7 +32,7 @@ import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_REG_ASSERTION;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_SIGNED_DATA;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_USERNAME_AND_KEYHANDLE;
 import cn.com.dalrevex.fido.bean.record.CounterRecord;
-import cn.com.dalrevex.fido.bean.uafclient.Operation;
+import cn.com.dalrevex.fido.bean.uafclient.OperationType;
 import cn.com.dalrevex.fido.common.PngDisplaySettings;
 import cn.com.dalrevex.fido.db.AuthRecordStore;
 import cn.com.dalrevex.fido.ui.FIDOUISDK;
@@ -538,7 +538,7 @@ public class FingerNActivity extends
             // For a registration, the command must be deserialized here, before doRegister runs,
             // because doRegister reads userName, finalChallenge and attestationType from
             // registerCommand without parsing it again.
-            if (activity.authType.equals(Operation.Reg.name())) {
+            if (activity.authType.equals(OperationType.Reg.name())) {
                 activity.registerCommand.deserialize(activity.fidoCmd);
                 privateKey = KeyUtils.generateUserAuthKeyPair(99, activity.registerCommand.userName + "004D#0201", activity,
                         activity.registerCommand.finalChallenge).getPrivate();
@@ -548,7 +548,7 @@ public class FingerNActivity extends
             // For a sign, parsing here also fills matchedKeyRecords, which doSign relies on. A key
             // is loaded only when exactly one record matches. With zero or several matches
             // privateKey stays null, and the log line below then throws.
-            if (activity.authType.equals(Operation.Auth.name())) {
+            if (activity.authType.equals(OperationType.Auth.name())) {
                 activity.parseSignCommand(activity.fidoCmd);
                 if (activity.matchedKeyRecords.size() == 1) {
                     privateKey = KeyUtils.getPrivateKey(activity.matchedKeyRecords.get(0).firmwareVersion + "004D#0201");

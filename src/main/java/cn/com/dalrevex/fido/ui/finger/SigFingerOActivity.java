@@ -33,7 +33,7 @@ import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_REG_ASSERTION;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_SIGNED_DATA;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_USERNAME_AND_KEYHANDLE;
 import cn.com.dalrevex.fido.bean.record.CounterRecord;
-import cn.com.dalrevex.fido.bean.uafclient.Operation;
+import cn.com.dalrevex.fido.bean.uafclient.OperationType;
 import cn.com.dalrevex.fido.common.PngDisplayCache;
 import cn.com.dalrevex.fido.db.AuthRecordStore;
 import cn.com.dalrevex.fido.ui.FIDOUISDK;
@@ -545,12 +545,12 @@ public class SigFingerOActivity extends Activity {
     // builds the signature object for the fingerprint scan, loading the key for registration or authentication
     final FingerprintManager.CryptoObject genCryptoObject() throws Exception {
         PrivateKey privateKey = null;
-        if (operationType.equals(Operation.Reg.name())) {
+        if (operationType.equals(OperationType.Reg.name())) {
             registerCommand.deserialize(fidoCommand);
             privateKey = KeyUtils.generateSigningKeyPair(101, registerCommand.userName + "004D#1202", this,
                     registerCommand.finalChallenge).getPrivate();
         }
-        if (operationType.equals(Operation.Auth.name())) {
+        if (operationType.equals(OperationType.Auth.name())) {
             loadMatchingHandles(fidoCommand);
             if (matchedRecords.size() == 1) {
                 privateKey = KeyUtils.loadPrivateKey(matchedRecords.get(0).firmwareVersion + "004D#1202");

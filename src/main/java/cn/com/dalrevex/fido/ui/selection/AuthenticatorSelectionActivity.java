@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
-import cn.com.dalrevex.fido.bean.uafclient.AuthenticatorInfo;
+import cn.com.dalrevex.fido.bean.model.AuthenticatorInfo;
 import cn.com.dalrevex.fido.ui.FIDOUISDK;
 
 import java.util.ArrayList;

@@ -1,6 +1,7 @@
 package cn.com.dalrevex.fido.bean.authenticator.command;
 
-import cn.com.dalrevex.fido.util.CodecUtils;
+import android.text.TextUtils;
+
 import cn.com.dalrevex.fido.util.Utility;
 
 /**
@@ -115,7 +116,7 @@ public final class DeviceInfoCommand extends BaseRequest {
 		/*
 		 * label
 		 */
-		if(CodecUtils.hasText(this.label))
+		if(!TextUtils.isEmpty(this.label))
 			{
 		Utility.shortToByte(temp, index, index + 2,0x2804);
 		index += 2;
@@ -129,7 +130,7 @@ public final class DeviceInfoCommand extends BaseRequest {
 		/*
 		 * title
 		 */
-		if(CodecUtils.hasText(this.title))
+		if(!TextUtils.isEmpty(this.title))
 			{
 		Utility.shortToByte(temp, index, index + 2,0x2E09);
 		index += 2;
@@ -144,7 +145,7 @@ public final class DeviceInfoCommand extends BaseRequest {
 		/*
 		 * subtitle
 		 */
-		if(CodecUtils.hasText(this.subtitle))
+		if(!TextUtils.isEmpty(this.subtitle))
 			{
 		Utility.shortToByte(temp, index, index + 2,0x2805);
 		index += 2;
@@ -159,7 +160,7 @@ public final class DeviceInfoCommand extends BaseRequest {
 		/*
 		 * extensionId
 		 */
-		if(CodecUtils.hasText(this.extensionId))
+		if(!TextUtils.isEmpty(this.extensionId))
 			{
 		Utility.shortToByte(temp, index, index + 2,0x2812);
 		index += 2;

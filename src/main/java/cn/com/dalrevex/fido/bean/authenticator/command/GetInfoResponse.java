@@ -1,10 +1,11 @@
 package cn.com.dalrevex.fido.bean.authenticator.command;
 
+import android.text.TextUtils;
+
 import cn.com.dalrevex.fido.bean.authenticator.PaletteEntry;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_AUTHENTICATOR_INFO;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_AUTHENTICATOR_METADATA;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_TC_DISPLAY_PNG_CHARACTERISTICS;
-import cn.com.dalrevex.fido.util.CodecUtils;
 import cn.com.dalrevex.fido.util.Utility;
 
 import java.util.ArrayList;
@@ -119,7 +120,7 @@ public final class GetInfoResponse extends BaseResponse {
 	
 		/** TAG_AUTHENTICATOR_INFO **/
 		// 值
-		if (CodecUtils.isNotEmpty(authenticatorInfos)) {
+		if (authenticatorInfos != null && !authenticatorInfos.isEmpty()) {
 			TAG_AUTHENTICATOR_INFO ainfo = null;
 			for (int i = 0; i < authenticatorInfos.size(); i++) {
 				ainfo = authenticatorInfos.get(i);
@@ -140,7 +141,7 @@ public final class GetInfoResponse extends BaseResponse {
 					/*
 					 * 设备AAID--String
 					 */
-					if(CodecUtils.hasText(ainfo.aaid))
+					if(!TextUtils.isEmpty(ainfo.aaid))
 						{
 					Utility.shortToByte(ainfobyte, ndex, ndex + 2, 0x2E0B);
 					ndex += 2;
@@ -230,7 +231,7 @@ public final class GetInfoResponse extends BaseResponse {
 					/*
 					 * TAG_TC_DISPLAY_CONTENT_TYPE
 					 */
-					if(CodecUtils.hasText(ainfo.tcDisplayContentType))
+					if(!TextUtils.isEmpty(ainfo.tcDisplayContentType))
 						{
 					Utility.shortToByte(ainfobyte, ndex, ndex + 2,0x280C);
 					ndex += 2;
@@ -245,7 +246,7 @@ public final class GetInfoResponse extends BaseResponse {
 					/*
 					 * TAG_TC_DISPLAY_PNG_CHARACTERISTICS
 					 */
-					if(CodecUtils.isNotEmpty(ainfo.tcDisplayPNGCharacteristics)){
+					if(ainfo.tcDisplayPNGCharacteristics != null && !ainfo.tcDisplayPNGCharacteristics.isEmpty()){
 					for (int j = 0; j < ainfo.tcDisplayPNGCharacteristics.size(); j++) {
 						TAG_TC_DISPLAY_PNG_CHARACTERISTICS display = ainfo.tcDisplayPNGCharacteristics
 								.get(j);
@@ -329,7 +330,7 @@ public final class GetInfoResponse extends BaseResponse {
 					/*
 					 * TAG_ASSERTION_SCHEME
 					 */
-					if(CodecUtils.hasText(ainfo.assertionScheme))
+					if(!TextUtils.isEmpty(ainfo.assertionScheme))
 						{
 					Utility.shortToByte(ainfobyte, ndex, ndex + 2,0x280A);
 					ndex += 2;
@@ -345,7 +346,7 @@ public final class GetInfoResponse extends BaseResponse {
 					/*
 					 * TAG_ATTESTATION_TYPE
 					 */
-					if (CodecUtils.isNotEmpty(ainfo.attestationType)) {
+					if (ainfo.attestationType != null && !ainfo.attestationType.isEmpty()) {
 						// Each attestation type is written as its own 2-byte 0x2807 field, and
 						// each extension ID likewise gets its own 0x2812 field.
 						for (int j = 0; j < ainfo.attestationType.size(); j++) {						
@@ -361,7 +362,7 @@ public final class GetInfoResponse extends BaseResponse {
 					/*
 					 * TAG_SUPPORTED_EXTENSIONS
 					 */
-					if (CodecUtils.isNotEmpty(ainfo.supportedExtensionID)) {
+					if (ainfo.supportedExtensionID != null && !ainfo.supportedExtensionID.isEmpty()) {
 						for (int j = 0; j < ainfo.supportedExtensionID.size(); j++) {	
 							Utility.shortToByte(ainfobyte, ndex, ndex + 2,0x2812);
 							ndex += 2;

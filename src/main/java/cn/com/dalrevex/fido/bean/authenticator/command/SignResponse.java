@@ -1,7 +1,8 @@
 package cn.com.dalrevex.fido.bean.authenticator.command;
 
+import android.text.TextUtils;
+
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_USERNAME_AND_KEYHANDLE;
-import cn.com.dalrevex.fido.util.CodecUtils;
 import cn.com.dalrevex.fido.util.Utility;
 
 import java.io.Serializable;
@@ -142,7 +143,7 @@ public class SignResponse extends BaseResponse implements Serializable {
 		index += 2;
 
 		/** TAG_USERNAME_AND_KEYHANDLE **/
-		if (CodecUtils.isNotEmpty(userNameAndKeyHandle)) {
+		if (userNameAndKeyHandle != null && !userNameAndKeyHandle.isEmpty()) {
 			TAG_USERNAME_AND_KEYHANDLE keyhandle = null;
 			for (int i = 0; i < userNameAndKeyHandle.size(); i++) {
 				keyhandle = userNameAndKeyHandle.get(i);
@@ -159,7 +160,7 @@ public class SignResponse extends BaseResponse implements Serializable {
 					
 					// Empty or null strings are left out entirely rather than written as
 					// zero-length fields.
-					if (CodecUtils.hasText(keyhandle.userName)) {
+					if (!TextUtils.isEmpty(keyhandle.userName)) {
 						Utility.shortToByte(keyhandlebyte, ndex, ndex + 2,
 								0x2806);
 						ndex += 2;
@@ -173,7 +174,7 @@ public class SignResponse extends BaseResponse implements Serializable {
 						ndex += length2;
 					}
 					
-					if (CodecUtils.hasText(keyhandle.keyHandle)) {
+					if (!TextUtils.isEmpty(keyhandle.keyHandle)) {
 						Utility.shortToByte(keyhandlebyte, ndex, ndex + 2,
 								0x2801);
 						ndex += 2;

@@ -1,6 +1,7 @@
 package cn.com.dalrevex.fido.bean.authenticator.tag;
 
-import cn.com.dalrevex.fido.util.CodecUtils;
+import android.text.TextUtils;
+
 import cn.com.dalrevex.fido.util.Utility;
 
 /**
@@ -58,7 +59,7 @@ public class TAG_EXTENSION {
         idx += 2;  // 长度字段，最后写入
 
         int length;
-        if (CodecUtils.isNotEmpty(id)) {
+        if (!TextUtils.isEmpty(id)) {
             Utility.shortToByte(buffer, idx, idx += 2, 11795);
             // The length is the byte count from getBytes, not the character count, so it matches
             // what strToByte writes.
@@ -67,7 +68,7 @@ public class TAG_EXTENSION {
             Utility.strToByte(buffer, idx, idx += length, id);
         }
 
-        if (CodecUtils.isNotEmpty(data)) {
+        if (!TextUtils.isEmpty(data)) {
             Utility.shortToByte(buffer, idx, idx += 2, 11796);
             length = data.getBytes().length;
             Utility.shortToByte(buffer, idx, idx += 2, length);

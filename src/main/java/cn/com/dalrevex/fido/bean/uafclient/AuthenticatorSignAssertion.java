@@ -1,0 +1,18 @@
+package cn.com.dalrevex.fido.bean.uafclient;
+
+import cn.com.dalrevex.fido.bean.Extension;
+
+import java.util.List;
+
+public class AuthenticatorSignAssertion {
+    private String assertionScheme;
+    private String assertion;
+    private List<Extension> exts;
+
+    public String getAssertionScheme() { return assertionScheme; }
+    public void setAssertionScheme(String assertionScheme) { this.assertionScheme = assertionScheme; }
+    public String getAssertion() { return assertion; }
+    public void setAssertion(String assertion) { this.assertion = assertion; }
+    public List<Extension> getExts() { return exts; }
+    public void setExts(List<Extension> exts) { this.exts = exts; }
+}
