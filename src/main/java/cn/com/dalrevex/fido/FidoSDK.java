@@ -275,8 +275,8 @@ public final class FidoSDK {
             cmd.khAccessToken = GlobalConfiguration.SERI_NUM;
             cmd.extensions = extensions;
             CodecUtils result = callAuthenticator(CommandCode.Register, cmd);
-            if (result.statusCode == null || result.statusCode != 0) {
-                return result.statusCode == null ? 255 : result.statusCode;
+            if (result.statusCode != 0) {
+                return failure(result);
             }
             RegisterResponse resp = (RegisterResponse) result.payload;
             AuthenticatorRegistrationAssertion assertion = new AuthenticatorRegistrationAssertion();
@@ -311,7 +311,7 @@ public final class FidoSDK {
         cmd.extensions = extensions;
         CodecUtils result = callAuthenticator(CommandCode.Authenticate, cmd);
         SignResponse resp = (SignResponse) result.payload;
-        if (result.statusCode != null && result.statusCode == 0 && resp.userNameAndKeyHandle != null && resp.userNameAndKeyHandle.size() > 1) {
+        if (result.statusCode == 0 && resp.userNameAndKeyHandle != null && resp.userNameAndKeyHandle.size() > 1) {
             ArrayList<String> names = new ArrayList<String>();
             for (TAG_USERNAME_AND_KEYHANDLE u : resp.userNameAndKeyHandle) {
                 names.add(u.userName);
@@ -328,8 +328,8 @@ public final class FidoSDK {
             result = callAuthenticator(CommandCode.Authenticate, cmd);
             resp = (SignResponse) result.payload;
         }
-        if (result.statusCode == null || result.statusCode != 0) {
-            return result.statusCode == null ? 255 : result.statusCode;
+        if (result.statusCode != 0) {
+            return failure(result);
         }
         AuthenticatorSignAssertion assertion = new AuthenticatorSignAssertion();
         assertion.setAssertionScheme("UAFV1TLV");
@@ -356,6 +356,11 @@ public final class FidoSDK {
         request.authenticatorSet = code;
         request.payload = command;
         return new UafClient(context).process(request);
+    }
+
+    /** The authenticator's status as the client's error; its USER_CANCELLED (5) is the client's (3). */
+    private static short failure(CodecUtils result) {
+        return (short) (result.statusCode == 5 ? 3 : result.statusCode);
     }
 
     private short delegate(OperationType op, UAFMessage in, Handler okHandler, Handler errorHandler) {
