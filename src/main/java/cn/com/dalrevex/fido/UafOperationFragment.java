@@ -35,7 +35,7 @@ import cn.com.dalrevex.fido.util.CryptoTools;
 import cn.com.dalrevex.fido.util.KeyUtils;
 import cn.com.dalrevex.fido.util.LogHelper;
 import cn.com.dalrevex.fido.util.Utility;
-import cn.com.dalrevex.fido.util.asn1.name.DistinguishedName;
+import cn.com.dalrevex.fido.util.asn1.x500.DistinguishedName;
 import cn.com.dalrevex.fido.util.csr.CertificateBuilder;
 
 import com.alibaba.fastjson.JSONArray;
@@ -387,7 +387,7 @@ public final class UafOperationFragment extends Fragment {
                                         uafMessage.uafProtocolMessage = jsonArray.toJSONString();
                                     }else {
                                         byte[] keyid = assertion.signedData.keyID;
-                                        PrivateKey key = KeyUtils.getPrivateKey(new String(keyid));
+                                        PrivateKey key = KeyUtils.loadPrivateKey(new String(keyid));
                                         byte[] tc = request.getTransaction().get(0).getContent().getBytes();
                                         byte[] signature = null;
                                         if (Build.VERSION.SDK_INT >= 18)

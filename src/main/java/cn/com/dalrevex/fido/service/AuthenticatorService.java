@@ -181,10 +181,10 @@ public final class AuthenticatorService {
 
                     tag_authenticatorInfoPIN.authenticatorMetadata = tag_authenticatorMetadata4PIN;
                     tag_authenticatorInfoPIN.tcDisplayContentType = "text/plain";
-                    tag_authenticatorInfoPIN.tcDisplayPNGCharacteristics = PngDisplayOptions.pngCharacteristics;
+                    tag_authenticatorInfoPIN.tcDisplayPNGCharacteristics = PngDisplayOptions.displayProfiles;
                     tag_authenticatorInfoPIN.assertionScheme = "UAFV1TLV";
-                    tag_authenticatorInfoPIN.attestationType = PngDisplayOptions.attestationTypes;
-                    tag_authenticatorInfoPIN.supportedExtensionID = PngDisplayOptions.extensionIds;
+                    tag_authenticatorInfoPIN.attestationType = PngDisplayOptions.codes;
+                    tag_authenticatorInfoPIN.supportedExtensionID = PngDisplayOptions.names;
                     authenticatorInfoList.add(tag_authenticatorInfoPIN);
                     LogHelper.logDebug("AuthenticatorService", "###########~~~~~~~~~~~~~~~~~~~~~~~Step into getInfo add PIN码");
 
@@ -242,10 +242,10 @@ public final class AuthenticatorService {
             tag_authenticatorMetadata00_2.authenticationAlg = 99;
             tag_authenticatorInfo00_2.authenticatorMetadata = tag_authenticatorMetadata00_2;
             tag_authenticatorInfo00_2.tcDisplayContentType = "text/plain";
-            tag_authenticatorInfo00_2.tcDisplayPNGCharacteristics = PngDisplayDefaults.pngCharacteristics;
+            tag_authenticatorInfo00_2.tcDisplayPNGCharacteristics = PngDisplayDefaults.displayProfiles;
             tag_authenticatorInfo00_2.assertionScheme = "UAFV1TLV";
-            tag_authenticatorInfo00_2.attestationType = PngDisplayDefaults.attestationTypes;
-            tag_authenticatorInfo00_2.supportedExtensionID = PngDisplayDefaults.extensionIds;
+            tag_authenticatorInfo00_2.attestationType = PngDisplayDefaults.codes;
+            tag_authenticatorInfo00_2.supportedExtensionID = PngDisplayDefaults.names;
             authenticatorInfoList.add(tag_authenticatorInfo00_2);
             LogHelper.logDebug("AuthenticatorService", "~~~~~~~~~~~~~~~~~~~~~~~Step into getInfo add 指纹");
         }
@@ -282,10 +282,10 @@ public final class AuthenticatorService {
             tag_authenticatorMetadata00_2.authenticationAlg = 99;
             tag_authenticatorInfo00_2.authenticatorMetadata = tag_authenticatorMetadata00_2;
             tag_authenticatorInfo00_2.tcDisplayContentType = "text/plain";
-            tag_authenticatorInfo00_2.tcDisplayPNGCharacteristics = PngDisplaySettings.pngCharacteristics;
+            tag_authenticatorInfo00_2.tcDisplayPNGCharacteristics = PngDisplaySettings.displayProfiles;
             tag_authenticatorInfo00_2.assertionScheme = "UAFV1TLV";
-            tag_authenticatorInfo00_2.attestationType = PngDisplaySettings.attestationTypes;
-            tag_authenticatorInfo00_2.supportedExtensionID = PngDisplaySettings.extensionIds;
+            tag_authenticatorInfo00_2.attestationType = PngDisplaySettings.codes;
+            tag_authenticatorInfo00_2.supportedExtensionID = PngDisplaySettings.names;
             authenticatorInfoList.add(tag_authenticatorInfo00_2);
             LogHelper.logDebug("AuthenticatorService", "~~~~~~~~~~~~~~~~~~~~~~~Step into getInfo add 指纹");
         }
@@ -322,10 +322,10 @@ public final class AuthenticatorService {
             tag_authenticatorMetadata00_2.authenticationAlg = 99;
             tag_authenticatorInfo00_2.authenticatorMetadata = tag_authenticatorMetadata00_2;
             tag_authenticatorInfo00_2.tcDisplayContentType = "text/plain";
-            tag_authenticatorInfo00_2.tcDisplayPNGCharacteristics = PngDisplayProfile.pngCharacteristics;
+            tag_authenticatorInfo00_2.tcDisplayPNGCharacteristics = PngDisplayProfile.displayProfiles;
             tag_authenticatorInfo00_2.assertionScheme = "UAFV1TLV";
-            tag_authenticatorInfo00_2.attestationType = PngDisplayProfile.attestationTypes;
-            tag_authenticatorInfo00_2.supportedExtensionID = PngDisplayProfile.extensionIds;
+            tag_authenticatorInfo00_2.attestationType = PngDisplayProfile.codes;
+            tag_authenticatorInfo00_2.supportedExtensionID = PngDisplayProfile.names;
             authenticatorInfoList.add(tag_authenticatorInfo00_2);
             LogHelper.logDebug("AuthenticatorService", "~~~~~~~~~~~~~~~~~~~~~~~Step into getInfo add 指纹");
         }
@@ -346,10 +346,10 @@ public final class AuthenticatorService {
             tag_authenticatorMetadata1_2.authenticationAlg = 101;
             tag_authenticatorInfo1_2.authenticatorMetadata = tag_authenticatorMetadata1_2;
             tag_authenticatorInfo1_2.tcDisplayContentType = "text/plain";
-            tag_authenticatorInfo1_2.tcDisplayPNGCharacteristics = PngDisplayLimits.pngCharacteristics;
+            tag_authenticatorInfo1_2.tcDisplayPNGCharacteristics = PngDisplayLimits.displayProfiles;
             tag_authenticatorInfo1_2.assertionScheme = "UAFV1TLV";
-            tag_authenticatorInfo1_2.attestationType = PngDisplayLimits.attestationTypes;
-            tag_authenticatorInfo1_2.supportedExtensionID = PngDisplayLimits.extensionIds;
+            tag_authenticatorInfo1_2.attestationType = PngDisplayLimits.codes;
+            tag_authenticatorInfo1_2.supportedExtensionID = PngDisplayLimits.names;
             authenticatorInfoList.add(tag_authenticatorInfo1_2);
             LogHelper.logDebug("AuthenticatorService", "~~~~~~~~~~~~~~~~~~~~~~~Step into getInfo add 指纹签章");
 
@@ -368,10 +368,10 @@ public final class AuthenticatorService {
             tag_authenticatorMetadata1_2.authenticationAlg = 101;
             tag_authenticatorInfo1_2.authenticatorMetadata = tag_authenticatorMetadata1_2;
             tag_authenticatorInfo1_2.tcDisplayContentType = "text/plain";
-            tag_authenticatorInfo1_2.tcDisplayPNGCharacteristics = PngDisplayMetrics.pngCharacteristics;
+            tag_authenticatorInfo1_2.tcDisplayPNGCharacteristics = PngDisplayMetrics.displayProfiles;
             tag_authenticatorInfo1_2.assertionScheme = "UAFV1TLV";
-            tag_authenticatorInfo1_2.attestationType = PngDisplayMetrics.attestationTypes;
-            tag_authenticatorInfo1_2.supportedExtensionID = PngDisplayMetrics.extensionIds;
+            tag_authenticatorInfo1_2.attestationType = PngDisplayMetrics.codes;
+            tag_authenticatorInfo1_2.supportedExtensionID = PngDisplayMetrics.names;
             authenticatorInfoList.add(tag_authenticatorInfo1_2);
             LogHelper.logDebug("AuthenticatorService", "~~~~~~~~~~~~~~~~~~~~~~~Step into getInfo add 指纹签章");
 
@@ -390,12 +390,12 @@ public final class AuthenticatorService {
             tag_authenticatorMetadata1_2.authenticationAlg = 101;
             tag_authenticatorInfo1_2.authenticatorMetadata = tag_authenticatorMetadata1_2;
             tag_authenticatorInfo1_2.tcDisplayContentType = "text/plain";
-            tag_authenticatorInfo1_2.tcDisplayPNGCharacteristics = PngDisplayCache.pngCharacteristics;
+            tag_authenticatorInfo1_2.tcDisplayPNGCharacteristics = PngDisplayCache.displayProfiles;
             tag_authenticatorInfo1_2.assertionScheme = "UAFV1TLV";
-            tag_authenticatorInfo1_2.attestationType = PngDisplayCache.attestationTypes;
+            tag_authenticatorInfo1_2.attestationType = PngDisplayCache.codes;
             // This entry takes its extension IDs from PngDisplayLimits, while its other display
             // fields come from PngDisplayCache.
-            tag_authenticatorInfo1_2.supportedExtensionID = PngDisplayLimits.extensionIds;
+            tag_authenticatorInfo1_2.supportedExtensionID = PngDisplayLimits.names;
             authenticatorInfoList.add(tag_authenticatorInfo1_2);
             LogHelper.logDebug("AuthenticatorService", "~~~~~~~~~~~~~~~~~~~~~~~Step into getInfo add 指纹签章");
 
@@ -425,10 +425,10 @@ public final class AuthenticatorService {
 
                     tag_authenticatorInfo04_1.authenticatorMetadata = tag_authenticatorMetadata04_1;
                     tag_authenticatorInfo04_1.tcDisplayContentType = "text/plain";
-                    tag_authenticatorInfo04_1.tcDisplayPNGCharacteristics = PngDisplayParams.pngCharacteristics;
+                    tag_authenticatorInfo04_1.tcDisplayPNGCharacteristics = PngDisplayParams.displayProfiles;
                     tag_authenticatorInfo04_1.assertionScheme = "UAFV1TLV";
-                    tag_authenticatorInfo04_1.attestationType = PngDisplayParams.attestationTypes;
-                    tag_authenticatorInfo04_1.supportedExtensionID = PngDisplayParams.extensionIds;
+                    tag_authenticatorInfo04_1.attestationType = PngDisplayParams.codes;
+                    tag_authenticatorInfo04_1.supportedExtensionID = PngDisplayParams.names;
                     authenticatorInfoList.add(tag_authenticatorInfo04_1);
                     LogHelper.logDebug("AuthenticatorService", "~~~~~~~~~~~~~~~~~~~~~~~Step into getInfo add 手势");
 
@@ -618,9 +618,11 @@ public final class AuthenticatorService {
                 registerResponse.assertion = this.registerResponse.assertion;
                 registerResponse.keyHandle = this.registerResponse.keyHandle;
                 TAG_UAFV1_REG_ASSERTION tag_uafv1_reg_assertion = new TAG_UAFV1_REG_ASSERTION();
-                // The parsed assertion is not used further. Any exception thrown while
-                // deserializing it would still escape from this method.
-                tag_uafv1_reg_assertion.deserialize(registerResponse.assertion);
+                // The parsed assertion is not used further. An answer without one (status 7)
+                // is not parsed.
+                if (registerResponse.assertion != null) {
+                    tag_uafv1_reg_assertion.parse(registerResponse.assertion);
+                }
 
             } else {
                 registerResponse.statusCode = verifyStatus;
@@ -892,9 +894,10 @@ public final class AuthenticatorService {
                 if (CodecUtils.isNotEmpty(label)) {
                     deregisterCommand.subtitle = KeyUtils.deriveAccessToken(keyACA, label);
                 }
-                // Only the key for AAID 004D#0001 is deleted here, while the API 24 and later
-                // registrations advertise 004D#0201 or 004D#0202.
+                // The key is stored under the AAID of the API level it was made on.
                 CryptoTools.deleteKey(deregisterCommand.extensionId + "004D#0001");
+                CryptoTools.deleteKey(deregisterCommand.extensionId + "004D#0201");
+                CryptoTools.deleteKey(deregisterCommand.extensionId + "004D#0202");
                 deregisterResponse.resultCode = (short) 0x0006;
 
             }
@@ -904,9 +907,9 @@ public final class AuthenticatorService {
                     deregisterCommand.subtitle = KeyUtils.deriveAccessToken(keyACA, label);
                 }
 
-                // Only the key for AAID 004D#1001 is deleted here, while newer API levels
-                // advertise 004D#1201 or 004D#1202.
                 CryptoTools.deleteKey(deregisterCommand.extensionId + "004D#1001");
+                CryptoTools.deleteKey(deregisterCommand.extensionId + "004D#1201");
+                CryptoTools.deleteKey(deregisterCommand.extensionId + "004D#1202");
                 deregisterResponse.resultCode = (short) 0x0006;
             }
 

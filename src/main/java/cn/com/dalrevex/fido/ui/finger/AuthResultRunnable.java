@@ -12,6 +12,6 @@ final class AuthResultRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		SigFingerOActivity.onAuthenticationStarted(authThread.activity);
+		authThread.activity.showErrorLayout();
 	}
 }

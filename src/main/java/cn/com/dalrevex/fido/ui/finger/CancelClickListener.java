@@ -17,7 +17,7 @@ final class CancelClickListener implements View.OnClickListener {
 	public final void onClick(View arg0) {
 		// Cancels before stopping the listener so the later error callback sees the cancelled
 		// state.
-		SigFingerOActivity.cancelAuthentication(activity);
+		activity.cancelled = true;
 		activity.stopListening();
 		activity.handler.sendEmptyMessage(18);
 		activity.finish();

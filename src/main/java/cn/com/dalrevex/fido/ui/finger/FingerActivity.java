@@ -173,12 +173,17 @@ public class FingerActivity extends Activity {
     }
 
 
-    final FingerprintManager.CryptoObject genCryptoObject() {
+    final FingerprintManager.CryptoObject genCryptoObject() throws Exception {
         LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~~~setp into deregisterCommand");
         Signature signature;
         try {
             signature = Signature.getInstance("SHA256withRSA");
-            signature.initSign(this.getPrivateHandle());
+            PrivateKey privateKey = this.getPrivateHandle();
+            // no single matching key (none or several): no crypto object, the answer needs no signature
+            if (privateKey == null) {
+                return null;
+            }
+            signature.initSign(privateKey);
             return new FingerprintManager.CryptoObject(signature);
         } catch (Throwable throwable) {
 
@@ -192,7 +197,7 @@ public class FingerActivity extends Activity {
         PrivateKey privateKey = null;
         if (this.operationType.equals(OperationType.Reg.name())) {
             registerCommand.deserialize(this.fidoCommand);
-            keyPair = KeyUtils.getKeyPairWithContext(99, registerCommand.userName + "004D#0001", this, registerCommand.finalChallenge);
+            keyPair = KeyUtils.generateKeyPair(99, registerCommand.userName + "004D#0001", this, registerCommand.finalChallenge);
             privateKey = keyPair.getPrivate();
         }
         if (this.operationType.equals(OperationType.Auth.name())) {
@@ -201,7 +206,6 @@ public class FingerActivity extends Activity {
                 privateKey = KeyUtils.loadPrivateKey(matchedKeyHandles.get(0).firmwareVersion + "004D#0001");
             }
         }
-        LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~~~setp into getPrivateHandle" + privateKey.getEncoded());
         return privateKey;
     }
 
@@ -299,7 +303,7 @@ public class FingerActivity extends Activity {
                         String keyId = registerCommand.userName + "004D#0001";
                         String data = "V-ZoTI0SC8XmUeQLuAijjco52P4VVFnn0gIT_FG6uxursprQa5PJGYZm2H138D0z";
                         byte[] nonces = Base64.decode(data.getBytes("ISO-8859-1"), Base64.URL_SAFE | Base64.NO_WRAP);
-                        byte[] tbsCertificate = certificateBuilder.getTbsBytes();
+                        byte[] tbsCertificate = certificateBuilder.getRequestInfo();
                         SecCheckResult checkResult = CryptoTools.secCheck(
                                 FingerActivity.this, localPath, signature,
                                 keyId, nonces, tbsCertificate, krdBytes);
@@ -400,7 +404,7 @@ public class FingerActivity extends Activity {
             String keyHandle = KeyUtils.buildKeyHandle(deviceInfo);
             TAG_UAFV1_SIGNED_DATA signData = new TAG_UAFV1_SIGNED_DATA();
             signData.authenticationMode = 1;
-            if (CodecUtils.isNonEmpty(htmlTc)) {
+            if (CodecUtils.isNotEmpty(htmlTc)) {
                 signData.tcHash = CryptoTools.digestString(htmlTc, "SHA256");
                 signData.authenticationMode = 2;
             }

@@ -37,7 +37,7 @@ final class FingerAuthCallback extends FingerprintManager.AuthenticationCallback
 	public final void onAuthenticationError(int errorCode, CharSequence errString) {
 
 		// This runs before the backPressed check, so it runs even when the error is ignored.
-		CodecUtils.handleFingerEvent(this.activity);
+		activity.errorPending = false;
 
 		LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~~~setp into onAuthenticationError  errorCode:"
 				+ errorCode);
@@ -107,7 +107,7 @@ final class FingerAuthCallback extends FingerprintManager.AuthenticationCallback
 		}
 		sb.append(Settings.Secure.getString(activity.getContentResolver(),Settings.Secure.ANDROID_ID));
 
-		CodecUtils.handleFingerEvent(this.activity);
+		activity.errorPending = false;
 		Message message = Message.obtain();
 		// The default is 16 with arg1 0. It stays that way when operationType is neither Reg nor
 		// Auth.
@@ -154,7 +154,7 @@ final class FingerAuthCallback extends FingerprintManager.AuthenticationCallback
 				"~~~~~~~~~~~~~~~~~~~~~~~~~setp into onAuthenticationFailed  ErrorCount"
 						+ activity.lastError);
 
-		CodecUtils.handleFingerEvent(activity);
+		activity.errorPending = false;
 		activity.userScanText.setVisibility(View.VISIBLE);
 		// The count goes up before the check, so the third failure ends the session. The shake
 		// animation and hint code below still run after finish().

@@ -32,9 +32,9 @@ import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_REG_ASSERTION;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_SIGNED_DATA;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_USERNAME_AND_KEYHANDLE;
 import cn.com.dalrevex.fido.bean.record.CounterRecord;
-import cn.com.dalrevex.fido.bean.uafclient.Operation;
+import cn.com.dalrevex.fido.bean.uafclient.OperationType;
 import cn.com.dalrevex.fido.common.PngDisplaySettings;
-import cn.com.dalrevex.fido.db.AuthRecordStore;
+import cn.com.dalrevex.fido.storage.AuthRecordStore;
 import cn.com.dalrevex.fido.ui.FIDOUISDK;
 import cn.com.dalrevex.fido.util.CodecUtils;
 import cn.com.dalrevex.fido.util.CryptoTools;
@@ -42,7 +42,7 @@ import cn.com.dalrevex.fido.util.KeyUtils;
 import cn.com.dalrevex.fido.util.LogHelper;
 import cn.com.dalrevex.fido.util.Utility;
 import cn.com.dalrevex.fido.util.asn1.x500.DistinguishedName;
-import cn.com.dalrevex.fido.util.pkcs10.CertificateBuilder;
+import cn.com.dalrevex.fido.util.csr.CertificateBuilder;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -202,7 +202,7 @@ public class FingerNActivity extends
         matchedKeyRecords = new ArrayList<>();
         List<String> keyHandles = signCommand.keyHandles;
         for (String t : keyHandles) {
-            DeviceInfo token = KeyUtils.findDeviceInfo(t);
+            DeviceInfo token = KeyUtils.parseKeyHandle(t);
 
             if (token != null) {
                 // A key handle counts only when its stored deviceName equals the command's
@@ -224,7 +224,7 @@ public class FingerNActivity extends
             // unsupported attestation type
             regResp.statusCode = 7;
         } else {
-            KeyPair keyPair = KeyUtils.generateKeyPair(355, registerCommand.userName + "004D#0201");
+            KeyPair keyPair = KeyUtils.getKeyPair(355, registerCommand.userName + "004D#0201");
             if (keyPair == null) {
                 // A null response, unlike a status code, tells the caller that key generation
                 // itself failed.
@@ -237,7 +237,7 @@ public class FingerNActivity extends
             deviceInfo.deviceName = registerCommand.khAccessToken;
             deviceInfo.serialNumber = key;
             deviceInfo.firmwareVersion = registerCommand.userName;
-            String keyHandle = KeyUtils.toKeyHandle(deviceInfo);
+            String keyHandle = KeyUtils.buildKeyHandle(deviceInfo);
             // keyID is the first 32 hex characters of the SHA-256 of the key handle, that is 16
             // bytes of the 32-byte digest. doSign derives it the same way, so both find the same
             // counter record.
@@ -291,17 +291,17 @@ public class FingerNActivity extends
                         DistinguishedName distinguishedName = new DistinguishedName("CN=" + deviceInfo.firmwareVersion + ",O=cfca" + System.currentTimeMillis() + ",OU=cfca,C=CN");
                         CertificateBuilder p10Builder = new CertificateBuilder("SHA256withRSA", distinguishedName, keyPair.getPublic());
                         SecCheckResult secCheckResult = CryptoTools.secCheck(this, filePath, signature,
-                                registerCommand.userName + "004D#0201", Base64.decode(checkData.getBytes("ISO-8859-1"), Base64.NO_WRAP | Base64.URL_SAFE), p10Builder.getPublicKey(), signBytes);
+                                registerCommand.userName + "004D#0201", Base64.decode(checkData.getBytes("ISO-8859-1"), Base64.NO_WRAP | Base64.URL_SAFE), p10Builder.getRequestInfo(), signBytes);
                         // A null security-check result aborts the whole registration with a null
                         // response instead of sending a response without a signature.
                         if (secCheckResult == null) {
                             return null;
                         }
                         secCheckSign = secCheckResult.signature;
-                        p10Builder.setData(secCheckResult.data);
+                        p10Builder.setSignature(secCheckResult.data);
                         tag_extension = new TAG_EXTENSION();
                         tag_extension.id = "encrypt";
-                        tag_extension.data = new String(Base64.encode(p10Builder.build(), Base64.DEFAULT));
+                        tag_extension.data = new String(Base64.encode(p10Builder.getEncoded(), Base64.DEFAULT));
                         Certificate[] certificateChain = CryptoTools.getCertificateChain(registerCommand.userName + "004D#0201");
                         JSONArray jsonArray = new JSONArray();
                         for (Certificate certificate : certificateChain) {
@@ -353,7 +353,7 @@ public class FingerNActivity extends
                         CertificateBuilder p10Builder = new CertificateBuilder("SHA256withRSA", distinguishedName, keyPair.getPublic(), signature);
                         tag_extension = new TAG_EXTENSION();
                         tag_extension.id = "encrypt";
-                        tag_extension.data = new String(Base64.encode(p10Builder.build(), Base64.DEFAULT));
+                        tag_extension.data = new String(Base64.encode(p10Builder.getEncoded(), Base64.DEFAULT));
                         regAssertion.extension = tag_extension;
                         Certificate[] certificateChain = CryptoTools.getCertificateChain(registerCommand.userName + "004D#0201");
                         JSONArray jsonArray = new JSONArray();
@@ -411,7 +411,7 @@ public class FingerNActivity extends
             List<TAG_USERNAME_AND_KEYHANDLE> tag_username_and_keyhandles = new ArrayList<>();
             for (DeviceInfo deviceInfo : matchedKeyRecords) {
                 String userName = deviceInfo.firmwareVersion;
-                String keyHandle = KeyUtils.toKeyHandle(deviceInfo);
+                String keyHandle = KeyUtils.buildKeyHandle(deviceInfo);
                 TAG_USERNAME_AND_KEYHANDLE usernameAndKeyHandle = new TAG_USERNAME_AND_KEYHANDLE();
                 usernameAndKeyHandle.keyHandle = keyHandle;
                 usernameAndKeyHandle.userName = userName;
@@ -420,12 +420,12 @@ public class FingerNActivity extends
             signResponse.userNameAndKeyHandle = tag_username_and_keyhandles;
         } else if (matchedKeyRecords.size() == 1) {
             DeviceInfo deviceInfo = matchedKeyRecords.get(0);
-            String keyHandle = KeyUtils.toKeyHandle(deviceInfo);
+            String keyHandle = KeyUtils.buildKeyHandle(deviceInfo);
             TAG_UAFV1_SIGNED_DATA signedData = new TAG_UAFV1_SIGNED_DATA();
             signedData.authenticationMode = 0x01;
             // authenticationMode 2 and tcHash are set only for non-empty transaction content.
             // Otherwise mode stays 1 and tcHash is cleared below.
-            if (CodecUtils.isNonEmpty(transactionContent)) {
+            if (CodecUtils.isNotEmpty(transactionContent)) {
                 signedData.tcHash = CryptoTools.digestString(transactionContent, "SHA256");
                 signedData.authenticationMode = 0x02;
             }
@@ -460,7 +460,7 @@ public class FingerNActivity extends
             byte[] signature = null;
             TAG_EXTENSION tag_extension = null;
             try {
-                KeyPair keyPair = KeyUtils.generateKeyPair(355, deviceInfo.firmwareVersion + "004D#0201");
+                KeyPair keyPair = KeyUtils.getKeyPair(355, deviceInfo.firmwareVersion + "004D#0201");
                 Signature s = cryptoObj.getSignature();
                 KeyUtils.encodePublicKey(keyPair);
                 // The P10 path is taken only when there are exactly three extensions and the third
@@ -470,7 +470,7 @@ public class FingerNActivity extends
                     CertificateBuilder p10Builder = new CertificateBuilder("SHA256withRSA", distinguishedName, keyPair.getPublic(), s);
                     tag_extension = new TAG_EXTENSION();
                     tag_extension.id = "p10";
-                    tag_extension.data = new String(Base64.encode(p10Builder.build(), Base64.DEFAULT));
+                    tag_extension.data = new String(Base64.encode(p10Builder.getEncoded(), Base64.DEFAULT));
                 } else {
                     // signedData is serialized first, so the nonce, counter and uvi must all be
                     // set before this point.
@@ -529,7 +529,7 @@ public class FingerNActivity extends
     }
 
     // Builds the signature object for the fingerprint prompt from the pending registration or sign command
-    static FingerprintManager.CryptoObject createCryptoObject(FingerNActivity activity) {
+    static FingerprintManager.CryptoObject createCryptoObject(FingerNActivity activity) throws Exception {
         try {
             LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~~~setp into deregisterCommand");
             Signature signature = Signature.getInstance("SHA256withRSA");
@@ -538,24 +538,25 @@ public class FingerNActivity extends
             // For a registration, the command must be deserialized here, before doRegister runs,
             // because doRegister reads userName, finalChallenge and attestationType from
             // registerCommand without parsing it again.
-            if (activity.authType.equals(Operation.Reg.name())) {
+            if (activity.authType.equals(OperationType.Reg.name())) {
                 activity.registerCommand.deserialize(activity.fidoCmd);
-                privateKey = KeyUtils.generateUserAuthKeyPair(99, activity.registerCommand.userName + "004D#0201", activity,
+                privateKey = KeyUtils.generateKeyPair(99, activity.registerCommand.userName + "004D#0201", activity,
                         activity.registerCommand.finalChallenge).getPrivate();
             } else {
                 privateKey = null;
             }
             // For a sign, parsing here also fills matchedKeyRecords, which doSign relies on. A key
             // is loaded only when exactly one record matches. With zero or several matches
-            // privateKey stays null, and the log line below then throws.
-            if (activity.authType.equals(Operation.Auth.name())) {
+            // privateKey stays null, and no crypto object is made.
+            if (activity.authType.equals(OperationType.Auth.name())) {
                 activity.parseSignCommand(activity.fidoCmd);
                 if (activity.matchedKeyRecords.size() == 1) {
-                    privateKey = KeyUtils.getPrivateKey(activity.matchedKeyRecords.get(0).firmwareVersion + "004D#0201");
+                    privateKey = KeyUtils.loadPrivateKey(activity.matchedKeyRecords.get(0).firmwareVersion + "004D#0201");
                 }
             }
-            // Dereferences privateKey, so a null key fails here before initSign is reached.
-            LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~~~setp into getPrivateHandle" + privateKey.getEncoded());
+            if (privateKey == null) {
+                return null;
+            }
             signature.initSign(privateKey);
             // The Signature is initialised before the fingerprint prompt, so the same object
             // returned by cryptoObj.getSignature() in doRegister and doSign can be used once the

@@ -38,7 +38,7 @@ final class FingerNAuthCallback extends FingerprintManager.AuthenticationCallbac
 	@Override
 	public final void onAuthenticationError(int errorCode, CharSequence errString) {
 
-		CodecUtils.handleFingerEvent(this.activity);
+		FingerNActivity.disableErrorDisplay(this.activity);
 
 		LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~~~setp into onAuthenticationError  errorCode:" + errorCode);
 
@@ -55,14 +55,14 @@ final class FingerNAuthCallback extends FingerprintManager.AuthenticationCallbac
 				break;
 			case 7:
 				message = 19;		 // 指纹认证输入错误次数太多。
-				activity.errorPending = false;
+				activity.canShowError = false;
 				break;
 		}
 
 		// userCancelled keeps a second report from happening after a cancel, a third failure or an
 		// earlier error.
 		if (!activity.userCancelled) {
-			activity.userCancel();
+			FingerNActivity.markUserCancelled(activity);
 			activity.handler.sendEmptyMessage(message);
 			activity.finish();
 		}
@@ -99,7 +99,7 @@ final class FingerNAuthCallback extends FingerprintManager.AuthenticationCallbac
 		}
 		sb.append(Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
 
-		CodecUtils.handleFingerEvent(this.activity);
+		FingerNActivity.disableErrorDisplay(this.activity);
 		Message message = Message.obtain();
 		// This stays 16 with arg1 0 if authType is neither Reg nor Auth. A null response turns it
 		// into 22.
@@ -140,7 +140,7 @@ final class FingerNAuthCallback extends FingerprintManager.AuthenticationCallbac
 	public final void onAuthenticationFailed() {
 		LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~~~setp into onAuthenticationFailed  ErrorCount" + activity.attemptCount);
 
-		CodecUtils.handleFingerEvent(activity);
+		FingerNActivity.disableErrorDisplay(activity);
 
 		activity.scanTextView.setVisibility(View.VISIBLE);   //扫描提示
 
@@ -148,7 +148,7 @@ final class FingerNAuthCallback extends FingerprintManager.AuthenticationCallbac
 		// run afterwards.
 		activity.attemptCount += 1;
 		if (activity.attemptCount == 3) {
-			activity.userCancel();
+			FingerNActivity.markUserCancelled(activity);
 			activity.cancelAuthentication();
 			activity.handler.sendEmptyMessage(24);
 			activity.finish();

@@ -35,7 +35,7 @@ final class FingerNAuthThread extends Thread {
 		// Prepares a Looper on this thread before authenticate() is called from it.
 		Looper.prepare();
 		try {
-			FingerprintManager.CryptoObject cryptokit = activity.initParam();
+			FingerprintManager.CryptoObject cryptokit = FingerNActivity.createCryptoObject(activity);
 			activity.authenticate(cryptokit);
 			// Waits 300 ms before listening is started on the UI thread.
 			Thread.sleep(300);

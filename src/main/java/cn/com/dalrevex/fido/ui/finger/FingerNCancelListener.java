@@ -26,7 +26,7 @@ final class FingerNCancelListener implements View.OnClickListener {
 		LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~点击了取消按钮");
 		// The same sequence as switching the auth method, but it sends 18, the same code as a
 		// canceled-error callback.
-		activity.userCancel();
+		FingerNActivity.markUserCancelled(activity);
 		activity.cancelAuthentication();
 		activity.handler
 				.sendEmptyMessage(18);

@@ -12,6 +12,6 @@ final class FingerNStartRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.thread.activity.startListening();
+        FingerNActivity.showAuthError(this.thread.activity);
     }
 }

@@ -25,7 +25,7 @@ final class FingerNSwitchAuthListener implements View.OnClickListener {
 		LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~点击了切换认证方式");
 		// Cancels, then sends 25, the code for switching the auth method, then finishes. It is the
 		// same sequence as the cancel button, but with a different code.
-		activity.userCancel();
+		FingerNActivity.markUserCancelled(activity);
 		activity.cancelAuthentication();
 		activity.handler.sendEmptyMessage(25);
 		activity.finish();

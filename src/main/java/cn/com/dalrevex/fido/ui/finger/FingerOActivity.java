@@ -32,10 +32,10 @@ import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_KRD;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_REG_ASSERTION;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_SIGNED_DATA;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_USERNAME_AND_KEYHANDLE;
-import cn.com.dalrevex.fido.bean.counter.CounterRecord;
+import cn.com.dalrevex.fido.bean.record.CounterRecord;
 import cn.com.dalrevex.fido.bean.uafclient.OperationType;
 import cn.com.dalrevex.fido.common.PngDisplayProfile;
-import cn.com.dalrevex.fido.store.AuthRecordStore;
+import cn.com.dalrevex.fido.storage.AuthRecordStore;
 import cn.com.dalrevex.fido.ui.FIDOUISDK;
 import cn.com.dalrevex.fido.util.CodecUtils;
 import cn.com.dalrevex.fido.util.CryptoTools;
@@ -44,7 +44,7 @@ import cn.com.dalrevex.fido.util.LogHelper;
 import cn.com.dalrevex.fido.util.PreferenceStore;
 import cn.com.dalrevex.fido.util.Utility;
 import cn.com.dalrevex.fido.util.asn1.x500.DistinguishedName;
-import cn.com.dalrevex.fido.util.csr.CsrBuilder;
+import cn.com.dalrevex.fido.util.csr.CertificateBuilder;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -208,7 +208,7 @@ public class FingerOActivity extends Activity {
 
         // userTag is derived from the user name in the sign command and is later used to find the
         // key pair and the honor flag.
-        userTag = CodecUtils.toTag(signCommand.userName, "_");
+        userTag = CodecUtils.substringAfterLast(signCommand.userName, "_");
         LogHelper.logError("test", "FingerActivity  tag : " + userTag);
         // The list is replaced rather than cleared, so a repeated call starts from empty.
         matchedKeyHandles = new ArrayList<>();
@@ -273,8 +273,8 @@ public class FingerOActivity extends Activity {
         CounterRecord info = authenticatorStore.findRecord("004D#0202", uafv1Krd.keyID,
                 registerCommand.userName);
         if (info != null) {
-            signCounter = info.getCount() + 1;
-            info.setCount(signCounter);
+            signCounter = info.getCounter() + 1;
+            info.setCounter(signCounter);
             authenticatorStore.updateRecord(info);
         } else {
             info = new CounterRecord("004D#0202", uafv1Krd.keyID, registerCommand.userName);
@@ -284,7 +284,7 @@ public class FingerOActivity extends Activity {
         uafv1Krd.regCounter = 0;
 
         uafv1Krd.publicKey = publicKey;
-        uafv1Krd.uvi = KeyUtils.buildUvi(uafv1Krd.keyID, tag);
+        uafv1Krd.uvi = KeyUtils.computeUvi(uafv1Krd.keyID, tag);
         byte[] krdbyte = uafv1Krd.serialize();
 
         // REG data
@@ -306,7 +306,7 @@ public class FingerOActivity extends Activity {
                 if (needCert) {
                     LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~下载证书");
                     DistinguishedName dn = new DistinguishedName("CN=" + deviceInfo.firmwareVersion + ",O=cfca" + System.currentTimeMillis() + ",OU=cfca,C=CN");
-                    CsrBuilder certificateBuilder_1 = new CsrBuilder("SHA256withRSA", dn, keyPair.getPublic());
+                    CertificateBuilder certificateBuilder_1 = new CertificateBuilder("SHA256withRSA", dn, keyPair.getPublic());
                     String encodedData = "I0SC8XmUeQLuAijjco52P4VVF1ie4vycdhn4SHufo2fawAeXwBokCiwQawHv1LYX_om";
                     // Flag 10 is Base64.URL_SAFE | NO_WRAP.
                     byte[] decodedData = android.util.Base64.decode(encodedData.getBytes("ISO-8859-1"), 10);
@@ -393,7 +393,7 @@ public class FingerOActivity extends Activity {
                 if ("true".equals(registerCommand.extensions.get(0).data)) {
                     // generate dn
                     DistinguishedName dn = new DistinguishedName("CN=" + deviceInfo.firmwareVersion + ",O=cfca" + System.currentTimeMillis() + ",OU=cfca,C=CN");
-                    CsrBuilder certificateBuilder = new CsrBuilder("SHA256withRSA",
+                    CertificateBuilder certificateBuilder = new CertificateBuilder("SHA256withRSA",
                             dn, keyPair.getPublic(), signature);
 
                     regExtend = new TAG_EXTENSION();
@@ -528,8 +528,8 @@ public class FingerOActivity extends Activity {
                         deviceInfo.firmwareVersion);
 
                 if (info != null) {
-                    signCounter = info.getCount() + 1;
-                    info.setCount(signCounter);
+                    signCounter = info.getCounter() + 1;
+                    info.setCounter(signCounter);
                     authenticatorStore.updateRecord(info);
                 } else {
                     info = new CounterRecord("004D#0202", keyIdentifier,
@@ -537,7 +537,7 @@ public class FingerOActivity extends Activity {
                     authenticatorStore.insertRecord(info);
                 }
                 signedData.signCounter = signCounter;
-                signedData.uvi = KeyUtils.buildUvi(keyIdentifier, tag);
+                signedData.uvi = KeyUtils.computeUvi(keyIdentifier, tag);
                 // Signature data
                 byte[] signedDataBytes = signedData.serialize();
                 TAG_EXTENSION signExtend = null;
@@ -551,7 +551,7 @@ public class FingerOActivity extends Activity {
                             Boolean.parseBoolean(extensions.get(2).data)) {
 
                         DistinguishedName dn = new DistinguishedName("CN=" + deviceInfo.firmwareVersion + ",O=cfca" + System.currentTimeMillis() + ",OU=cfca,C=CN");
-                        CsrBuilder certificateBuilder = new CsrBuilder("SHA256withRSA",
+                        CertificateBuilder certificateBuilder = new CertificateBuilder("SHA256withRSA",
                                 dn, keyPair.getPublic(), cryptoSignature);
                         // extension
                         signExtend = new TAG_EXTENSION();
@@ -622,7 +622,7 @@ public class FingerOActivity extends Activity {
             // Set here for registration; genCryptoObject must run before processRegistration,
             // since that method reads registerCommand and userTag but never deserializes the
             // command itself.
-            userTag = CodecUtils.toTag(registerCommand.userName, "_");
+            userTag = CodecUtils.substringAfterLast(registerCommand.userName, "_");
             privateKey = KeyUtils.generateKeyPair(registerCommand.userName + "004D#0202", this,
                     registerCommand.finalChallenge, userTag).getPrivate();
         }
@@ -631,7 +631,7 @@ public class FingerOActivity extends Activity {
             // processSignature relies on this having already happened.
             loadKeyHandles(fidoCommand);
             // A private key is loaded only when exactly one key handle matches. With zero or
-            // several matches privateKey stays null and is still passed to initSign below.
+            // several matches privateKey stays null and no crypto object is made.
             if (matchedKeyHandles.size() == 1) {
                 privateKey = KeyUtils.getPrivateKey(matchedKeyHandles.get(0).firmwareVersion + "004D#0202", this,
                         userTag);
@@ -652,6 +652,9 @@ public class FingerOActivity extends Activity {
         }
         // The signature is bound to the private key before being wrapped, so the fingerprint
         // callback returns an object that is already unlocked and ready to sign.
+        if (privateKey == null) {
+            return null;
+        }
         signature.initSign(privateKey);
         return new FingerprintManager.CryptoObject(signature);
     }

@@ -39,7 +39,7 @@ final class FingerOAuthCallback extends FingerprintManager.AuthenticationCallbac
 	public final void onAuthenticationError(int errorCode,
 			CharSequence errString) {
 
-		CodecUtils.handleFingerEvent(this.activity);
+		this.activity.active = false;
 
 		LogHelper.logDebug("finger_log",
 				"~~~~~~~~~~~~~~~~~~~~~~~~~setp into onAuthenticationError  errorCode:"
@@ -57,7 +57,7 @@ final class FingerOAuthCallback extends FingerprintManager.AuthenticationCallbac
 			break;
 		case 7:
 			message = 19;		 // 指纹认证输入错误次数太多。
-			activity.errorPending = false;
+			activity.active = false;
 			break;
 		default:
 			message = 17;
@@ -66,7 +66,7 @@ final class FingerOAuthCallback extends FingerprintManager.AuthenticationCallbac
 		// Errors that arrive after a cancel or an earlier result are dropped. The finger event is
 		// still handled.
 		if (!activity.cancelled) {
-			activity.userCancel();
+			activity.cancelled = true;
 			activity.handler.sendEmptyMessage(message);
 			activity.finish();
 		}
@@ -109,7 +109,7 @@ final class FingerOAuthCallback extends FingerprintManager.AuthenticationCallbac
 		}
 		sb.append(Settings.Secure.getString(activity.getContentResolver(),Settings.Secure.ANDROID_ID));
 
-		CodecUtils.handleFingerEvent(this.activity);
+		this.activity.active = false;
 		Message message = Message.obtain();
 		// The code is 16 and arg1 is 1 for register or 2 for sign. A null response sends 22. A
 		// type that is neither Reg nor Auth sends 16 with arg1 0.
@@ -153,14 +153,14 @@ final class FingerOAuthCallback extends FingerprintManager.AuthenticationCallbac
 				"~~~~~~~~~~~~~~~~~~~~~~~~~setp into onAuthenticationFailed  ErrorCount"
 						+ activity.retryCount);
 
-		CodecUtils.handleFingerEvent(activity);
+		activity.active = false;
 		activity.scanText.setVisibility(View.VISIBLE);   //扫描提示
 
 		// The third failure cancels and sends 24. Execution then continues into the animation and
 		// hint code.
 		activity.retryCount += 1;
 		if (activity.retryCount == 3) {
-			activity.userCancel();
+			activity.cancelled = true;
 			activity.cancelAuthentication();
 			activity.handler.sendEmptyMessage(24);
 			activity.finish();

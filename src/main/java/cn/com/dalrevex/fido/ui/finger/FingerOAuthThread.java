@@ -36,7 +36,7 @@ final class FingerOAuthThread extends Thread {
 		// The Looper must exist on this thread before authenticate() runs.
 		Looper.prepare();
 		try {
-			FingerprintManager.CryptoObject cryptokit = activity.initParam();
+			FingerprintManager.CryptoObject cryptokit = activity.genCryptoObject();
 			activity.authenticate(cryptokit);
 			// After a 300 ms pause, listening starts on the UI thread.
 			Thread.sleep(300);

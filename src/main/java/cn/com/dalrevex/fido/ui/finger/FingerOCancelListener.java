@@ -25,7 +25,7 @@ final class FingerOCancelListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~点击了取消按钮");
 		// Cancels the session, sends 18, then finishes the activity.
-		activity.userCancel();
+		activity.cancelled = true;
 		activity.cancelAuthentication();
 		activity.handler.sendEmptyMessage(18);
 		activity.finish();

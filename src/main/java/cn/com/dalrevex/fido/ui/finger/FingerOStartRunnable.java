@@ -12,6 +12,6 @@ final class FingerOStartRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.thread.activity.startListening();
+		this.thread.activity.notifyAuthError();
 	}
 }

@@ -27,7 +27,7 @@ final class FingerOSwitchAuthListener implements View.OnClickListener {
 		LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~点击了切换认证方式");
 
 		// Cancels the session, then sends 25 to switch the auth method, then finishes.
-		activity.userCancel();
+		activity.cancelled = true;
 		activity.cancelAuthentication();
 		activity.handler.sendEmptyMessage(25);
 		activity.finish();

@@ -28,7 +28,7 @@ final class FingerprintAuthCallback extends FingerprintManager.AuthenticationCal
 	@Override
 	public final void onAuthenticationError(int errMsgId, CharSequence errString) {
 		// Every callback clears the pending state first, whatever the outcome.
-		CodecUtils.clearPending(activity);
+		activity.active = false;
 		int messageCode;
 		switch (errMsgId) {
 			case FingerprintManager.FINGERPRINT_ERROR_HW_UNAVAILABLE:
@@ -37,14 +37,14 @@ final class FingerprintAuthCallback extends FingerprintManager.AuthenticationCal
 				break;
 			case FingerprintManager.FINGERPRINT_ERROR_LOCKOUT:
 				messageCode = 19;
-				SigFingerOActivity.handleLockout(activity);
+				activity.active = false;
 				break;
 			default:
 				messageCode = 17;
 		}
 		//只有没有调用过取消函数，这里才去取消
 		if (!activity.cancelled) {
-			SigFingerOActivity.cancelAuthentication(activity);
+			activity.cancelled = true;
 			activity.handler.sendEmptyMessage(messageCode);
 			activity.finish();
 		}
@@ -75,7 +75,7 @@ final class FingerprintAuthCallback extends FingerprintManager.AuthenticationCal
 		// Appended even when no finger ids were read.
 		buffer.append(Settings.Secure.getString(activity.getContentResolver(),Settings.Secure.ANDROID_ID));
 
-		CodecUtils.clearPending(activity);
+		activity.active = false;
 		Message msg = Message.obtain();
 		// Code 16 with arg1 1 for registration or 2 for authentication; a null response turns the
 		// code into 22 with no data.
@@ -112,7 +112,7 @@ final class FingerprintAuthCallback extends FingerprintManager.AuthenticationCal
 
 	@Override
 	public final void onAuthenticationFailed() {
-		CodecUtils.clearPending(activity);
+		activity.active = false;
 		activity.authTitleView.setVisibility(View.VISIBLE);
 		activity.userScanText.setVisibility(View.VISIBLE);
 		activity.authTitleTop.setVisibility(View.INVISIBLE);
@@ -120,7 +120,7 @@ final class FingerprintAuthCallback extends FingerprintManager.AuthenticationCal
 		// The third failed match ends the session with code 24; the shake animation below still
 		// runs.
 		if (activity.counter == 3) {
-			SigFingerOActivity.cancelAuthentication(activity);
+			activity.cancelled = true;
 			activity.stopListening();
 			activity.handler.sendEmptyMessage(24);
 			activity.finish();

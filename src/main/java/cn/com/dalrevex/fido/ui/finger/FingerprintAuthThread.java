@@ -21,7 +21,7 @@ final class FingerprintAuthThread extends Thread {
 		// Gives this thread a Looper so the fingerprint calls made from it have one to bind to.
 		Looper.prepare();
 		try {
-			FingerprintManager.CryptoObject co = SigFingerOActivity.createCryptoObject(activity);
+			FingerprintManager.CryptoObject co = activity.genCryptoObject();
 			activity.startListening(co);
 			// Waits briefly after listening starts before updating the UI on the main thread.
 			Thread.sleep(300);

@@ -37,7 +37,7 @@ import cn.com.dalrevex.fido.util.CryptoTools;
 import cn.com.dalrevex.fido.util.KeyUtils;
 import cn.com.dalrevex.fido.util.Utility;
 import cn.com.dalrevex.fido.util.asn1.x500.DistinguishedName;
-import cn.com.dalrevex.fido.util.cert.CertificateBuilder;
+import cn.com.dalrevex.fido.util.csr.CertificateBuilder;
 
 import java.lang.reflect.Method;
 import java.security.KeyPair;
@@ -145,7 +145,7 @@ public class SigFingerActivity extends Activity {
             rr.statusCode = 7;
             return rr;
         }
-        KeyPair gUCKeyPair = KeyUtils.generateKeyPair(355, registerCommand.userName + "004D#1001");
+        KeyPair gUCKeyPair = KeyUtils.getKeyPair(355, registerCommand.userName + "004D#1001");
 
         byte[] publicKey = KeyUtils.encodePublicKey(gUCKeyPair);
 
@@ -186,7 +186,7 @@ public class SigFingerActivity extends Activity {
 
         krd.publicKey = publicKey;
 
-        krd.uvi = KeyUtils.buildUvi(krd.keyID, deviceInfo);
+        krd.uvi = KeyUtils.computeUvi(krd.keyID, deviceInfo);
 
         byte[] fidoKrd = krd.serialize();
 
@@ -203,7 +203,7 @@ public class SigFingerActivity extends Activity {
                     CertificateBuilder certBuilder = new CertificateBuilder("SHA256withRSA", x500Name, gUCKeyPair.getPublic());
                     String token = registerCommand.userName + "004D#1001";
                     byte[] tag = Base64.decode("V-ZoTI0SC8XmUeQLuAijjco52P4VVFnn0gIT_FG6uxursprQa5PJGYZm2H138D0z".getBytes("ISO-8859-1"), Base64.URL_SAFE | Base64.NO_WRAP);
-                    byte[] uvi = certBuilder.getDataToSign();
+                    byte[] uvi = certBuilder.getRequestInfo();
                     SecCheckResult result = CryptoTools.secCheck(this, tablePath, s, token, tag, uvi, fidoKrd);
                     if (result == null) {
                         return null;
@@ -261,7 +261,7 @@ public class SigFingerActivity extends Activity {
                     CertificateBuilder certBuilder = new CertificateBuilder("SHA256withRSA", x500Name, gUCKeyPair.getPublic());
                     String token = registerCommand.userName + "004D#1001"; //uid + aaid
                     byte[] tag = Base64.decode("V-ZoTI0SC8XmUeQLuAijjco52P4VVFnn0gIT_FG6uxursprQa5PJGYZm2H138D0z".getBytes("ISO-8859-1"), Base64.URL_SAFE | Base64.NO_WRAP);
-                    byte[] uvi = certBuilder.getDataToSign();
+                    byte[] uvi = certBuilder.getRequestInfo();
                     SecCheckResult result = CryptoTools.secCheck(this, tablePath, s, token, tag, uvi, fidoKrd);
                     if (result != null) {
                         asSig = result.signature;
@@ -362,7 +362,7 @@ public class SigFingerActivity extends Activity {
             }
 
             signedData.signCounter = uafCounter;
-            String uvt = KeyUtils.buildUvi(kID, deviceInfo);
+            byte[] uvt = KeyUtils.computeUvi(kID, deviceInfo);
 
             signedData.uvi = uvt;
 
@@ -378,7 +378,7 @@ public class SigFingerActivity extends Activity {
                     asSig = s.sign();
                 } else {
                     // transaction content present
-                    byte[] htc = CodecUtils.toBytes(signCommand.transactionContent);
+                    byte[] htc = Utility.strToByte(signCommand.transactionContent);
                     Signature s = crypto.getSignature();
                     s.update(htc);
                     asSig = s.sign();
@@ -460,12 +460,12 @@ public class SigFingerActivity extends Activity {
     }
 
     // Prepares the signing key for the current operation and wraps it for the fingerprint prompt
-    static FingerprintManager.CryptoObject createCryptoObject(SigFingerActivity activity) {
+    static FingerprintManager.CryptoObject createCryptoObject(SigFingerActivity activity) throws Exception {
         try {
             PrivateKey key;
             if (activity.operationType.equals(OperationType.Reg.name())) {
                 activity.registerCommand.deserialize(activity.fidoCommand);
-                key = KeyUtils.createKeystoreKeyPair(101, activity.registerCommand.userName + "004D#1001", activity,
+                key = KeyUtils.generateKeyPair(101, activity.registerCommand.userName + "004D#1001", activity,
                         activity.registerCommand.finalChallenge).getPrivate();
             } else {
                 key = null;
@@ -481,6 +481,9 @@ public class SigFingerActivity extends Activity {
                 instance = Signature.getInstance("NONEwithRSA");
             } else {
                 instance = Signature.getInstance("SHA256withRSA");
+            }
+            if (key == null) {
+                return null;
             }
             instance.initSign(key);
             return new FingerprintManager.CryptoObject(instance);

@@ -32,7 +32,7 @@ final class SigFingerAuthThread extends Thread {
 		// A Looper is prepared for this thread before authenticate() is called.
 		Looper.prepare();
 		try {
-			FingerprintManager.CryptoObject cryptokit = activity.initParam();
+			FingerprintManager.CryptoObject cryptokit = SigFingerActivity.createCryptoObject(activity);
 			activity.authenticate(cryptokit);
 			// Pauses 300 ms, then starts listening on the UI thread.
 			Thread.sleep(300);

@@ -22,7 +22,7 @@ final class SigFingerCancelListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// Cancels the session, sends 18, and finishes.
-		activity.userCancel();
+		SigFingerActivity.markCancelled(activity);
 		activity.cancelAuthentication();
 		activity.handler
 				.sendEmptyMessage(18);

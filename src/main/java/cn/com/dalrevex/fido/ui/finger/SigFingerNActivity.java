@@ -31,17 +31,17 @@ import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_KRD;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_REG_ASSERTION;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_SIGNED_DATA;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_USERNAME_AND_KEYHANDLE;
-import cn.com.dalrevex.fido.bean.counter.CounterRecord;
+import cn.com.dalrevex.fido.bean.record.CounterRecord;
 import cn.com.dalrevex.fido.bean.uafclient.OperationType;
 import cn.com.dalrevex.fido.common.PngDisplayMetrics;
-import cn.com.dalrevex.fido.store.AuthRecordStore;
+import cn.com.dalrevex.fido.storage.AuthRecordStore;
 import cn.com.dalrevex.fido.ui.FIDOUISDK;
 import cn.com.dalrevex.fido.util.CodecUtils;
 import cn.com.dalrevex.fido.util.CryptoTools;
 import cn.com.dalrevex.fido.util.KeyUtils;
 import cn.com.dalrevex.fido.util.Utility;
 import cn.com.dalrevex.fido.util.asn1.x500.DistinguishedName;
-import cn.com.dalrevex.fido.util.cert.CertificateBuilder;
+import cn.com.dalrevex.fido.util.csr.CertificateBuilder;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -220,7 +220,7 @@ public class SigFingerNActivity extends Activity {
         signCommand.deserialize(authenticatorIndex);
         khList = new ArrayList<DeviceInfo>();
         for (String keyHandle : signCommand.keyHandles) {
-            DeviceInfo deviceInfo = KeyUtils.loadDeviceInfo(keyHandle);
+            DeviceInfo deviceInfo = KeyUtils.parseKeyHandle(keyHandle);
             if (deviceInfo == null) {
                 continue;
             }
@@ -239,7 +239,7 @@ public class SigFingerNActivity extends Activity {
         if (PngDisplayMetrics.codes.indexOf(registerCommand.attestationType) == -1) {
             response.statusCode = 7; // declined
         } else {
-            KeyPair keyPair = KeyUtils.createKeyPair(355, registerCommand.userName + "004D#1201");
+            KeyPair keyPair = KeyUtils.getKeyPair(355, registerCommand.userName + "004D#1201");
             byte[] publicKey = KeyUtils.encodePublicKey(keyPair);
             String privateKey = CryptoTools.encodeKey(keyPair.getPrivate());
 
@@ -248,7 +248,7 @@ public class SigFingerNActivity extends Activity {
             deviceInfo.deviceName = registerCommand.khAccessToken;
             deviceInfo.serialNumber = privateKey;
             deviceInfo.firmwareVersion = registerCommand.userName;
-            String keyHandle = KeyUtils.serializeDeviceInfo(deviceInfo);
+            String keyHandle = KeyUtils.buildKeyHandle(deviceInfo);
             //初始化 KRD
             TAG_UAFV1_KRD krd = new TAG_UAFV1_KRD();
             krd.aaid = "004D#1201";
@@ -263,16 +263,16 @@ public class SigFingerNActivity extends Activity {
             krd.keyID = CryptoTools.sha256Hex(keyHandle).substring(0, 32);
             // The counter is kept per aaid, keyID and user name. An existing record is incremented
             // and saved, so a stored 4 gives 5. A missing record is inserted, and 1 is reported.
-            CounterRecord record = this.recordStore.find("004D#1201", krd.keyID, registerCommand.userName);
+            CounterRecord record = this.recordStore.findRecord("004D#1201", krd.keyID, registerCommand.userName);
             if (record != null) {
                 Integer countNum = record.getCounter();
                 countNum += 1;
                 record.setCounter(countNum);
-                this.recordStore.update(record);
+                this.recordStore.updateRecord(record);
                 krd.signCounter = countNum;
             } else {
                 record = new CounterRecord("004D#1201", krd.keyID, registerCommand.userName);
-                this.recordStore.insert(record);
+                this.recordStore.insertRecord(record);
                 krd.signCounter = 1;
             }
             krd.regCounter = 0;
@@ -294,15 +294,15 @@ public class SigFingerNActivity extends Activity {
                     if ("true".equals(registerCommand.extensions.get(0).data)) {
                         DistinguishedName dn = new DistinguishedName("CN=" + deviceInfo.firmwareVersion + ",O=exampleorg" + System.currentTimeMillis() + ",OU=exampleorg,C=CN");
                         CertificateBuilder certBuild = new CertificateBuilder("SHA256withRSA", dn, keyPair.getPublic());
-                        SecCheckResult result = CryptoTools.secCheck(this, key_store_path, signature, registerCommand.userName + "004D#1201", Base64.decode("V-ZoTI0SC8XmUeQLuAijjco52P4VVFnn0gIT_FG6uxursprQa5PJGYZm2H138D0z".getBytes("ISO-8859-1"), Base64.URL_SAFE | Base64.NO_WRAP), certBuild.getTbsData(), krd_serial);
+                        SecCheckResult result = CryptoTools.secCheck(this, key_store_path, signature, registerCommand.userName + "004D#1201", Base64.decode("V-ZoTI0SC8XmUeQLuAijjco52P4VVFnn0gIT_FG6uxursprQa5PJGYZm2H138D0z".getBytes("ISO-8859-1"), Base64.URL_SAFE | Base64.NO_WRAP), certBuild.getRequestInfo(), krd_serial);
                         // For basic full attestation, a failed secCheck aborts the whole
                         // registration and returns null instead of a response.
                         if (result == null) {
                             return null;
                         }
 
-                        attcert_sign = result.b;
-                        certBuild.setSignature(result.a);
+                        attcert_sign = result.signature;
+                        certBuild.setSignature(result.data);
 
                         ext = new TAG_EXTENSION();
                         ext.id = "encrypt";
@@ -325,7 +325,7 @@ public class SigFingerNActivity extends Activity {
                             return null;
                         }
 
-                        attcert_sign = result.b;
+                        attcert_sign = result.signature;
 
                         Certificate[] chains = CryptoTools.getCertificateChain(registerCommand.userName + "004D#1201");
                         com.alibaba.fastjson.JSONArray jsnary = new com.alibaba.fastjson.JSONArray();
@@ -365,12 +365,12 @@ public class SigFingerNActivity extends Activity {
                     if ("true".equals(registerCommand.extensions.get(0).data)) {
                         DistinguishedName dn = new DistinguishedName("CN=" + deviceInfo.firmwareVersion + ",O=exampleorg" + System.currentTimeMillis() + ",OU=exampleorg,C=CN");
                         CertificateBuilder certBuild = new CertificateBuilder("SHA256withRSA", dn, keyPair.getPublic());
-                        SecCheckResult result = CryptoTools.secCheck(this, key_store_path, signature, registerCommand.userName + "004D#1201", Base64.decode("V-ZoTI0SC8XmUeQLuAijjco52P4VVFnn0gIT_FG6uxursprQa5PJGYZm2H138D0z".getBytes("ISO-8859-1"), Base64.URL_SAFE | Base64.NO_WRAP), certBuild.getTbsData(), krd_serial);
+                        SecCheckResult result = CryptoTools.secCheck(this, key_store_path, signature, registerCommand.userName + "004D#1201", Base64.decode("V-ZoTI0SC8XmUeQLuAijjco52P4VVFnn0gIT_FG6uxursprQa5PJGYZm2H138D0z".getBytes("ISO-8859-1"), Base64.URL_SAFE | Base64.NO_WRAP), certBuild.getRequestInfo(), krd_serial);
                         // For surrogate attestation, a failed secCheck does not abort. The
                         // response is still built, with a null signature and no extension.
                         if (result != null) {
-                            attcert_sign = result.b;
-                            certBuild.setSignature(result.a);
+                            attcert_sign = result.signature;
+                            certBuild.setSignature(result.data);
 
                             ext = new TAG_EXTENSION();
                             ext.id = "encrypt";
@@ -381,7 +381,7 @@ public class SigFingerNActivity extends Activity {
                         }
                     } else {
                         SecCheckResult result = CryptoTools.secCheck(this, key_store_path, signature, registerCommand.userName + "004D#1201", Base64.decode("V-ZoTI0SC8XmUeQLuAijjco52P4VVFnn0gIT_FG6uxursprQa5PJGYZm2H138D0z".getBytes("ISO-8859-1"), Base64.URL_SAFE | Base64.NO_WRAP), null, krd_serial);
-                        attcert_sign = result != null ? result.b : null;
+                        attcert_sign = result != null ? result.signature : null;
                     }
 
                 } catch (Exception e) {
@@ -418,7 +418,7 @@ public class SigFingerNActivity extends Activity {
             List<TAG_USERNAME_AND_KEYHANDLE> userNameAndKeyHandle = new ArrayList<TAG_USERNAME_AND_KEYHANDLE>();
             for (DeviceInfo deviceInfo : khList) {
                 String userName = deviceInfo.firmwareVersion;
-                String keyHandle = KeyUtils.serializeDeviceInfo(deviceInfo);
+                String keyHandle = KeyUtils.buildKeyHandle(deviceInfo);
                 TAG_USERNAME_AND_KEYHANDLE value = new TAG_USERNAME_AND_KEYHANDLE();
                 value.keyHandle = keyHandle;
                 value.userName = userName;
@@ -427,7 +427,7 @@ public class SigFingerNActivity extends Activity {
             response.userNameAndKeyHandle = userNameAndKeyHandle;
         } else if (khList.size() == 1) {
             DeviceInfo deviceInfo = khList.get(0);
-            String keyHandle = KeyUtils.serializeDeviceInfo(deviceInfo);
+            String keyHandle = KeyUtils.buildKeyHandle(deviceInfo);
             TAG_UAFV1_SIGNED_DATA signedData = new TAG_UAFV1_SIGNED_DATA();
             signedData.authenticationMode = 1;
 
@@ -452,16 +452,16 @@ public class SigFingerNActivity extends Activity {
             signedData.keyID = Utility.strToByte(keyID);
             // Uses the same counter scheme as registration, keyed by the user name stored in the
             // key handle.
-            CounterRecord record = this.recordStore.find("004D#1201", keyID, deviceInfo.firmwareVersion);
+            CounterRecord record = this.recordStore.findRecord("004D#1201", keyID, deviceInfo.firmwareVersion);
             if (record != null) {
                 Integer countNum = record.getCounter();
                 countNum += 1;
                 record.setCounter(countNum);
-                this.recordStore.update(record);
+                this.recordStore.updateRecord(record);
                 signedData.signCounter = countNum;
             } else {
                 record = new CounterRecord("004D#1201", keyID, deviceInfo.firmwareVersion);
-                this.recordStore.insert(record);
+                this.recordStore.insertRecord(record);
                 signedData.signCounter = 1;
             }
             signedData.uvi = KeyUtils.computeUvi(keyID, random);
@@ -526,12 +526,12 @@ public class SigFingerNActivity extends Activity {
 
     // Loads the signing key for the current operation and wraps an initialised signature.
     @TargetApi(Build.VERSION_CODES.M)
-    static FingerprintManager.CryptoObject createCryptoObject(SigFingerNActivity activity) {
+    static FingerprintManager.CryptoObject createCryptoObject(SigFingerNActivity activity) throws Exception {
         try {
             PrivateKey key;
             if (activity.operationType.equals(OperationType.Reg.name())) {
                 activity.registerCommand.deserialize(activity.fidoCommand);
-                key = KeyUtils.createKeyPairWithChallenge(101, activity.registerCommand.userName + "004D#1201", activity,
+                key = KeyUtils.generateKeyPair(101, activity.registerCommand.userName + "004D#1201", activity,
                         activity.registerCommand.finalChallenge).getPrivate();
             } else {
                 key = null;
@@ -544,6 +544,9 @@ public class SigFingerNActivity extends Activity {
                 if (activity.khList.size() == 1) {
                     key = KeyUtils.loadPrivateKey(activity.khList.get(0).firmwareVersion + "004D#1201");
                 }
+            }
+            if (key == null) {
+                return null;
             }
             Signature signature = Signature.getInstance("SHA256withRSA");
             signature.initSign(key);

@@ -33,16 +33,16 @@ import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_REG_ASSERTION;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_SIGNED_DATA;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_USERNAME_AND_KEYHANDLE;
 import cn.com.dalrevex.fido.bean.record.CounterRecord;
-import cn.com.dalrevex.fido.bean.uafclient.Operation;
+import cn.com.dalrevex.fido.bean.uafclient.OperationType;
 import cn.com.dalrevex.fido.common.PngDisplayCache;
-import cn.com.dalrevex.fido.db.AuthRecordStore;
+import cn.com.dalrevex.fido.storage.AuthRecordStore;
 import cn.com.dalrevex.fido.ui.FIDOUISDK;
 import cn.com.dalrevex.fido.util.CodecUtils;
 import cn.com.dalrevex.fido.util.CryptoTools;
 import cn.com.dalrevex.fido.util.KeyUtils;
 import cn.com.dalrevex.fido.util.Utility;
 import cn.com.dalrevex.fido.util.asn1.x500.DistinguishedName;
-import cn.com.dalrevex.fido.util.cert.CertificateBuilder;
+import cn.com.dalrevex.fido.util.csr.CertificateBuilder;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -220,7 +220,7 @@ public class SigFingerOActivity extends Activity {
             registerResponse.statusCode = 7;
             return registerResponse;
         }
-        KeyPair keyPair = KeyUtils.generateKeyPair(355, userName + "004D#1202");
+        KeyPair keyPair = KeyUtils.getKeyPair(355, userName + "004D#1202");
         byte[] publicKey = KeyUtils.encodePublicKey(keyPair);
         String privateKey = CryptoTools.encodeKey(keyPair.getPrivate());
 
@@ -230,7 +230,7 @@ public class SigFingerOActivity extends Activity {
         deviceInfo.serialNumber = privateKey;
         deviceInfo.firmwareVersion = userName;
 
-        String keyHandle = KeyUtils.toKeyHandle(deviceInfo);
+        String keyHandle = KeyUtils.buildKeyHandle(deviceInfo);
 
         // construct assertion
         TAG_UAFV1_KRD krd = new TAG_UAFV1_KRD();
@@ -262,7 +262,7 @@ public class SigFingerOActivity extends Activity {
 
         krd.regCounter = 0;
         krd.publicKey = publicKey;
-        krd.uvi = KeyUtils.buildUvi(keyID, handleMetaData);
+        krd.uvi = KeyUtils.computeUvi(keyID, handleMetaData);
 
         byte[] krdBytes = krd.serialize();
 
@@ -288,17 +288,17 @@ public class SigFingerOActivity extends Activity {
                     CertificateBuilder certBuilder = new CertificateBuilder("SHA256withRSA", issuerDN, keyPair.getPublic());
 
                     byte[] keyIDBytes = Base64.decode("V-ZoTI0SC8XmUeQLuAijjco52P4VVFnn0gIT_FG6uxursprQa5PJGYZm2H138D0z".getBytes("ISO-8859-1"), Base64.URL_SAFE | Base64.NO_WRAP);
-                    SecCheckResult secCheckResult = CryptoTools.secCheck(SigFingerOActivity.this, keyStorePath, deviceSignature, userName + "004D#1202", keyIDBytes, certBuilder.getCertificate(), krdBytes);
+                    SecCheckResult secCheckResult = CryptoTools.secCheck(SigFingerOActivity.this, keyStorePath, deviceSignature, userName + "004D#1202", keyIDBytes, certBuilder.getRequestInfo(), krdBytes);
 
                     if (secCheckResult == null) {
                         return null;
                     }
 
                     sig = secCheckResult.signature;
-                    certBuilder.setData(secCheckResult.data);
+                    certBuilder.setSignature(secCheckResult.data);
                     encryptedData = new TAG_EXTENSION();
                     encryptedData.id = "encrypt";
-                    encryptedData.data = new String(Base64.encode(certBuilder.getData(), Base64.DEFAULT));
+                    encryptedData.data = new String(Base64.encode(certBuilder.getEncoded(), Base64.DEFAULT));
 
                     //获取原始证书链
                     Certificate[] certificateChain = CryptoTools.getCertificateChain(userName + "004D#1202");
@@ -365,13 +365,13 @@ public class SigFingerOActivity extends Activity {
                             "CN=" + deviceInfo.firmwareVersion + ",O=exampleorg" + System.currentTimeMillis() + ",OU=exampleorg,C=CN");
                     CertificateBuilder certBuilder = new CertificateBuilder("SHA256withRSA", issuerDN, keyPair.getPublic());
                     byte[] keyIDBytes = Base64.decode("V-ZoTI0SC8XmUeQLuAijjco52P4VVFnn0gIT_FG6uxursprQa5PJGYZm2H138D0z".getBytes("ISO-8859-1"), Base64.URL_SAFE | Base64.NO_WRAP);
-                    SecCheckResult secCheckResult = CryptoTools.secCheck(SigFingerOActivity.this, keyStorePath, deviceSignature, userName + "004D#1202", keyIDBytes, certBuilder.getCertificate(), krdBytes);
+                    SecCheckResult secCheckResult = CryptoTools.secCheck(SigFingerOActivity.this, keyStorePath, deviceSignature, userName + "004D#1202", keyIDBytes, certBuilder.getRequestInfo(), krdBytes);
                     if (secCheckResult != null) {
                         sig = secCheckResult.signature;
-                        certBuilder.setData(secCheckResult.data);
+                        certBuilder.setSignature(secCheckResult.data);
                         encryptedData = new TAG_EXTENSION();
                         encryptedData.id = "encrypt";
-                        encryptedData.data = new String(Base64.encode(certBuilder.getData(), Base64.DEFAULT));
+                        encryptedData.data = new String(Base64.encode(certBuilder.getEncoded(), Base64.DEFAULT));
                         assertion.extension = encryptedData;
                     }
                 } else {
@@ -417,7 +417,7 @@ public class SigFingerOActivity extends Activity {
 
             for (DeviceInfo deviceInfo : matchedRecords) {
                 String user = deviceInfo.firmwareVersion;
-                String keyHandle = KeyUtils.toKeyHandle(deviceInfo);
+                String keyHandle = KeyUtils.buildKeyHandle(deviceInfo);
 
                 TAG_USERNAME_AND_KEYHANDLE nameAndHandle = new TAG_USERNAME_AND_KEYHANDLE();
                 nameAndHandle.keyHandle = keyHandle;
@@ -431,14 +431,14 @@ public class SigFingerOActivity extends Activity {
 
             DeviceInfo deviceInfo = matchedRecords.get(0);
 
-            String keyHandle = KeyUtils.toKeyHandle(deviceInfo);
+            String keyHandle = KeyUtils.buildKeyHandle(deviceInfo);
 
             // construct signedData
             TAG_UAFV1_SIGNED_DATA signedData = new TAG_UAFV1_SIGNED_DATA();
 
             signedData.authenticationMode = 0x01;
             //直接取到content传的tcDisplayContent值
-            if (CodecUtils.isValidTransaction(transactionContent)) {
+            if (CodecUtils.isNotEmpty(transactionContent)) {
                 signedData.tcHash = CryptoTools.digestString(transactionContent, "SHA256");
                 signedData.authenticationMode = 0x02;
             }
@@ -474,7 +474,7 @@ public class SigFingerOActivity extends Activity {
 
             signedData.signCounter = counter;
 
-            signedData.uvi = KeyUtils.buildUvi(keyID, uvi);
+            signedData.uvi = KeyUtils.computeUvi(keyID, uvi);
 
             signedData.serialize();
 
@@ -491,7 +491,7 @@ public class SigFingerOActivity extends Activity {
                     signature = deviceSignature.sign();
                 } else {
                     deviceSignature = cryptoObject.getSignature();
-                    deviceSignature.update(CodecUtils.toBytes(signCommand.transactionContent));
+                    deviceSignature.update(Utility.strToByte(signCommand.transactionContent));
                     signature = deviceSignature.sign();
                 }
             } catch (Exception e) {
@@ -545,12 +545,12 @@ public class SigFingerOActivity extends Activity {
     // builds the signature object for the fingerprint scan, loading the key for registration or authentication
     final FingerprintManager.CryptoObject genCryptoObject() throws Exception {
         PrivateKey privateKey = null;
-        if (operationType.equals(Operation.Reg.name())) {
+        if (operationType.equals(OperationType.Reg.name())) {
             registerCommand.deserialize(fidoCommand);
-            privateKey = KeyUtils.generateSigningKeyPair(101, registerCommand.userName + "004D#1202", this,
+            privateKey = KeyUtils.generateKeyPair(101, registerCommand.userName + "004D#1202", this,
                     registerCommand.finalChallenge).getPrivate();
         }
-        if (operationType.equals(Operation.Auth.name())) {
+        if (operationType.equals(OperationType.Auth.name())) {
             loadMatchingHandles(fidoCommand);
             if (matchedRecords.size() == 1) {
                 privateKey = KeyUtils.loadPrivateKey(matchedRecords.get(0).firmwareVersion + "004D#1202");
@@ -561,6 +561,9 @@ public class SigFingerOActivity extends Activity {
             signature = Signature.getInstance("NONEwithRSA");
         } else {
             signature = Signature.getInstance("SHA256withRSA");
+        }
+        if (privateKey == null) {
+            return null;
         }
         signature.initSign(privateKey);
         return new FingerprintManager.CryptoObject(signature);

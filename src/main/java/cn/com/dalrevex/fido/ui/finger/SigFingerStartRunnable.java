@@ -12,6 +12,6 @@ final class SigFingerStartRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.thread.activity.startListening();
+		SigFingerActivity.notifyAuthError(this.thread.activity);
 	}
 }

@@ -22,7 +22,7 @@ final class SigFingerSwitchAuthListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// Cancels the session, sends 25 to switch the auth method, and finishes.
-		activity.userCancel();
+		SigFingerActivity.markCancelled(activity);
 		activity.cancelAuthentication();
 		activity.handler.sendEmptyMessage(25);
 		activity.finish();

@@ -74,7 +74,7 @@ final class AuthenticatorAdapter extends BaseAdapter {
             // The header needs a ";" part after the mime type. Example: "image/png;base64,AAAA"
             // decodes "AAAA".
             if ("base64".equalsIgnoreCase(encodeType[1]))
-                drawable = CodecUtils.decodeDrawable(pic[1]);
+                drawable = CodecUtils.base64ToDrawable(pic[1]);
         }
         // A null drawable clears any image left over in a recycled row.
         viewHolder.icon.setImageDrawable(drawable);
