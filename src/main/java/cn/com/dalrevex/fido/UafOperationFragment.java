@@ -387,7 +387,7 @@ public final class UafOperationFragment extends Fragment {
                                         uafMessage.uafProtocolMessage = jsonArray.toJSONString();
                                     }else {
                                         byte[] keyid = assertion.signedData.keyID;
-                                        PrivateKey key = KeyUtils.getPrivateKey(new String(keyid));
+                                        PrivateKey key = KeyUtils.loadPrivateKey(new String(keyid));
                                         byte[] tc = request.getTransaction().get(0).getContent().getBytes();
                                         byte[] signature = null;
                                         if (Build.VERSION.SDK_INT >= 18)
