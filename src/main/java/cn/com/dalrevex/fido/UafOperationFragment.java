@@ -250,12 +250,12 @@ public final class UafOperationFragment extends Fragment {
                                     RegistrationResponse response = jsonArray
                                             .getJSONObject(0).toJavaObject(RegistrationResponse.class);
                                     TAG_UAFV1_REG_ASSERTION assertion = new TAG_UAFV1_REG_ASSERTION();
-                                    assertion.parse(CodecUtils.decode(response
+                                    assertion.parse(CodecUtils.base64Decode(response
                                             .getAssertions().get(0).getAssertion()));
                                     RegistrationRequest request = JSONArray
                                             .parseArray(message.uafProtocolMessage)
                                             .getJSONObject(0).toJavaObject(RegistrationRequest.class);
-                                    String authType = CodecUtils.extractField(request.getUsername(), "_");
+                                    String authType = CodecUtils.substringAfterLast(request.getUsername(), "_");
                                     Log.e("#######################", "TEE Reg authType " + authType);
                                     if(authType.equals("01")){
                                         uafMessage.uafProtocolMessage = jsonArray.toJSONString();
@@ -285,7 +285,7 @@ public final class UafOperationFragment extends Fragment {
                                             .parseArray(message.uafProtocolMessage)
                                             .getJSONObject(0).toJavaObject(AuthenticationRequest.class);
                                     TAG_UAFV1_AUTH_ASSERTION assertion = new TAG_UAFV1_AUTH_ASSERTION();
-                                    byte[] authAssertionByte = CodecUtils.decode(response
+                                    byte[] authAssertionByte = CodecUtils.base64Decode(response
                                             .getAssertions().get(0).getAssertion());
                                     // a tag is consumed only when it matches the expected one
                                     int pos = 0;

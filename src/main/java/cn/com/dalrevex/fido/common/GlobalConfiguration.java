@@ -136,8 +136,8 @@ public class GlobalConfiguration {
                 // The id is tried lowercased and then uppercased, so only those two casings match;
                 // a mixed-case aaid will not match. A null id throws here whenever the list is
                 // non-null.
-                if (CodecUtils.matches(id.toLowerCase(), aInfo.aaid) ||
-                        CodecUtils.matches(id.toUpperCase(), aInfo.aaid)) {
+                if (CodecUtils.isNonEmptyEqual(id.toLowerCase(), aInfo.aaid) ||
+                        CodecUtils.isNonEmptyEqual(id.toUpperCase(), aInfo.aaid)) {
                     info = aInfo;
                 }
             }
@@ -151,10 +151,10 @@ public class GlobalConfiguration {
     public static void loadAuthenticatorInfo(Context context) {
         UafClient client = new UafClient(context);
         CodecUtils codec = new CodecUtils(); // GetInfo request
-        codec.command = CommandCode.GetInfo;
+        codec.authenticatorSet = CommandCode.GetInfo;
         // This assumes that process() returns a non-null result whose data is an AuthenticatorList
         // or null.
-        AuthenticatorList list = (AuthenticatorList) (client.process(codec)).data;
+        AuthenticatorList list = (AuthenticatorList) (client.process(codec)).payload;
         // get information
         if (list != null) {
             // The previous list is kept when GetInfo returns nothing.
@@ -164,10 +164,10 @@ public class GlobalConfiguration {
         }
 
         // otherwise discovery is finished at once
-        if (CodecUtils.getDiscoverTargets(context).length > 0) {
+        if (CodecUtils.getFidoClientPackages(context).length > 0) {
             UafOperationFragment uaf = new UafOperationFragment(
                     UafClientConfig.DISCOVER, null, null, null, null);
-            CodecUtils.startOperation(context, uaf);
+            CodecUtils.notifyOnUiThread(context, uaf);
         } else {
             // With no targets, no discover operation is started, so the flag is set here directly.
             GlobalConfiguration.discoverFinish = true;

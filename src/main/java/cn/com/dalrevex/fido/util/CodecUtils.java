@@ -83,6 +83,10 @@ public final class CodecUtils {
         return null;
     }
 
+    public static boolean isNotEmpty(String s) {
+        return s != null && s.length() > 0;
+    }
+
     public static final boolean isNonEmptyList(List list) {
         return (null != list && list.size() > 0);
     }
@@ -933,7 +937,7 @@ public final class CodecUtils {
                 }
             } else {
                 String challenge = request.getChallenge();
-                if (CodecUtils.isNotBlank(challenge) && ByteArrayUtils.isNotEmpty(challenge.getBytes())) {
+                if (CodecUtils.isNotBlank(challenge) && isNonEmptyBytes(challenge.getBytes())) {
                     int chanllengeLength = challenge.getBytes().length;
                     if (chanllengeLength < 8 || chanllengeLength > 64) {
                         status = 6;
@@ -1036,7 +1040,7 @@ public final class CodecUtils {
         boolean result = false;
         if (null != keyID) {
             try {
-                if (ByteArrayUtils.isNotEmpty(keyID.getBytes())) {
+                if (isNonEmptyBytes(keyID.getBytes())) {
                     int keyIDLength = base64Decode(keyID).length;
                     if (keyIDLength >= 32 && keyIDLength <= 2048) result = true;
                 }

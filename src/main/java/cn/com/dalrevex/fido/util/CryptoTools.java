@@ -490,7 +490,7 @@ public class CryptoTools {
 			// Keys held in the TEE expose no encoding
 			encodedPvtKey = "TEEPrivateKey" + Math.random();
 		} else {
-			encodedPvtKey = CodecUtils.encode(keyByte);
+			encodedPvtKey = CodecUtils.base64EncodeBytes(keyByte);
 		}
 		return encodedPvtKey;
 	}
@@ -569,7 +569,7 @@ public class CryptoTools {
 				cipher.init(Cipher.ENCRYPT_MODE, deriveFallbackKey());
 				encrypted = cipher.doFinal(data);
 			}
-			sb.append(CodecUtils.encode(encrypted));
+			sb.append(CodecUtils.base64EncodeBytes(encrypted));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -586,12 +586,12 @@ public class CryptoTools {
 				byte[] iv = keyAlias.substring(0, 16).getBytes();
 				cipher.init(Cipher.DECRYPT_MODE, key,
 						new IvParameterSpec(iv));
-				output = cipher.doFinal(CodecUtils.decode(encrypted));
+				output = cipher.doFinal(CodecUtils.base64Decode(encrypted));
 			} else {
 				Cipher cipher = Cipher
 						.getInstance("AES/ECB/PKCS7Padding");
 				cipher.init(Cipher.DECRYPT_MODE, deriveFallbackKey());
-				output = cipher.doFinal(CodecUtils.decode(encrypted));
+				output = cipher.doFinal(CodecUtils.base64Decode(encrypted));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -81,9 +81,9 @@ public final class KeyUtils {
         }
     }
 
-    /** User verification index: SHA-256 of the key ID and the verified finger data. */
-    public static byte[] computeUvi(String keyID, String fingerData) {
-        return CryptoTools.digestString(keyID + fingerData, "SHA256");
+    /** User verification index: hex SHA-256 of the key ID and the verified finger data. */
+    public static String computeUvi(String keyID, String fingerData) {
+        return CryptoTools.sha256Hex(keyID + fingerData);
     }
 
     public static byte[] encodePublicKey(KeyPair keyPair) {

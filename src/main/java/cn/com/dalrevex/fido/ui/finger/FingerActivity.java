@@ -191,7 +191,7 @@ public class FingerActivity extends Activity {
         }
     }
 
-    private PrivateKey getPrivateHandle() {
+    private PrivateKey getPrivateHandle() throws Exception {
         KeyPair keyPair;
         LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~~~~setp into getPrivateHandle" + this.operationType);
         PrivateKey privateKey = null;

@@ -267,7 +267,7 @@ public class FingerNActivity extends
             newKRD.signCounter = signCount;
             newKRD.regCounter = 0;
             newKRD.publicKey = rawPublicKey;
-            byte[] uvi = KeyUtils.computeUvi(keyID, uri);
+            String uvi = KeyUtils.computeUvi(keyID, uri);
             newKRD.uvi = uvi;
             byte[] krdBytes = newKRD.serialize();
             TAG_UAFV1_REG_ASSERTION regAssertion = new TAG_UAFV1_REG_ASSERTION();

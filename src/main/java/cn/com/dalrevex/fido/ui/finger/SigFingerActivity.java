@@ -362,7 +362,7 @@ public class SigFingerActivity extends Activity {
             }
 
             signedData.signCounter = uafCounter;
-            byte[] uvt = KeyUtils.computeUvi(kID, deviceInfo);
+            String uvt = KeyUtils.computeUvi(kID, deviceInfo);
 
             signedData.uvi = uvt;
 
