@@ -27,6 +27,7 @@ import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_REG_ASSERTION;
 import cn.com.dalrevex.fido.bean.uafclient.DiscoveryData;
 import cn.com.dalrevex.fido.bean.uafclient.UAFMessage;
 import cn.com.dalrevex.fido.common.GlobalConfiguration;
+import cn.com.dalrevex.fido.service.AuthenticatorService;
 import cn.com.dalrevex.fido.storage.FidoStorage;
 import cn.com.dalrevex.fido.ui.selection.AuthenticatorSelectionActivity;
 import cn.com.dalrevex.fido.ui.selection.UserSelectionActivity;
@@ -42,7 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -79,10 +82,11 @@ public class FidoSDKTest {
         instance.set(null, null);
         GlobalConfiguration.discoverFinish = false;
         GlobalConfiguration.authenticators = null;
+        AuthenticatorService.operationDone = false;
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        shadowOf(app.getSystemService(FingerprintManager.class)).setIsHardwareDetected(true);
-        shadowOf(app.getSystemService(FingerprintManager.class)).setDefaultFingerprints(1);
+        fingerprints().setIsHardwareDetected(true);
+        fingerprints().setDefaultFingerprints(1);
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
         byte[] cert = {1, 2, 3, 4};
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
@@ -112,6 +116,8 @@ public class FidoSDKTest {
 
     private Object pump(Object... answers) throws Exception {
         Deque<Object> todo = new ArrayDeque<>(Arrays.asList(answers));
+        Activity finger = null;
+        long listening = 0;
         for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Object r : replies) {
@@ -134,32 +140,28 @@ public class FidoSDKTest {
                     }
                 } else {
                     finger = screen;
+                    listening = replies.stream().filter(r -> r.equals((short) 23)).count();
                 }
-            } else if (todo.peek() instanceof String) {
-                touch((String) todo.peek(), todo);
+            } else if (finger != null && replies.stream().filter(r -> r.equals((short) 23)).count() > listening) {
+                // the screen listens (it reports 23 once it does): touch the sensor
+                String touch = (String) todo.poll();
+                if (touch.equals("cancel")) {
+                    finger.findViewById(finger.getResources().getIdentifier("btn_cancel", "id", app.getPackageName())).performClick();
+                } else if (touch.equals("fail")) {
+                    fingerprints().authenticationFails();
+                    continue;
+                } else {
+                    fingerprints().authenticationSucceeds();
+                }
+                finger = null;
             }
             Thread.sleep(10);
         }
         throw new AssertionError("no reply");
     }
 
-    private Activity finger;
-
-    private void touch(String what, Deque<Object> todo) {
-        try {
-            if (what.equals("cancel")) {
-                if (finger == null) return;
-                finger.findViewById(finger.getResources().getIdentifier("btn_cancel", "id", app.getPackageName())).performClick();
-            } else if (what.equals("fail")) {
-                shadowOf(app.getSystemService(FingerprintManager.class)).authenticationFails();
-            } else {
-                shadowOf(app.getSystemService(FingerprintManager.class)).authenticationSucceeds();
-            }
-            todo.poll();
-            finger = null;
-        } catch (IllegalStateException | NullPointerException e) {
-            // the screen has not asked for the finger yet
-        }
+    private ShadowFingerprintManager fingerprints() {
+        return Shadow.extract(app.getSystemService(FingerprintManager.class));
     }
 
     private JSONObject response(Object reply) {
