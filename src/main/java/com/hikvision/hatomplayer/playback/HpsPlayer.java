@@ -49,6 +49,7 @@ public class HpsPlayer extends BasePlayer {
         if(sessionId != -1){
             stop();
         }
+        playbackFinished = false;
         sessionId = createSession();
         if(sessionId == -1){
             return -1;
@@ -329,8 +330,8 @@ public class HpsPlayer extends BasePlayer {
             case 100:
                 // Only emit once.
                 if (!playbackFinished) {
-                    // The flag is only cleared by switchQuality, not by start(), so after a
-                    // restart the finish notice stays suppressed.
+                    // start() and switchQuality clear the flag, so each new stream reports its
+                    // finish once.
                     playbackFinished = true;
                     callback.onPlaybackFinish();
                 }
