@@ -136,8 +136,8 @@ public class GlobalConfiguration {
                 // The id is tried lowercased and then uppercased, so only those two casings match;
                 // a mixed-case aaid will not match. A null id throws here whenever the list is
                 // non-null.
-                if (CodecUtils.matches(id.toLowerCase(), aInfo.aaid) ||
-                        CodecUtils.matches(id.toUpperCase(), aInfo.aaid)) {
+                if (CodecUtils.isNonEmptyEqual(id.toLowerCase(), aInfo.aaid) ||
+                        CodecUtils.isNonEmptyEqual(id.toUpperCase(), aInfo.aaid)) {
                     info = aInfo;
                 }
             }
