@@ -164,7 +164,7 @@ public class FaceFrameView extends AppCompatImageView {
         objectAnimator.start();
     }
 
-    void setProgress(int progress) {
+    public void setProgress(int progress) {
         this.progress = progress;
         postInvalidate();
     }

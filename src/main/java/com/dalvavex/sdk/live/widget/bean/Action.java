@@ -1,0 +1,25 @@
+package com.dalvavex.sdk.live.widget.bean;
+
+import com.dalvavex.sdk.live.enums.ActionDifficult;
+import com.dalvavex.sdk.live.enums.ActionType;
+
+/**
+ * One detection step: which action, at which difficulty.
+ */
+public class Action {
+    private final ActionType type;
+    private final ActionDifficult difficult;
+
+    public Action(ActionType type, ActionDifficult difficult) {
+        this.type = type;
+        this.difficult = difficult;
+    }
+
+    public ActionType getType() {
+        return type;
+    }
+
+    public ActionDifficult getDifficult() {
+        return difficult;
+    }
+}

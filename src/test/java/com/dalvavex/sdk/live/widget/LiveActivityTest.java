@@ -1,0 +1,79 @@
+package com.dalvavex.sdk.live.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.dalvavex.sdk.live.widget.fragment.LiveFragment;
+import com.dalvavex.sdk.live.widget.fragment.TipFragment;
+import com.dalvavex.sdk.live.widget.views.CountDownTextView;
+import com.veldevia.so.JYManager;
+import com.veldevia.so.veldeViaVVSDK;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveActivityTest {
+
+    @Test
+    public void licenceIsRefusedAndTheActivityEndsWithoutAPicture() {
+        LiveActivity activity = Robolectric.buildActivity(LiveActivity.class).create().get();
+        assertTrue(activity.isFinishing());
+        assertNotEquals(1, shadowOf(activity).getResultCode());
+        assertEquals("未获得授权", ShadowToast.getTextOfLatestToast());
+        assertFalse(JYManager.getInstance().isInited());
+    }
+
+    @Test
+    public void startOnTheTipScreenOpensDetection() {
+        ActivityController<LiveActivity> controller = Robolectric.buildActivity(LiveActivity.class).create();
+        LiveActivity activity = controller.get();
+        // Behind the licence check: the state a passing init leaves, then the tip screen it shows.
+        JYManager.getInstance().instance = veldeViaVVSDK.getInstance().createInstance();
+        JYManager.getInstance().isInited = true;
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, TipFragment.newInstance(activity)).commitNow();
+        controller.start().resume();
+
+        activity.findViewById(R.id.btn_start).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof LiveFragment);
+        assertNotNull(activity.findViewById(R.id.face_frame));
+
+        activity.stopByError(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void countdownCountsDownToZero() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CountDownTextView view = new CountDownTextView(activity);
+        activity.setContentView(view);
+        view.startTime(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3", view.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("2", view.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("0", view.getText().toString());
+        view.startTime(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.stopTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("4", view.getText().toString());
+    }
+}
