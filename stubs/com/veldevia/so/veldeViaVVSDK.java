@@ -12,17 +12,14 @@ import com.veldevia.so.struct.jyVersionParam;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class veldeViaVVSDK {
     private static final veldeViaVVSDK INSTANCE = new veldeViaVVSDK();
     private static final int MODELS = 0x1E;
 
     private final Map<Integer, List<byte[]>> packageValues = new HashMap<>();
-    private final Set<Integer> models = new HashSet<>();
     private final Map<Integer, int[]> frames = new HashMap<>();
     private final List<BitmapInfo> captures = new ArrayList<>();
     private int nextHandle;
@@ -63,7 +60,6 @@ public class veldeViaVVSDK {
         if (model == null || model.length == 0) {
             return -5001;
         }
-        models.add(type);
         return 0;
     }
 
