@@ -1,0 +1,94 @@
+package cn.com.dalrevex.fido.ui.finger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import cn.com.dalrevex.fido.FidoTestSupport;
+import cn.com.dalrevex.fido.bean.authenticator.command.RegisterResponse;
+import cn.com.dalrevex.fido.bean.authenticator.command.SignResponse;
+import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_REG_ASSERTION;
+import cn.com.dalrevex.fido.ui.FIDOUISDK;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FingerScreensTest extends FidoTestSupport {
+    private final List<Message> results = new ArrayList<>();
+
+    private Message run(Class<? extends Activity> screenClass, byte[] command, String type) throws Exception {
+        results.clear();
+        FIDOUISDK.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                results.add(Message.obtain(msg));
+            }
+        });
+        startScreen(new Intent(app, screenClass).putExtra("fidoCmd", command).putExtra("type", type),
+                ShadowFingerprintManager::authenticationSucceeds);
+        assertEquals(1, results.size());
+        return results.get(0);
+    }
+
+    private void registerAndSign(Class<? extends Activity> screenClass, int index, String aaid) throws Exception {
+        String user = screenClass.getSimpleName();
+        Message reg = run(screenClass, registerCommand(index, user, "true").serialize(), "Reg");
+        assertEquals(16, reg.what);
+        RegisterResponse registered = (RegisterResponse) reg.getData().getSerializable("registerResponse");
+        assertEquals(0, registered.statusCode);
+        TAG_UAFV1_REG_ASSERTION assertion = new TAG_UAFV1_REG_ASSERTION();
+        assertion.parse(registered.assertion);
+        assertEquals(aaid, assertion.uafv1Krd.aaid);
+        assertEquals("encrypt", assertion.extension.id);
+        assertNotNull(assertion.attestationBasicFull.signature);
+
+        Message sign = run(screenClass, signCommand(index, null, registered.keyHandle).serialize(), "Auth");
+        assertEquals(16, sign.what);
+        SignResponse signed = (SignResponse) sign.getData().getSerializable("signResponse");
+        assertEquals(0, signed.statusCode);
+        byte[] auth = value(tlv(signed.assertion, 0x3E02));
+        assertTrue(verifies("SHA256withRSA", storedPublicKey(user + aaid), tlv(auth, 0x3E04), value(tlv(auth, 0x2E06))));
+    }
+
+    @Test
+    public void fingerActivityRegistersAndSigns() throws Exception {
+        registerAndSign(FingerActivity.class, 0, "004D#0001");
+    }
+
+    @Test
+    public void fingerNActivityRegistersAndSigns() throws Exception {
+        registerAndSign(FingerNActivity.class, 0, "004D#0201");
+    }
+
+    @Test
+    public void fingerOActivityRegistersAndSigns() throws Exception {
+        registerAndSign(FingerOActivity.class, 0, "004D#0202");
+    }
+
+    @Test
+    public void sigFingerActivityRegistersAndSigns() throws Exception {
+        registerAndSign(SigFingerActivity.class, 1, "004D#1001");
+    }
+
+    @Test
+    public void sigFingerNActivityRegistersAndSigns() throws Exception {
+        registerAndSign(SigFingerNActivity.class, 1, "004D#1201");
+    }
+
+    @Test
+    public void sigFingerOActivityRegistersAndSigns() throws Exception {
+        registerAndSign(SigFingerOActivity.class, 1, "004D#1202");
+    }
+}
