@@ -27,7 +27,6 @@ import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_REG_ASSERTION;
 import cn.com.dalrevex.fido.bean.uafclient.DiscoveryData;
 import cn.com.dalrevex.fido.bean.uafclient.UAFMessage;
 import cn.com.dalrevex.fido.common.GlobalConfiguration;
-import cn.com.dalrevex.fido.service.AuthenticatorService;
 import cn.com.dalrevex.fido.storage.FidoStorage;
 import cn.com.dalrevex.fido.ui.selection.AuthenticatorSelectionActivity;
 import cn.com.dalrevex.fido.ui.selection.UserSelectionActivity;
@@ -82,7 +81,6 @@ public class FidoSDKTest {
         instance.set(null, null);
         GlobalConfiguration.discoverFinish = false;
         GlobalConfiguration.authenticators = null;
-        AuthenticatorService.operationDone = false;
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
         fingerprints().setIsHardwareDetected(true);
