@@ -7,18 +7,27 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import com.idic.jinguo.standin.AndroidKeyStoreProvider;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +56,8 @@ public class AppLauncher {
     private final Map<ActivityController<? extends Activity>, ShadowActivity.IntentForResult> running = new LinkedHashMap<>();
     private final Map<ActivityController<? extends Activity>, Activity> callers = new LinkedHashMap<>();
     private ShadowFingerprintManager finger;
+    private Object answered;
+    private final Set<Intent> seen = Collections.newSetFromMap(new IdentityHashMap<>());
 
     @Test
     public void launch() throws Exception {
@@ -69,27 +80,42 @@ public class AppLauncher {
                         ? new String(Files.readAllBytes(Paths.get(value.substring(1))), StandardCharsets.UTF_8).trim()
                         : value;
             }
-            String name = method;
-            List<Object> replies = new ArrayList<>();
-            System.out.println("CALL " + method + (argument == null ? "" : " " + argument));
-            main.getFlutterEngine().getDartExecutor().dispatch(CHANNEL, method, argument, reply -> {
-                replies.add(reply);
-                System.out.println("REPLY " + name + ": " + reply);
-            });
-            for (long end = System.currentTimeMillis() + waitMillis; replies.isEmpty() && System.currentTimeMillis() < end; ) {
-                shadowOf(Looper.getMainLooper()).idle();
-                runStartedActivities(app, main);
-                Thread.sleep(20);
-            }
-            if (replies.isEmpty()) {
-                System.out.println("NO REPLY " + method + " within " + waitMillis / 1000 + " s");
-            }
+            call(main, method, argument, waitMillis);
         }
     }
 
-    /** What the platform has before the app runs: its keystore, a fingerprint sensor with a finger. */
-    private void installDevice(Application app) {
+    /** Sends one call as the Dart side does and plays Android until a reply comes or the time is up. */
+    List<Object> call(MainActivity main, String method, Object argument, long waitMillis) throws Exception {
+        List<Object> replies = new ArrayList<>();
+        System.out.println("CALL " + method + (argument == null ? "" : " " + argument));
+        main.getFlutterEngine().getDartExecutor().dispatch(CHANNEL, method, argument, reply -> {
+            replies.add(reply);
+            System.out.println("REPLY " + method + ": " + reply);
+        });
+        for (long end = System.currentTimeMillis() + waitMillis; replies.isEmpty() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedActivities(main.getApplication(), main);
+            Thread.sleep(20);
+        }
+        if (replies.isEmpty()) {
+            System.out.println("NO REPLY " + method + " within " + waitMillis / 1000 + " s");
+        }
+        return replies;
+    }
+
+    /**
+     * What the platform has before the app runs: its keystore, the app's signing certificate (made
+     * here, as this build is not signed), a fingerprint sensor with a finger.
+     */
+    void installDevice(Application app) throws Exception {
         AndroidKeyStoreProvider.install();
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+        generator.initialize(new KeyGenParameterSpec.Builder("apk-signing", KeyProperties.PURPOSE_SIGN).build());
+        generator.generateKeyPair();
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature(keyStore.getCertificate("apk-signing").getEncoded())};
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT, Manifest.permission.CAMERA);
         finger = Shadow.extract(app.getSystemService(FingerprintManager.class));
         finger.setIsHardwareDetected(true);
@@ -105,15 +131,19 @@ public class AppLauncher {
         for (ActivityController<? extends Activity> controller : running.keySet()) {
             callersNow.add(controller.get());
         }
+        List<Intent> forResults = new ArrayList<>();
         for (Activity caller : callersNow) {
             ShadowActivity.IntentForResult forResult = shadowOf(caller).getNextStartedActivityForResult();
             if (forResult != null) {
+                forResults.add(forResult.intent);
                 start(forResult, caller);
             }
         }
-        Intent started = shadowOf(app).getNextStartedActivity();
-        if (started != null) {
-            start(new ShadowActivity.IntentForResult(started, -1, null), null);
+        // the same start shows in the application's list too
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (forResults.stream().noneMatch(started::filterEquals)) {
+                start(new ShadowActivity.IntentForResult(started, -1, null), null);
+            }
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(running.keySet())) {
             Activity activity = controller.get();
@@ -133,27 +163,41 @@ public class AppLauncher {
 
     private void start(ShadowActivity.IntentForResult request, Activity caller) throws Exception {
         Intent intent = request.intent;
+        if (!seen.add(intent)) {
+            return; // the app's starts come from worker threads too: one may be listed twice
+        }
         if (intent.getComponent() == null) {
             System.out.println("SYSTEM " + intent);
             return;
         }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println("ACTIVITY " + cls.getName());
+        answered = pendingRequest();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         running.put(controller, request);
         callers.put(controller, caller);
     }
 
-    /** The person touches the sensor while a fingerprint screen listens. */
-    private void touchSensor() {
-        try {
-            if ("nomatch".equals(System.getProperty("app.finger"))) {
-                finger.authenticationFails();
-            } else {
-                finger.authenticationSucceeds();
-            }
-        } catch (IllegalStateException nobodyListens) {
-            // no fingerprint request is pending
+    /**
+     * The person touches the sensor once a new fingerprint request listens (the shadow keeps the
+     * last request, answered or not, so an older one is passed over).
+     */
+    private void touchSensor() throws Exception {
+        Object listening = pendingRequest();
+        if (listening == null || listening == answered) {
+            return;
         }
+        if ("nomatch".equals(System.getProperty("app.finger"))) {
+            finger.authenticationFails();
+        } else {
+            finger.authenticationSucceeds();
+            answered = listening;
+        }
+    }
+
+    private Object pendingRequest() throws Exception {
+        Field field = ShadowFingerprintManager.class.getDeclaredField("pendingCallback");
+        field.setAccessible(true);
+        return field.get(finger);
     }
 }

@@ -15,6 +15,11 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.util.Base64;
 
+import cn.com.dalrevex.fido.FidoSDK;
+import cn.com.dalrevex.fido.common.GlobalConfiguration;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.dalvavex.sdk.live.widget.LiveActivity;
 import com.yl.lib.sentry.hook.PrivacySentry;
 
@@ -27,6 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -81,6 +87,61 @@ public class MainActivityTest {
         started = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(started.intent, 1, new Intent().putExtra("data", new byte[] {1, 2, 3}));
         assertEquals(Base64.encodeToString(new byte[] {1, 2, 3}, Base64.NO_WRAP), replies.get(1));
+    }
+
+    /** The device and a fresh FIDO SDK: the SDK and its configuration are process-wide. */
+    private AppLauncher fidoHost() throws Exception {
+        Field instance = FidoSDK.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        GlobalConfiguration.discoverFinish = false;
+        GlobalConfiguration.authenticators = null;
+        AppLauncher host = new AppLauncher();
+        host.installDevice(RuntimeEnvironment.getApplication());
+        return host;
+    }
+
+    @Test
+    public void fidoInitStartsTheSdkWithoutAReply() throws Exception {
+        fidoHost();
+        call("fidoInit", null);
+        for (int i = 0; i < 200 && !GlobalConfiguration.discoverFinish; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(GlobalConfiguration.discoverFinish);
+        assertFalse(GlobalConfiguration.authenticators.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(replies.isEmpty());
+    }
+
+    @Test
+    public void fidoCheckTellsWhetherAnAuthenticatorFits() throws Exception {
+        AppLauncher host = fidoHost();
+        Map<?, ?> fits = (Map<?, ?>) host.call(activity, "fidoCheck", "004D#0202", 20000).get(0);
+        assertEquals("004D#0202", fits.get("type"));
+        assertEquals(1, fits.get("state"));
+        assertEquals(0, fits.get("code"));
+        Map<?, ?> none = (Map<?, ?>) host.call(activity, "fidoCheck", "FFFF#0000", 20000).get(0);
+        assertEquals(0, none.get("state"));
+        assertEquals(5, none.get("code"));
+    }
+
+    @Test
+    public void fidoConnectRegistersAfterTheFingerAndRefusesMalformedMessages() throws Exception {
+        AppLauncher host = fidoHost();
+        String request = "[{\"header\":{\"upv\":{\"major\":1,\"minor\":0},\"op\":\"Reg\",\"appID\":\"\",\"serverData\":\"sd\"},"
+                + "\"challenge\":\"Y2hhbGxlbmdl\",\"username\":\"alice\","
+                + "\"policy\":{\"accepted\":[[{\"aaid\":[\"004D#0202\"]}]]}}]";
+        Map<?, ?> reply = (Map<?, ?>) host.call(activity, "fidoConnect", request, 30000).get(0);
+        assertEquals(1, reply.get("state"));
+        JSONObject response = JSON.parseArray((String) reply.get("fidoData")).getJSONObject(0);
+        assertEquals("Reg", response.getJSONObject("header").getString("op"));
+        assertTrue(new String(Base64.decode(response.getString("fcParams"), Base64.URL_SAFE)).contains("Y2hhbGxlbmdl"));
+        assertFalse(response.getJSONArray("assertions").isEmpty());
+
+        Map<?, ?> malformed = (Map<?, ?>) host.call(activity, "fidoConnect", "not a message", 20000).get(0);
+        assertEquals(0, malformed.get("state"));
+        assertEquals((short) 6, malformed.get("code"));
     }
 
     @Test
