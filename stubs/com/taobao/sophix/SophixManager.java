@@ -2,7 +2,7 @@
  * Stand-in for the Sophix hot-fix SDK's manager and its patch server. setContext sets the SDK's
  * context (com.taobao.sophix.b.b.b); queryAndLoadNewPatch probes the network on a worker thread and
  * takes a new patch from a folder on this machine named by the system property "sophix.patch.dir"
- * (one sub-folder per patch version holding libapp.so), writing it to files/sophix/<version>/.
+ * (one sub-folder per patch version number holding libapp.so), writing it to files/sophix/<version>/.
  */
 package com.taobao.sophix;
 
@@ -26,7 +26,6 @@ public class SophixManager {
     private Context context;
     private boolean initialized;
     private List<String> tags = new ArrayList<>();
-    private Thread lastQuery;
 
     public static SophixManager getInstance() {
         return INSTANCE;
@@ -49,15 +48,13 @@ public class SophixManager {
         this.tags = new ArrayList<>(tags);
     }
 
-    /** Runs on its own thread; the returned thread lets a caller wait for the query. */
-    public synchronized Thread queryAndLoadNewPatch() {
+    /** The query runs on its own thread. */
+    public synchronized void queryAndLoadNewPatch() {
         if (!initialized) {
             throw new IllegalStateException("initialize first");
         }
         final List<String> queryTags = tags;
-        lastQuery = new Thread(() -> query(queryTags), "sophix-query");
-        lastQuery.start();
-        return lastQuery;
+        new Thread(() -> query(queryTags), "sophix-query").start();
     }
 
     private void query(List<String> queryTags) {
@@ -70,8 +67,8 @@ public class SophixManager {
         }
         File newest = null;
         for (File version : versions) {
-            if (new File(version, "libapp.so").isFile()
-                    && (newest == null || version.getName().compareTo(newest.getName()) > 0)) {
+            if (version.getName().matches("\\d+") && new File(version, "libapp.so").isFile()
+                    && (newest == null || Long.parseLong(version.getName()) > Long.parseLong(newest.getName()))) {
                 newest = version;
             }
         }
