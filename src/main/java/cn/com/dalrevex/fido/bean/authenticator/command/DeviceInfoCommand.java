@@ -1,7 +1,6 @@
 package cn.com.dalrevex.fido.bean.authenticator.command;
 
-import android.text.TextUtils;
-
+import cn.com.dalrevex.fido.util.CodecUtils;
 import cn.com.dalrevex.fido.util.Utility;
 
 /**
@@ -116,7 +115,7 @@ public final class DeviceInfoCommand extends BaseRequest {
 		/*
 		 * label
 		 */
-		if(!TextUtils.isEmpty(this.label))
+		if(CodecUtils.isNotBlank(this.label))
 			{
 		Utility.shortToByte(temp, index, index + 2,0x2804);
 		index += 2;
@@ -130,7 +129,7 @@ public final class DeviceInfoCommand extends BaseRequest {
 		/*
 		 * title
 		 */
-		if(!TextUtils.isEmpty(this.title))
+		if(CodecUtils.isNotBlank(this.title))
 			{
 		Utility.shortToByte(temp, index, index + 2,0x2E09);
 		index += 2;
@@ -145,7 +144,7 @@ public final class DeviceInfoCommand extends BaseRequest {
 		/*
 		 * subtitle
 		 */
-		if(!TextUtils.isEmpty(this.subtitle))
+		if(CodecUtils.isNotBlank(this.subtitle))
 			{
 		Utility.shortToByte(temp, index, index + 2,0x2805);
 		index += 2;
@@ -160,7 +159,7 @@ public final class DeviceInfoCommand extends BaseRequest {
 		/*
 		 * extensionId
 		 */
-		if(!TextUtils.isEmpty(this.extensionId))
+		if(CodecUtils.isNotBlank(this.extensionId))
 			{
 		Utility.shortToByte(temp, index, index + 2,0x2812);
 		index += 2;

@@ -1,11 +1,10 @@
 package cn.com.dalrevex.fido.bean.authenticator.command;
 
-import android.text.TextUtils;
-
 import cn.com.dalrevex.fido.bean.authenticator.PaletteEntry;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_AUTHENTICATOR_INFO;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_AUTHENTICATOR_METADATA;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_TC_DISPLAY_PNG_CHARACTERISTICS;
+import cn.com.dalrevex.fido.util.CodecUtils;
 import cn.com.dalrevex.fido.util.Utility;
 
 import java.util.ArrayList;
@@ -120,7 +119,7 @@ public final class GetInfoResponse extends BaseResponse {
 	
 		/** TAG_AUTHENTICATOR_INFO **/
 		// 值
-		if (authenticatorInfos != null && !authenticatorInfos.isEmpty()) {
+		if (CodecUtils.isNonEmptyList(authenticatorInfos)) {
 			TAG_AUTHENTICATOR_INFO ainfo = null;
 			for (int i = 0; i < authenticatorInfos.size(); i++) {
 				ainfo = authenticatorInfos.get(i);
@@ -141,7 +140,7 @@ public final class GetInfoResponse extends BaseResponse {
 					/*
 					 * 设备AAID--String
 					 */
-					if(!TextUtils.isEmpty(ainfo.aaid))
+					if(CodecUtils.isNotBlank(ainfo.aaid))
 						{
 					Utility.shortToByte(ainfobyte, ndex, ndex + 2, 0x2E0B);
 					ndex += 2;
@@ -231,7 +230,7 @@ public final class GetInfoResponse extends BaseResponse {
 					/*
 					 * TAG_TC_DISPLAY_CONTENT_TYPE
 					 */
-					if(!TextUtils.isEmpty(ainfo.tcDisplayContentType))
+					if(CodecUtils.isNotBlank(ainfo.tcDisplayContentType))
 						{
 					Utility.shortToByte(ainfobyte, ndex, ndex + 2,0x280C);
 					ndex += 2;
@@ -246,7 +245,7 @@ public final class GetInfoResponse extends BaseResponse {
 					/*
 					 * TAG_TC_DISPLAY_PNG_CHARACTERISTICS
 					 */
-					if(ainfo.tcDisplayPNGCharacteristics != null && !ainfo.tcDisplayPNGCharacteristics.isEmpty()){
+					if(CodecUtils.isNonEmptyList(ainfo.tcDisplayPNGCharacteristics)){
 					for (int j = 0; j < ainfo.tcDisplayPNGCharacteristics.size(); j++) {
 						TAG_TC_DISPLAY_PNG_CHARACTERISTICS display = ainfo.tcDisplayPNGCharacteristics
 								.get(j);
@@ -330,7 +329,7 @@ public final class GetInfoResponse extends BaseResponse {
 					/*
 					 * TAG_ASSERTION_SCHEME
 					 */
-					if(!TextUtils.isEmpty(ainfo.assertionScheme))
+					if(CodecUtils.isNotBlank(ainfo.assertionScheme))
 						{
 					Utility.shortToByte(ainfobyte, ndex, ndex + 2,0x280A);
 					ndex += 2;
@@ -346,7 +345,7 @@ public final class GetInfoResponse extends BaseResponse {
 					/*
 					 * TAG_ATTESTATION_TYPE
 					 */
-					if (ainfo.attestationType != null && !ainfo.attestationType.isEmpty()) {
+					if (CodecUtils.isNonEmptyList(ainfo.attestationType)) {
 						// Each attestation type is written as its own 2-byte 0x2807 field, and
 						// each extension ID likewise gets its own 0x2812 field.
 						for (int j = 0; j < ainfo.attestationType.size(); j++) {						
@@ -362,7 +361,7 @@ public final class GetInfoResponse extends BaseResponse {
 					/*
 					 * TAG_SUPPORTED_EXTENSIONS
 					 */
-					if (ainfo.supportedExtensionID != null && !ainfo.supportedExtensionID.isEmpty()) {
+					if (CodecUtils.isNonEmptyList(ainfo.supportedExtensionID)) {
 						for (int j = 0; j < ainfo.supportedExtensionID.size(); j++) {	
 							Utility.shortToByte(ainfobyte, ndex, ndex + 2,0x2812);
 							ndex += 2;

@@ -1,7 +1,7 @@
 package cn.com.dalrevex.fido.bean.authenticator.command;
 
 import cn.com.dalrevex.fido.util.Utility;
-import android.text.TextUtils;
+import cn.com.dalrevex.fido.util.CodecUtils;
 
 import java.io.Serializable;
 
@@ -108,7 +108,7 @@ public class RegisterResponse extends BaseResponse implements Serializable {
         }
 
         //keyHandle
-        if (!TextUtils.isEmpty(keyHandle)) {
+        if (CodecUtils.isNotEmpty(keyHandle)) {
             Utility.shortToByte(data, pos, pos + 2, 10241);
             pos += 2;
             // This is the byte length, not the char length, so multi-byte characters are counted

@@ -1,8 +1,7 @@
 package cn.com.dalrevex.fido.bean.authenticator.command;
 
-import android.text.TextUtils;
-
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_USERNAME_AND_KEYHANDLE;
+import cn.com.dalrevex.fido.util.CodecUtils;
 import cn.com.dalrevex.fido.util.Utility;
 
 import java.io.Serializable;
@@ -143,7 +142,7 @@ public class SignResponse extends BaseResponse implements Serializable {
 		index += 2;
 
 		/** TAG_USERNAME_AND_KEYHANDLE **/
-		if (userNameAndKeyHandle != null && !userNameAndKeyHandle.isEmpty()) {
+		if (CodecUtils.isNonEmptyList(userNameAndKeyHandle)) {
 			TAG_USERNAME_AND_KEYHANDLE keyhandle = null;
 			for (int i = 0; i < userNameAndKeyHandle.size(); i++) {
 				keyhandle = userNameAndKeyHandle.get(i);
@@ -160,7 +159,7 @@ public class SignResponse extends BaseResponse implements Serializable {
 					
 					// Empty or null strings are left out entirely rather than written as
 					// zero-length fields.
-					if (!TextUtils.isEmpty(keyhandle.userName)) {
+					if (CodecUtils.isNotBlank(keyhandle.userName)) {
 						Utility.shortToByte(keyhandlebyte, ndex, ndex + 2,
 								0x2806);
 						ndex += 2;
@@ -174,7 +173,7 @@ public class SignResponse extends BaseResponse implements Serializable {
 						ndex += length2;
 					}
 					
-					if (!TextUtils.isEmpty(keyhandle.keyHandle)) {
+					if (CodecUtils.isNotBlank(keyhandle.keyHandle)) {
 						Utility.shortToByte(keyhandlebyte, ndex, ndex + 2,
 								0x2801);
 						ndex += 2;

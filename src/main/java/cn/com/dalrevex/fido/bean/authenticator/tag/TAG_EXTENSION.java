@@ -1,7 +1,6 @@
 package cn.com.dalrevex.fido.bean.authenticator.tag;
 
-import android.text.TextUtils;
-
+import cn.com.dalrevex.fido.util.CodecUtils;
 import cn.com.dalrevex.fido.util.Utility;
 
 /**
@@ -59,7 +58,7 @@ public class TAG_EXTENSION {
         idx += 2;  // 长度字段，最后写入
 
         int length;
-        if (!TextUtils.isEmpty(id)) {
+        if (CodecUtils.isNotEmpty(id)) {
             Utility.shortToByte(buffer, idx, idx += 2, 11795);
             // The length is the byte count from getBytes, not the character count, so it matches
             // what strToByte writes.
@@ -68,7 +67,7 @@ public class TAG_EXTENSION {
             Utility.strToByte(buffer, idx, idx += length, id);
         }
 
-        if (!TextUtils.isEmpty(data)) {
+        if (CodecUtils.isNotEmpty(data)) {
             Utility.shortToByte(buffer, idx, idx += 2, 11796);
             length = data.getBytes().length;
             Utility.shortToByte(buffer, idx, idx += 2, length);

@@ -1,5 +1,6 @@
 package cn.com.dalrevex.fido.bean.authenticator.tag;
 
+import cn.com.dalrevex.fido.util.CodecUtils;
 import cn.com.dalrevex.fido.util.Utility;
 
 /**
@@ -33,7 +34,7 @@ public class TAG_UAFV1_AUTH_ASSERTION {
             idx += paraLen;
         }
 
-        if (signature != null && signature.length > 0) {
+        if (CodecUtils.isNonEmptyBytes(signature)) {
             Utility.shortToByte(buffer, idx, idx += 2, 11782);
             paraLen = signature.length;
             Utility.shortToByte(buffer, idx, idx += 2, paraLen);
