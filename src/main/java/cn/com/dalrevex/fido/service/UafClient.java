@@ -31,7 +31,7 @@ import java.util.List;
  * The ASM layer over the local authenticator: takes a request (CodecUtils with the command code in
  * authenticatorSet and the command in payload), runs it as command 0x3401 + the code's ordinal on
  * AuthenticatorService, and answers with the status and the parsed response. It keeps the key
- * handles of the keys it registers (FidoStorage) and hands them to Authenticate and Deregister.
+ * handles of the keys it registers (FidoStorage), and the user name of a key for Deregister.
  * Register and Authenticate wait for the fingerprint screen, so they must not run on the main thread.
  */
 public final class UafClient {
@@ -58,13 +58,7 @@ public final class UafClient {
                 command = ((RegisterCommand) request.payload).serialize();
                 break;
             case Authenticate:
-                SignCommand sign = (SignCommand) request.payload;
-                if (sign.keyHandles.isEmpty()) {
-                    for (JSONObject entry : storage.findKeyHandles(sign.authenticatorIndex, sign.appID)) {
-                        sign.keyHandles.add(entry.getString("keyHandle"));
-                    }
-                }
-                command = sign.serialize();
+                command = ((SignCommand) request.payload).serialize();
                 break;
             case Deregister:
                 DeviceInfoCommand dereg = (DeviceInfoCommand) request.payload;

@@ -30,6 +30,8 @@ import cn.com.dalrevex.fido.util.CodecUtils;
 import cn.com.dalrevex.fido.util.CryptoTools;
 import cn.com.dalrevex.fido.util.KeyUtils;
 
+import com.alibaba.fastjson.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,6 +59,15 @@ public class AuthenticatorServiceTest extends FidoTestSupport {
         CodecUtils result = process(CommandCode.Register, registerCommand(index, user, csr), MATCH);
         assertEquals(0, (short) result.statusCode);
         return (RegisterResponse) result.payload;
+    }
+
+    /** A sign command with the key handles kept for the authenticator, as the client passes them. */
+    private SignCommand sign(int index, String transaction) {
+        SignCommand cmd = signCommand(index, transaction);
+        for (JSONObject entry : new FidoStorage(app).findKeyHandles(index, cmd.appID)) {
+            cmd.keyHandles.add(entry.getString("keyHandle"));
+        }
+        return cmd;
     }
 
     @Test
@@ -128,7 +139,7 @@ public class AuthenticatorServiceTest extends FidoTestSupport {
     public void signWithTheOneMatchingKeySignsTheDataWithTheNextCounter() throws Exception {
         register(0, "bob", "false");
 
-        CodecUtils result = process(CommandCode.Authenticate, signCommand(0, null), MATCH);
+        CodecUtils result = process(CommandCode.Authenticate, sign(0, null), MATCH);
 
         assertEquals(0, (short) result.statusCode);
         byte[] auth = value(tlv(((SignResponse) result.payload).assertion, 0x3E02));
@@ -140,12 +151,12 @@ public class AuthenticatorServiceTest extends FidoTestSupport {
 
     @Test
     public void signWithSeveralMatchingKeysListsUsersAndNoneIsStatus2() throws Exception {
-        CodecUtils none = process(CommandCode.Authenticate, signCommand(0, null), MATCH);
+        CodecUtils none = process(CommandCode.Authenticate, sign(0, null), MATCH);
         assertEquals(2, (short) none.statusCode);
 
         register(0, "carol", "false");
         register(0, "dave", "false");
-        CodecUtils result = process(CommandCode.Authenticate, signCommand(0, null), MATCH);
+        CodecUtils result = process(CommandCode.Authenticate, sign(0, null), MATCH);
 
         SignResponse response = (SignResponse) result.payload;
         assertEquals(0, (short) result.statusCode);
@@ -159,7 +170,7 @@ public class AuthenticatorServiceTest extends FidoTestSupport {
     public void signWithTransactionContentSignsTheContent() throws Exception {
         register(1, "erin", "false");
 
-        CodecUtils result = process(CommandCode.Authenticate, signCommand(1, "pay 10 CNY to shop"), MATCH);
+        CodecUtils result = process(CommandCode.Authenticate, sign(1, "pay 10 CNY to shop"), MATCH);
 
         byte[] auth = value(tlv(((SignResponse) result.payload).assertion, 0x3E02));
         byte[] signedData = value(tlv(auth, 0x3E04));
