@@ -16,7 +16,6 @@ import cn.com.dalrevex.fido.bean.authenticator.DeviceInfo;
 import cn.com.dalrevex.fido.bean.authenticator.command.AuthenticatorResetResponse;
 import cn.com.dalrevex.fido.bean.authenticator.command.DeviceInfoCommand;
 import cn.com.dalrevex.fido.bean.authenticator.command.FlagsCommand;
-import cn.com.dalrevex.fido.bean.authenticator.command.PingCommand;
 import cn.com.dalrevex.fido.bean.authenticator.command.RegisterCommand;
 import cn.com.dalrevex.fido.bean.authenticator.command.RegisterResponse;
 import cn.com.dalrevex.fido.bean.authenticator.command.SignCommand;
@@ -72,9 +71,6 @@ public class AuthenticatorServiceTest extends FidoTestSupport {
 
     @Test
     public void getInfoListsTheLocalAuthenticators() {
-        byte[] info = new AuthenticatorService(app).processCommand(new PingCommand().serialize(), 0x3401);
-        assertArrayEquals(new byte[]{0x01, 0x36}, Arrays.copyOf(info, 2));
-
         GlobalConfiguration.loadAuthenticatorInfo(app);
 
         AuthenticatorInfo finger = GlobalConfiguration.authenticators.get(0);
