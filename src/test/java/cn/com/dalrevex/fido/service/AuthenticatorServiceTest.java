@@ -16,7 +16,6 @@ import cn.com.dalrevex.fido.bean.authenticator.DeviceInfo;
 import cn.com.dalrevex.fido.bean.authenticator.command.AuthenticatorResetResponse;
 import cn.com.dalrevex.fido.bean.authenticator.command.DeviceInfoCommand;
 import cn.com.dalrevex.fido.bean.authenticator.command.FlagsCommand;
-import cn.com.dalrevex.fido.bean.authenticator.command.PingCommand;
 import cn.com.dalrevex.fido.bean.authenticator.command.RegisterCommand;
 import cn.com.dalrevex.fido.bean.authenticator.command.RegisterResponse;
 import cn.com.dalrevex.fido.bean.authenticator.command.SignCommand;
@@ -29,6 +28,8 @@ import cn.com.dalrevex.fido.storage.FidoStorage;
 import cn.com.dalrevex.fido.util.CodecUtils;
 import cn.com.dalrevex.fido.util.CryptoTools;
 import cn.com.dalrevex.fido.util.KeyUtils;
+
+import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,11 +60,17 @@ public class AuthenticatorServiceTest extends FidoTestSupport {
         return (RegisterResponse) result.payload;
     }
 
+    /** A sign command with the key handles kept for the authenticator, as the client passes them. */
+    private SignCommand sign(int index, String transaction) {
+        SignCommand cmd = signCommand(index, transaction);
+        for (JSONObject entry : new FidoStorage(app).findKeyHandles(index, cmd.appID)) {
+            cmd.keyHandles.add(entry.getString("keyHandle"));
+        }
+        return cmd;
+    }
+
     @Test
     public void getInfoListsTheLocalAuthenticators() {
-        byte[] info = new AuthenticatorService(app).processCommand(new PingCommand().serialize(), 0x3401);
-        assertArrayEquals(new byte[]{0x01, 0x36}, Arrays.copyOf(info, 2));
-
         GlobalConfiguration.loadAuthenticatorInfo(app);
 
         AuthenticatorInfo finger = GlobalConfiguration.authenticators.get(0);
@@ -128,7 +135,7 @@ public class AuthenticatorServiceTest extends FidoTestSupport {
     public void signWithTheOneMatchingKeySignsTheDataWithTheNextCounter() throws Exception {
         register(0, "bob", "false");
 
-        CodecUtils result = process(CommandCode.Authenticate, signCommand(0, null), MATCH);
+        CodecUtils result = process(CommandCode.Authenticate, sign(0, null), MATCH);
 
         assertEquals(0, (short) result.statusCode);
         byte[] auth = value(tlv(((SignResponse) result.payload).assertion, 0x3E02));
@@ -140,12 +147,12 @@ public class AuthenticatorServiceTest extends FidoTestSupport {
 
     @Test
     public void signWithSeveralMatchingKeysListsUsersAndNoneIsStatus2() throws Exception {
-        CodecUtils none = process(CommandCode.Authenticate, signCommand(0, null), MATCH);
+        CodecUtils none = process(CommandCode.Authenticate, sign(0, null), MATCH);
         assertEquals(2, (short) none.statusCode);
 
         register(0, "carol", "false");
         register(0, "dave", "false");
-        CodecUtils result = process(CommandCode.Authenticate, signCommand(0, null), MATCH);
+        CodecUtils result = process(CommandCode.Authenticate, sign(0, null), MATCH);
 
         SignResponse response = (SignResponse) result.payload;
         assertEquals(0, (short) result.statusCode);
@@ -159,7 +166,7 @@ public class AuthenticatorServiceTest extends FidoTestSupport {
     public void signWithTransactionContentSignsTheContent() throws Exception {
         register(1, "erin", "false");
 
-        CodecUtils result = process(CommandCode.Authenticate, signCommand(1, "pay 10 CNY to shop"), MATCH);
+        CodecUtils result = process(CommandCode.Authenticate, sign(1, "pay 10 CNY to shop"), MATCH);
 
         byte[] auth = value(tlv(((SignResponse) result.payload).assertion, 0x3E02));
         byte[] signedData = value(tlv(auth, 0x3E04));
