@@ -9,12 +9,4 @@ public class ValueMap {
             HEAD_UP = 10, HEAD_DOWN = 11, HEAD_LEFT = 12, HEAD_RIGHT = 13, SIZE = 14;
 
     public final int[] values = new int[SIZE];
-
-    public int getValue(int key) {
-        return values[key];
-    }
-
-    public void setValue(int key, int value) {
-        values[key] = value;
-    }
 }
