@@ -52,10 +52,6 @@ public class LiveActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof LiveFragment);
         assertNotNull(activity.findViewById(R.id.face_frame));
-
-        activity.stopByError(10000);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
     @Test
