@@ -156,7 +156,7 @@ public class HpsPlayerTest {
     @Test
     public void switchQualityPlaysTheNewSourceAndKeepsTheOldOnFailure() throws Exception {
         File old = source(100 * 1024, 4);
-        File fresh = source(4 * 1024 + 40, 5);
+        File fresh = source(8 * 1024 + 40, 5);
         HpsPlayer p = player(old.getPath(), null);
         assertEquals(0, p.start());
         p.setDataSource2(new File(tmp.getRoot(), "missing").getPath(), null);
@@ -168,9 +168,9 @@ public class HpsPlayerTest {
         p.setDataSource2(fresh.getPath(), null);
         assertEquals(0, p.switchQuality(Quality.MAIN_STREAM));
         await(() -> rec.finishes() == 1);
-        // The old stream may still deliver a chunk while the new one starts; the tail is the new source's.
+        // The old stream may still deliver chunks until switchQuality stops it; the tail is the new source's.
         byte[] body = rec.body();
-        byte[] want = Arrays.copyOfRange(bytes(fresh), 40 + 2 * 1024, 40 + 4 * 1024);
+        byte[] want = Arrays.copyOfRange(bytes(fresh), 40 + 6 * 1024, 40 + 8 * 1024);
         assertArrayEquals(want, Arrays.copyOfRange(body, body.length - want.length, body.length));
     }
 
