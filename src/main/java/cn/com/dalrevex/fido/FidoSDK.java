@@ -52,7 +52,6 @@ import cn.com.dalrevex.fido.util.LogHelper;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.lang.reflect.Method;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,16 +84,8 @@ public final class FidoSDK {
             public void run() {
                 GlobalConfiguration.installUniversalKeyStore();
                 GlobalConfiguration.loadSerialNumber(ctx);
-                Method method = null;
-                Object receiver = null;
-                try {
-                    Class<?> cls = Class.forName("cn.com.dalrevex.fido.trustonic.util.TFingerAuthenticator");
-                    method = cls.getMethod("isSupported", Context.class);
-                    receiver = cls.newInstance();
-                } catch (Exception e) {
-                    LogHelper.logDebug("FidoSDK", "no trustonic module");
-                }
-                new TrustonicSupportCheckTask(method, receiver, ctx).run();
+                // the Trustonic module is not in this build: with no probe the task loads the local authenticators
+                new TrustonicSupportCheckTask(null, null, ctx).run();
             }
         }).start();
     }
