@@ -22,7 +22,6 @@ final class TrustAppsParseThread extends Thread {
             String trustApps = CodecUtils.httpGetString(this.sdk.trustAppsSource);
             this.sdk.logger.logDebug("FidoSDK", "##########trustApps = " + trustApps);
             if (trustApps != null && trustApps.contains("trustedFacets")) {
-                try {
                 if (trustApps.contains("\\")
                         && trustApps.startsWith("\"")) {
                     trustApps = trustApps.replace("\\", "");
@@ -30,9 +29,6 @@ final class TrustAppsParseThread extends Thread {
                     this.sdk.trustApps = JSON.parseObject(trustApps, TrustApps.class);
                 } else {
                     this.sdk.trustApps = JSON.parseObject(trustApps, TrustApps.class);
-                }
-                } catch (Exception e) {
-                    this.sdk.logger.logError("FidoSDK", "trustApps: " + e);
                 }
             }
             FidoSDK.access$6800(this.sdk);
