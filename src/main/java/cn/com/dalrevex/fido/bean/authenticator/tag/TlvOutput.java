@@ -11,11 +11,13 @@ import java.io.ByteArrayOutputStream;
 public final class TlvOutput {
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-    /** The value's bytes, little-endian, in the given width (1, 2 or 4). */
+    /** The value's bytes, little-endian, in the given width (2 or 4). */
     public static byte[] le(int value, int width) {
         byte[] b = new byte[width];
-        for (int i = 0; i < width; i++) {
-            b[i] = (byte) (value >> (8 * i));
+        if (width == 2) {
+            Utility.shortToByte(b, 0, 2, value);
+        } else {
+            Utility.intToByte(b, 0, 4, value);
         }
         return b;
     }
