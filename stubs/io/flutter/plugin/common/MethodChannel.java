@@ -22,5 +22,8 @@ public class MethodChannel {
 
     public interface Result {
         void success(Object result);
+
+        /** Tells the Dart side that the handler has no such method. */
+        void notImplemented();
     }
 }

@@ -41,18 +41,19 @@ class MainActivity : FlutterActivity() {
             flutterEngine!!.dartExecutor.binaryMessenger,
             CHANNEL_NAME
         )
-        // Every call overwrites cfcaResult, so a later call replaces the pending result of an
-        // earlier one; asynchronous replies (live body, FIDO) answer whichever call came last.
+        // Asynchronous replies (live body, FIDO) keep the result of their own call, so a later
+        // call does not take them over.
         cfcaMethodChannel.setMethodCallHandler { call, result ->
             cfcaResult = result
             if (call.method == "liveBody") {
                 // Request code 0 is what onActivityResult matches to return the live-body capture.
+                liveBodyResult = result
                 startActivityForResult(Intent(this, LiveActivity::class.java), 0)
             }else if(call.method == "liveBodyInit"){
                 cfcaResult.success("")
             }else if(call.method == "fidoInit"){
-                // Nothing is sent back here, so the Dart call for fidoInit never completes.
                 FidoSDK.getInstance(this)
+                result.success(null)
             }else if(call.method == "fidoCheck"){
                 checkSupportFidoFaceId(call.arguments.toString())
             }else if(call.method == "fidoConnect"){
@@ -64,23 +65,30 @@ class MainActivity : FlutterActivity() {
             }else if(call.method == "installApk"){
                 println("安装apk")
                 install(call.arguments.toString())
+                result.success(null)
             }else if(call.method == "installSophix"){
                 initSophixThread()
+                result.success(null)
             }else if(call.method == "initTransform"){
                 PrivacySentry.Privacy.updatePrivacyShow()
                 PrivacySentry.Privacy.closeVisitorModel()
                 PrivacyClipBoardManager.openReadClipboard();
+                result.success(null)
             }else if(call.method == "clearData"){
                 clearData()
+                result.success(null)
+            }else{
+                result.notImplemented()
             }
         }
     }
 
     private fun initSophixThread(){
+        // An earlier installSophix chain is removed before the runnable is replaced, so onDestroy
+        // ends the only one.
+        mHandler?.removeCallbacks(mTimeCounterRunnable)
         mHandler = Handler(Looper.getMainLooper());
         mHandler = Handler(Looper.getMainLooper());
-        // Each installSophix call replaces the runnable; onDestroy only removes the latest one, so
-        // an earlier chain keeps reposting itself.
         mTimeCounterRunnable = object : Runnable {
             override fun run() {
                 val pref: SharedPreferences = getSharedPreferences(
@@ -134,7 +142,10 @@ class MainActivity : FlutterActivity() {
 
     private lateinit var cfcaMethodChannel : MethodChannel
     lateinit var cfcaResult : MethodChannel.Result
+    // The pending liveBody call; null in an instance that did not start the live-body activity.
+    private var liveBodyResult : MethodChannel.Result? = null
     private fun connectFidoClient(checkData : String){
+        val result = cfcaResult
         val map = HashMap<String,Any?>();
         // Defaults sent when no reply fills them: state 0 means failure and code 0 means no error
         // code.
@@ -153,7 +164,7 @@ class MainActivity : FlutterActivity() {
                 // 请求成功
                 map["fidoData"] = tempMsg?.uafProtocolMessage ?: "";
                 map["state"] = 1;
-                cfcaResult.success(map)
+                result.success(map)
             }
         }, object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
@@ -165,7 +176,7 @@ class MainActivity : FlutterActivity() {
                     map["state"] = 0;
                     // The code is a Short, so the channel sends it as an integer.
                     map["code"] = error;
-                    cfcaResult.success(map)
+                    result.success(map)
                 }
             }
         })
@@ -173,6 +184,7 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun checkSupportFidoFaceId(fidoType : String){
+        val result = cfcaResult
         val map = HashMap<String,Any?>();
         map["type"] = fidoType;
         map["state"] = 0;
@@ -192,7 +204,7 @@ class MainActivity : FlutterActivity() {
 
                     }
                 }
-                cfcaResult.success(map)
+                result.success(map)
             }
         }, object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
@@ -200,7 +212,7 @@ class MainActivity : FlutterActivity() {
                 val error = msg.data.getShort("ERROR")
                 map["code"] = error;
                 map["state"] = 0;
-                cfcaResult.success(map)
+                result.success(map)
 
             }
         })
@@ -215,11 +227,10 @@ class MainActivity : FlutterActivity() {
             if(resultCode  == 1){
                 // If the extra is missing, the null array is passed on to encodeToString.
                 val base64 = Base64.encodeToString(data?.getByteArrayExtra("data"), Base64.NO_WRAP)
-                cfcaResult.success(base64)
+                liveBodyResult?.success(base64)
             }else{
-                cfcaResult.success("")
+                liveBodyResult?.success("")
             }
-
         }
     }
 }

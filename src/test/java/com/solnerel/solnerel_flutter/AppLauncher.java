@@ -15,6 +15,8 @@ import android.security.keystore.KeyProperties;
 
 import com.idic.jinguo.standin.AndroidKeyStoreProvider;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,6 +53,8 @@ import org.robolectric.shadows.ShadowKeyguardManager;
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
     private static final String CHANNEL = "com.solnerel.cfca.MethodChannel";
+    /** What a call's replies hold when the app answers that it has no such method. */
+    static final String NOT_IMPLEMENTED = "(not implemented)";
 
     /** Activities the app started that are running, each with who waits for its result. */
     private final Map<ActivityController<? extends Activity>, ShadowActivity.IntentForResult> running = new LinkedHashMap<>();
@@ -88,10 +92,7 @@ public class AppLauncher {
     List<Object> call(MainActivity main, String method, Object argument, long waitMillis) throws Exception {
         List<Object> replies = new ArrayList<>();
         System.out.println("CALL " + method + (argument == null ? "" : " " + argument));
-        main.getFlutterEngine().getDartExecutor().dispatch(CHANNEL, method, argument, reply -> {
-            replies.add(reply);
-            System.out.println("REPLY " + method + ": " + reply);
-        });
+        main.getFlutterEngine().getDartExecutor().dispatch(CHANNEL, method, argument, into(replies, method));
         for (long end = System.currentTimeMillis() + waitMillis; replies.isEmpty() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             runStartedActivities(main.getApplication(), main);
@@ -101,6 +102,22 @@ public class AppLauncher {
             System.out.println("NO REPLY " + method + " within " + waitMillis / 1000 + " s");
         }
         return replies;
+    }
+
+    /** The Dart side's end of one call: each reply goes into replies and the log. */
+    static MethodChannel.Result into(List<Object> replies, String method) {
+        return new MethodChannel.Result() {
+            @Override
+            public void success(Object reply) {
+                replies.add(reply);
+                System.out.println("REPLY " + method + ": " + reply);
+            }
+
+            @Override
+            public void notImplemented() {
+                success(NOT_IMPLEMENTED);
+            }
+        };
     }
 
     /**

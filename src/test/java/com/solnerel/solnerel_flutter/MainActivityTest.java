@@ -67,7 +67,11 @@ public class MainActivityTest {
     }
 
     private void call(String method, Object arguments) {
-        assertTrue(activity.getFlutterEngine().getDartExecutor().dispatch(CHANNEL, method, arguments, replies::add));
+        call(method, arguments, replies);
+    }
+
+    private void call(String method, Object arguments, List<Object> into) {
+        assertTrue(activity.getFlutterEngine().getDartExecutor().dispatch(CHANNEL, method, arguments, AppLauncher.into(into, method)));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -89,6 +93,32 @@ public class MainActivityTest {
         assertEquals(Base64.encodeToString(new byte[] {1, 2, 3}, Base64.NO_WRAP), replies.get(1));
     }
 
+    @Test
+    public void pendingRepliesGoToTheirOwnCallsAndARecreatedScreenHasNone() throws Exception {
+        fidoHost();
+        List<Object> live = new ArrayList<>();
+        List<Object> fido = new ArrayList<>();
+        call("liveBody", null, live);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        call("fidoCheck", "004D#0202", fido);
+        call("liveBodyInit", null);
+        shadowOf(activity).receiveResult(started.intent, 0, null);
+        for (int i = 0; i < 400 && fido.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(Arrays.asList(""), replies);
+        assertEquals(Arrays.asList(""), live);
+        assertEquals(1, fido.size());
+        assertEquals(1, ((Map<?, ?>) fido.get(0)).get("state"));
+
+        // The screen is recreated while the live-body activity is open: its result has no call to answer.
+        call("liveBody", null, live);
+        MainActivity recreated = controller.recreate().get();
+        shadowOf(recreated).callOnActivityResult(0, 1, new Intent().putExtra("data", new byte[] {1}));
+        assertEquals(1, live.size());
+    }
+
     /** The device and a fresh FIDO SDK: the SDK and its configuration are process-wide. */
     private AppLauncher fidoHost() throws Exception {
         Field instance = FidoSDK.class.getDeclaredField("instance");
@@ -102,7 +132,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void fidoInitStartsTheSdkWithoutAReply() throws Exception {
+    public void fidoInitStartsTheSdkAndReplies() throws Exception {
         fidoHost();
         call("fidoInit", null);
         for (int i = 0; i < 200 && !GlobalConfiguration.discoverFinish; i++) {
@@ -110,8 +140,7 @@ public class MainActivityTest {
         }
         assertTrue(GlobalConfiguration.discoverFinish);
         assertFalse(GlobalConfiguration.authenticators.isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(replies.isEmpty());
+        assertEquals(Arrays.asList((Object) null), replies);
     }
 
     @Test
@@ -145,10 +174,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void liveBodyInitAndPgyerUrlReply() {
+    public void liveBodyInitAndPgyerUrlReplyAndAnUnknownMethodIsNotImplemented() {
         call("liveBodyInit", null);
         call("pgyerUrl", null);
-        assertEquals(Arrays.asList("", "https://www.pgyer.com/apiv2/app/check"), replies);
+        call("unknown", null);
+        assertEquals(Arrays.asList("", "https://www.pgyer.com/apiv2/app/check", AppLauncher.NOT_IMPLEMENTED), replies);
     }
 
     @Test
@@ -162,7 +192,7 @@ public class MainActivityTest {
         assertEquals("content", view.getData().getScheme());
         assertEquals("com.idic.jinguo.fileProvider", view.getData().getAuthority());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertTrue(replies.isEmpty());
+        assertEquals(Arrays.asList((Object) null), replies);
     }
 
     @Test
@@ -174,6 +204,7 @@ public class MainActivityTest {
         System.setProperty("sophix.patch.dir", source.getAbsolutePath());
 
         call("installSophix", null);
+        assertEquals(Arrays.asList((Object) null), replies);
         File landed = new File(activity.getFilesDir(), "sophix/1/libapp.so");
         waitFor(landed);
         new File(source, "2").mkdirs();
@@ -217,6 +248,7 @@ public class MainActivityTest {
         assertFalse(PrivacySentry.Privacy.getBuilder().isVisitorModel());
         assertTrue(PrivacySentry.Privacy.getBuilder().isEnableReadClipBoard());
         assertNotNull(PrivacyProxyResolver.Proxy.getDefaultSensor(sensors, Sensor.TYPE_LIGHT));
+        assertEquals(Arrays.asList((Object) null), replies);
     }
 
     @Test
@@ -224,5 +256,6 @@ public class MainActivityTest {
         call("clearData", null);
         ActivityManager manager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
         assertTrue(shadowOf(manager).isApplicationUserDataCleared());
+        assertEquals(Arrays.asList((Object) null), replies);
     }
 }

@@ -253,6 +253,10 @@ public class HpsPlayer extends BasePlayer {
     public int switchQuality(Quality quality) {
         com.hikvision.hatomplayer.util.CheckUtils.checkNotNull(config, "playInfo is null ,you should setPlayConfig() before changeStream");
         String url = com.hikvision.hatomplayer.util.CheckUtils.checkNotNull(this.url, "url is null,you should setDataSource() before changeStream");
+        // Only live play switches; a playback by time keeps its recording, range and position.
+        if (params != null && hasStartAndEnd(params.get("startTime"), params.get("endTime"))) {
+            return -1;
+        }
         // The new stream is started before the old one is stopped, so the picture keeps going if
         // the switch fails. quality is not read here; the same url and token are used again.
         int newSessionId = createSession();
@@ -265,10 +269,8 @@ public class HpsPlayer extends BasePlayer {
         }
         int result = startRealPlay(newSessionId, url,token,false);
         if(result != 0){
-            // On failure only the new session is released; the old session and sessionId stay as
-            // they were.
-            HPSClient.stop(newSessionId);
-            HPSClient.destroySession(newSessionId);
+            // startRealPlay has already released the new session; the old session and sessionId
+            // stay as they were.
             return result;
         }
         // stop() releases the old session and sets the field to -1 before the new id is stored.

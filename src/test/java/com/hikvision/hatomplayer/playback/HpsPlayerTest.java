@@ -120,7 +120,7 @@ public class HpsPlayerTest {
     }
 
     @Test
-    public void playbackByTimeIsTaggedFileAndReportsFinishOncePerStart() throws Exception {
+    public void playbackByTimeIsTaggedFileReportsFinishOncePerStartAndDoesNotSwitch() throws Exception {
         File src = source(2000, 2);
         Map<String, String> params = new HashMap<>();
         params.put("startTime", "2024-01-01T00:00:00.000+08:00");
@@ -130,8 +130,10 @@ public class HpsPlayerTest {
         await(() -> rec.finishes() == 1);
         assertTrue(rec.events.stream().allMatch(e -> e.endsWith("STREAM_FILE")));
         assertEquals(0, p.start());
+        assertEquals(-1, p.switchQuality(Quality.SUB_STREAM));
         await(() -> rec.finishes() == 2);
         assertEquals(2, rec.events.stream().filter(e -> e.startsWith("head")).count());
+        assertTrue(rec.events.stream().allMatch(e -> e.endsWith("STREAM_FILE")));
     }
 
     @Test
