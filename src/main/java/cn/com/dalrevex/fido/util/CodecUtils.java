@@ -99,8 +99,10 @@ public final class CodecUtils {
         // 获取authenticators的keyIds和policy的keyIds的组合
         if (isNonEmptyList(keyIds) && isNonEmptyList(onAuthenticatorKeyIds)) {
             for (int i = 0; i < keyIds.size(); i++) {
-                if (onAuthenticatorKeyIds.contains(keyIds.get(i).split("_")[0])) {
-                    matchedKeyIds.add(keyIds.get(i).split("_")[1] + "_" + keyIds.get(i).split("_")[2]);
+                // 去掉末尾以"_"分隔的两段后缀（keyID本身可含"_"，也可不带后缀）
+                String keyId = keyIds.get(i);
+                if (onAuthenticatorKeyIds.contains(substringBeforeLast(substringBeforeLast(keyId, "_"), "_"))) {
+                    matchedKeyIds.add(substringAfterLast(substringBeforeLast(keyId, "_"), "_") + "_" + substringAfterLast(keyId, "_"));
                 }
             }
 
@@ -194,7 +196,7 @@ public final class CodecUtils {
                 List<MatchCriteria> matchCriterias = opReq.getPolicy().getDisallowed();
                 if (matchCriterias != null && matchCriterias.size() > 0) {
                     for (MatchCriteria matchCriteria : matchCriterias) {
-                        if (!isNonEmptyList(matchCriteria.getKeyIDs())) {
+                        if (!isNonEmptyList(matchCriteria.getKeyIDs()) && matchCriteria.getAaid() != null) {
                             receiveAAIDs.removeAll(matchCriteria.getAaid());
                         }
                     }
@@ -209,13 +211,13 @@ public final class CodecUtils {
                     for (List<MatchCriteria> array : accepted) {
                         for (MatchCriteria matchCriteria : array) {
                             List<String> aaids = matchCriteria.getAaid();
-                            duplicateAAID.retainAll(aaids);
+                            duplicateAAID.retainAll(aaids != null ? aaids : new ArrayList<String>());
                             if (duplicateAAID.size() == 0) {
                                 duplicateAAID.addAll(receiveAAIDs);
                             } else {
                                 scanDeviceByStringMatching = true;
 
-                                if (operationType == OperationType.Auth) {
+                                if (operationType == OperationType.Auth && matchCriteria.getKeyIDs() != null) {
                                     // 去掉KeyID末尾以"_"分隔的两段后缀
                                     for (int i = 0; i < matchCriteria.getKeyIDs().size(); i++) {
                                         String keyIDs = matchCriteria.getKeyIDs().get(i);
@@ -256,7 +258,9 @@ public final class CodecUtils {
                         if (matchCriterias != null && matchCriterias.size() > 0) {
                             for (MatchCriteria matchCriteria : matchCriterias) {
                                 List<String> disallowAAID = matchCriteria.getAaid();
-                                receiveAAIDs.removeAll(disallowAAID);
+                                if (disallowAAID != null) {
+                                    receiveAAIDs.removeAll(disallowAAID);
+                                }
                             }
                         }
 
@@ -269,7 +273,7 @@ public final class CodecUtils {
                             for (List<MatchCriteria> array : accepted) {
                                 for (MatchCriteria matchCriteria : array) {
                                     List<String> aaids = matchCriteria.getAaid();
-                                    duplicateAAID.retainAll(aaids);
+                                    duplicateAAID.retainAll(aaids != null ? aaids : new ArrayList<String>());
                                     if (duplicateAAID.size() == 0) {
                                         duplicateAAID.addAll(receiveAAIDs);
                                     } else {
@@ -283,7 +287,7 @@ public final class CodecUtils {
                                             matchedKeyInfos = new ArrayList<Map<String, String>>();
                                         }
 
-                                        for (int i = 0; i < matchCriteria.getKeyIDs().size(); i++) {
+                                        for (int i = 0; matchCriteria.getKeyIDs() != null && i < matchCriteria.getKeyIDs().size(); i++) {
                                             MatchCriteria matchCriteria2 = JSONObject.parseObject(JSONObject.toJSONString(matchCriteria), MatchCriteria.class);
                                             List<String> keyIDList = new ArrayList<String>();
                                             String authKeyID = matchCriteria.getKeyIDs().get(i);

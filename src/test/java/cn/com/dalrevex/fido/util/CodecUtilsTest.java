@@ -1,12 +1,25 @@
 package cn.com.dalrevex.fido.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import cn.com.dalrevex.fido.bean.model.AuthenticatorInfo;
+import cn.com.dalrevex.fido.bean.uafclient.AuthenticationRequest;
 import cn.com.dalrevex.fido.bean.uafclient.DeregisterRequest;
 import cn.com.dalrevex.fido.bean.uafclient.OperationHeader;
+import cn.com.dalrevex.fido.bean.uafclient.OperationType;
 import cn.com.dalrevex.fido.bean.uafclient.RegistrationRequest;
 import cn.com.dalrevex.fido.bean.uafclient.policy.Policy;
 import cn.com.dalrevex.fido.common.GlobalConfiguration;
@@ -18,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CodecUtilsTest {
@@ -91,9 +106,58 @@ public class CodecUtilsTest {
         // on the authenticator (sign): an aaid criterion needs one of its key IDs to be there
         assertSame(finger, match("{'accepted':[[{'aaid':['004D#0202'],'keyIDs':['k1']}]]}", finger, true));
         assertNull(match("{'accepted':[[{'aaid':['004D#0202'],'keyIDs':['k2']}]]}", finger, true));
+        // sign as the client does: a key ID may hold "_" itself and may come without the "_type_orig" suffixes
+        List<String> collected = new ArrayList<>();
+        assertSame(finger, CodecUtils.matchAuthenticatorCollecting(json("{'accepted':[[{'aaid':['004D#0202'],"
+                + "'keyIDs':['k_1_01_02']}]]}", Policy.class), finger, Arrays.asList("k_1"), collected));
+        assertEquals(Arrays.asList("01_02"), collected);
+        assertSame(finger, CodecUtils.matchAuthenticatorCollecting(json("{'accepted':[[{'aaid':['004D#0202'],"
+                + "'keyIDs':['k1']}]]}", Policy.class), finger, Arrays.asList("k1"), new ArrayList<String>()));
     }
 
     private static AuthenticatorInfo match(String policy, AuthenticatorInfo info, boolean onAuthenticator) {
         return CodecUtils.matchAuthenticator(json(policy, Policy.class), info, Arrays.asList("k1"), onAuthenticator);
+    }
+
+    @Test
+    public void thirdPartyScanTakesCriteriaWithoutAaidOrKeyIds() {
+        List<AuthenticatorInfo> saved = GlobalConfiguration.authenticators;
+        int savedSize = GlobalConfiguration.authDefaultSize;
+        boolean savedFinish = GlobalConfiguration.discoverFinish;
+        AuthenticatorInfo other = new AuthenticatorInfo();
+        other.aaid = "ABCD#0001";
+        other.authenticatorIndex = 99;
+        GlobalConfiguration.authenticators = new ArrayList<>(Arrays.asList(other));
+        GlobalConfiguration.authDefaultSize = 0;
+        GlobalConfiguration.discoverFinish = true;
+        ResolveInfo client = new ResolveInfo();
+        client.activityInfo = new ActivityInfo();
+        client.activityInfo.applicationInfo = new ApplicationInfo();
+        client.activityInfo.applicationInfo.packageName = "org.example.uaf";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent("org.fidoalliance.intent.FIDO_OPERATION").setType("application/fido.uaf_client+json"), client);
+        List<Integer> sent = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override public void handleMessage(Message msg) { sent.add(msg.what); }
+        };
+        try {
+            String byAlgorithm = "{'accepted':[[{'authenticationAlgorithms':[99],'assertionSchemes':['UAFV1TLV']}]],"
+                    + "'disallowed':[{'vendorID':['FFFF']}]}";
+            String byAaid = "{'accepted':[[{'aaid':['ABCD#0001']}]]}";
+            assertFalse(CodecUtils.applyDisallowedFilter(auth(byAlgorithm), OperationType.Reg));
+            assertTrue(CodecUtils.applyDisallowedFilter(auth(byAaid), OperationType.Auth));
+            CodecUtils.dispatchAuthenticatorSelection(RuntimeEnvironment.getApplication(), auth(byAlgorithm), handler, null, null);
+            CodecUtils.dispatchAuthenticatorSelection(RuntimeEnvironment.getApplication(), auth(byAaid), handler, null, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList(0, 1), sent);
+        } finally {
+            GlobalConfiguration.authenticators = saved;
+            GlobalConfiguration.authDefaultSize = savedSize;
+            GlobalConfiguration.discoverFinish = savedFinish;
+        }
+    }
+
+    private static AuthenticationRequest auth(String policy) {
+        return json("{'challenge':'challenge1','policy':" + policy + "}", AuthenticationRequest.class);
     }
 }
