@@ -137,7 +137,7 @@ public class CryptoTools {
 			// provider with the above spec storing the key pair in the
 			// AndroidKeyStore.
 			KeyPairGenerator kpGen = KeyPairGenerator.getInstance(
-					"RSA",
+					KeyProperties.KEY_ALGORITHM_EC,
 					"AndroidKeyStore");
 			kpGen.initialize(spec);
 			kpGened = kpGen.generateKeyPair();
@@ -525,7 +525,7 @@ public class CryptoTools {
 					keyAlias, KeyProperties.PURPOSE_ENCRYPT
 							| KeyProperties.PURPOSE_DECRYPT);
 			builder.setBlockModes(KeyProperties.BLOCK_MODE_CBC);
-			builder.setRandomizedEncryptionRequired(false);
+			builder.setRandomizedEncryptionRequired(true);
 			builder.setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7);
 			keyGenerator.init(builder.build());
 			key = keyGenerator.generateKey();
@@ -559,19 +559,23 @@ public class CryptoTools {
 			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				SecretKey key = getOrCreateAesKey(keyAlias);
 				cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-				// The IV is taken from the first 16 characters of the alias
-				byte[] iv = keyAlias.substring(0, 16).getBytes();
-				cipher.init(Cipher.ENCRYPT_MODE, key,
-						new IvParameterSpec(iv));
+				// The cipher draws a random IV for each message
+				cipher.init(Cipher.ENCRYPT_MODE, key);
 				encrypted = cipher.doFinal(data);
 			} else {
-				cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
+				cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 				cipher.init(Cipher.ENCRYPT_MODE, deriveFallbackKey());
 				encrypted = cipher.doFinal(data);
 			}
-			sb.append(CodecUtils.base64EncodeBytes(encrypted));
+			// The 16-byte IV goes in front of the ciphertext
+			byte[] iv = cipher.getIV();
+			byte[] ivAndEncrypted = new byte[iv.length + encrypted.length];
+			System.arraycopy(iv, 0, ivAndEncrypted, 0, iv.length);
+			System.arraycopy(encrypted, 0, ivAndEncrypted, iv.length, encrypted.length);
+			sb.append(CodecUtils.base64EncodeBytes(ivAndEncrypted));
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return sb.toString();
 	}
@@ -579,19 +583,20 @@ public class CryptoTools {
 	public static byte[] decryptAes(String keyAlias, String encrypted) {
 		byte[] output = null;
 		try {
+			// The first 16 bytes are the IV that encryptAes put in front
+			byte[] input = CodecUtils.base64Decode(encrypted);
 			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				SecretKey key = getOrCreateAesKey(keyAlias);
 				Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-				// The IV is taken from the first 16 characters of the alias
-				byte[] iv = keyAlias.substring(0, 16).getBytes();
 				cipher.init(Cipher.DECRYPT_MODE, key,
-						new IvParameterSpec(iv));
-				output = cipher.doFinal(CodecUtils.base64Decode(encrypted));
+						new IvParameterSpec(input, 0, 16));
+				output = cipher.doFinal(input, 16, input.length - 16);
 			} else {
 				Cipher cipher = Cipher
-						.getInstance("AES/ECB/PKCS7Padding");
-				cipher.init(Cipher.DECRYPT_MODE, deriveFallbackKey());
-				output = cipher.doFinal(CodecUtils.base64Decode(encrypted));
+						.getInstance("AES/CBC/PKCS7Padding");
+				cipher.init(Cipher.DECRYPT_MODE, deriveFallbackKey(),
+						new IvParameterSpec(input, 0, 16));
+				output = cipher.doFinal(input, 16, input.length - 16);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
