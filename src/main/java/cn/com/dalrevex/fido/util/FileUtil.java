@@ -88,10 +88,7 @@ public final class FileUtil {
             Log.d("FileUtil", path + " is directory");
             return null;
         } else {
-            try {
-                FileInputStream fis = new FileInputStream(file);
-                InputStreamReader isr = new InputStreamReader(fis);
-                BufferedReader br = new BufferedReader(isr);
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
                 String lineStr = null;
                 while ((lineStr = br.readLine()) != null) {
                     // Lines are trimmed and joined with no separator, so line breaks are lost.

@@ -40,6 +40,7 @@ public class LogHelper implements UncaughtExceptionHandler {
     private static volatile LogHelper instance;
     private static Map<String, String> deviceInfo = new HashMap<>();
     private static String logDir;
+    // SimpleDateFormat is not thread-safe: both are used only inside the synchronized writers.
     private static DateFormat hourFormat = new SimpleDateFormat("yyyy-MM-dd_HH");
     private static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private static Date crashTime = new Date();
@@ -142,12 +143,12 @@ public class LogHelper implements UncaughtExceptionHandler {
     }
 
 
-    private static String writeCrashReport(final Throwable ex) throws IOException {
+    private static synchronized String writeCrashReport(final Throwable ex) throws IOException {
 
         StringBuffer sb = new StringBuffer();
         try {
-            // crashTime is set once at class load, so every report carries that timestamp, not the
-            // time of the crash.
+            // The report and its file name carry the time of the crash.
+            crashTime = new Date();
             sb.append("\r\n" + dateTimeFormat.format(crashTime) + "\n");
 
             if (deviceInfo.size() != 0) {
@@ -207,10 +208,10 @@ public class LogHelper implements UncaughtExceptionHandler {
 
     private static String getLogDirectory() {
         String path;
-        // Prefers app-specific external storage when it is mounted or built in; otherwise uses
-        // internal files storage.
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
-                || !Environment.isExternalStorageRemovable()) {
+        // Prefers app-specific external storage when it is mounted or built in and available;
+        // otherwise uses internal files storage.
+        if ((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+                || !Environment.isExternalStorageRemovable()) && appContext.getExternalFilesDir(null) != null) {
             path = appContext.getExternalFilesDir(null).getPath();
         } else {
             path = appContext.getFilesDir().getPath();
@@ -288,7 +289,7 @@ public class LogHelper implements UncaughtExceptionHandler {
         Log.e(tag, message);
     }
 
-    private static void writeLogLine(char level, String tag, String message) {
+    private static synchronized void writeLogLine(char level, String tag, String message) {
 
         if (logDir == null) {
             Log.e(logTag, "logPath == null ，未初始化LogToFile");
