@@ -64,11 +64,11 @@ public final class AuthenticatorService {
 
     /**
      * Static completion flag shared by all instances. StatusHandler, the reflective error paths
-     * and startPatternFragment set it, and processRegister and processSign clear it after reading
-     * the result. It is not volatile, so the polling thread relies on Thread.sleep to pick up the
-     * change.
+     * and startPatternFragment set it, and processRegister and processSign clear it before
+     * launching their UI and after reading the result. It is volatile, as the polling thread reads
+     * what the main thread writes.
      */
-    public static boolean operationDone;
+    public static volatile boolean operationDone;
 
     private FidoStorage fidoStorage;
 
@@ -81,7 +81,7 @@ public final class AuthenticatorService {
      * payload is in registerResponse or signResponse. It is reset to 0 after every completed
      * register or sign.
      */
-    private short verifyStatus = 0;
+    private volatile short verifyStatus = 0;
 
     private Context context;
 
@@ -527,9 +527,8 @@ public final class AuthenticatorService {
 
                     }
 
-                    // This is set even though nothing waits on this path. It stays true until the
-                    // next processRegister or processSign clears it, so that next call would skip
-                    // waiting for its own UI.
+                    // This is set even though nothing waits on this path. The next processRegister
+                    // or processSign clears it before waiting for its own UI.
                     operationDone = true;
                     registerResponse.statusCode = (short) retn;
                 }
@@ -550,10 +549,12 @@ public final class AuthenticatorService {
     /**
      * Derives the key-handle access token from the app ID when one is present, launches the UI for
      * the chosen index, and then polls every 300 ms until operationDone is set. An index outside
-     * 0, 1, 4 and 5 launches no UI, so the loop never ends unless some other path sets the flag.
+     * 0, 1, 4 and 5 launches no UI and gets status 1 at once.
      */
     private void processRegister(RegisterResponse registerResponse, RegisterCommand registerCommand) {
         LogHelper.logDebug("AuthenticatorService", "~~~~~~~~~~~~~~~~~~~~~~~Step into processRegisterCommand");
+        // a flag left set by an earlier command must not end this wait
+        operationDone = false;
         String keyACA = registerCommand.khAccessToken;
         String appId = registerCommand.appID;
 
@@ -593,6 +594,13 @@ public final class AuthenticatorService {
 
         }
 
+        // 不支持的认证方式：没有界面回报结果，直接返回错误码
+        if (registerCommand.authenticatorIndex != 0 && registerCommand.authenticatorIndex != 1
+                && registerCommand.authenticatorIndex != 4 && registerCommand.authenticatorIndex != 5) {
+            verifyStatus = 1;
+            operationDone = true;
+        }
+
         // wait until the UI handler reports a result
         while (true) {
             if (!operationDone) {
@@ -606,7 +614,7 @@ public final class AuthenticatorService {
             }
 
         }
-        // Clearing the flag here is what lets the next operation wait properly.
+        // The flag is cleared after the result is read, as well as before the UI is launched.
         if (operationDone) {
             operationDone = false;
 
@@ -697,8 +705,8 @@ public final class AuthenticatorService {
 
                     }
 
-                    // This is set with no waiter, so it stays true until the next local register
-                    // or sign clears it.
+                    // This is set with no waiter. The next local register or sign clears it before
+                    // waiting.
                     operationDone = true;
 
                     signResponse.statusCode = (short) retn;
@@ -718,10 +726,11 @@ public final class AuthenticatorService {
 
     /**
      * Same flow as processRegister, but it polls every 500 ms and copies the sign payload. An
-     * unsupported index blocks forever.
+     * unsupported index gets status 1 at once.
      */
     private void processSign(SignResponse signResponse, SignCommand signCommand) {
         LogHelper.logDebug("AuthenticatorService", "~~~~~~~~~~~~~~~~~~~~~~~Step into processSignCommand");
+        operationDone = false;
         String keyACA = signCommand.khAccessToken;
         String appId = signCommand.appID;
 
@@ -764,6 +773,13 @@ public final class AuthenticatorService {
 
             startPatternFragment(signCommand.serialize(), OperationType.Auth.name());
 
+        }
+
+        // 不支持的认证方式：没有界面回报结果，直接返回错误码
+        if (signCommand.authenticatorIndex != 5 && signCommand.authenticatorIndex != 0x0000
+                && signCommand.authenticatorIndex != 0x0001 && signCommand.authenticatorIndex != 0x0004) {
+            verifyStatus = 1;
+            operationDone = true;
         }
 
         // wait until the UI handler reports a result
@@ -927,8 +943,8 @@ public final class AuthenticatorService {
     }
 
     /**
-     * If the optional PIN module is missing, nothing is launched and no result is posted, so the
-     * caller's wait loop never ends.
+     * If the optional PIN module is missing, nothing is launched and the caller's wait ends at
+     * once with status 1.
      */
     private void startPinActivity(byte[] fidoClientCmd, String type) {
         Class<?> activityInPinCode = null;
@@ -949,6 +965,8 @@ public final class AuthenticatorService {
 
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            verifyStatus = 1;
+            operationDone = true;
         }
     }
 

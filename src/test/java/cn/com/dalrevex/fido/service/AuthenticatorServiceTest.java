@@ -40,6 +40,8 @@ import java.security.KeyStore;
 import java.security.PublicKey;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -219,6 +221,24 @@ public class AuthenticatorServiceTest extends FidoTestSupport {
         assertEquals(23, registerStatus("g5", MATCH));
         shadowOf(app).denyPermissions(Manifest.permission.USE_FINGERPRINT);
         assertEquals(22, registerStatus("g6", MATCH));
+    }
+
+    @Test
+    public void aWaitEndsOnlyWithItsOwnAnswer() throws Exception {
+        // index 2 has no screen, nor has 5 while the PIN module is absent: the generic error, at once
+        for (int index : new int[]{2, 5}) {
+            assertEquals(1, statusWithoutScreen(CommandCode.Register, registerCommand(index, "henry", "false")));
+            assertEquals(1, statusWithoutScreen(CommandCode.Authenticate, signCommand(index, null)));
+        }
+        // the flag an external authenticator's failure leaves set ends no later wait
+        AuthenticatorService.operationDone = true;
+        register(0, "ivy", "false");
+    }
+
+    private short statusWithoutScreen(CommandCode code, Object command) throws Exception {
+        FutureTask<CodecUtils> job = new FutureTask<>(() -> process(code, command, null));
+        new Thread(job).start();
+        return job.get(5, TimeUnit.SECONDS).statusCode;
     }
 
     private short registerStatus(String user, Consumer<ShadowFingerprintManager> action) throws Exception {
