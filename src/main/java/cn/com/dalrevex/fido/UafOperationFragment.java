@@ -111,6 +111,8 @@ public final class UafOperationFragment extends Fragment {
                         startActivityForResult(intent, 1);
                     } catch (Exception e) {
                         logger.logError("~~~~~~~~~~~~TEE", "捕获异常");
+                        // no client started: answered as a request that came back without a result
+                        onActivityResult(1, Activity.RESULT_CANCELED, null);
                     }
                     break;
 
@@ -126,8 +128,12 @@ public final class UafOperationFragment extends Fragment {
                     bundle.putString("channelBindings", "{}");
                     intent.putExtras(bundle);
 
-                    startActivityForResult(intent, 2);
-
+                    try {
+                        startActivityForResult(intent, 2);
+                    } catch (Exception e) {
+                        logger.logError("~~~~~~~~~~~~TEE", "捕获异常");
+                        onActivityResult(2, Activity.RESULT_CANCELED, null);
+                    }
                     break;
                 }
 
@@ -144,9 +150,8 @@ public final class UafOperationFragment extends Fragment {
                         startActivity(intent);
                         getActivity().getFragmentManager().beginTransaction().remove(this).commit();
                     } catch (Exception e) {
+                        logger.logError("~~~~~~~~~~~~TEE", "捕获异常");
                     }
-
-                    logger.logError("~~~~~~~~~~~~TEE", "捕获异常");
                     break;
             }
             hasOperation = false;
@@ -209,7 +214,8 @@ public final class UafOperationFragment extends Fragment {
             GlobalConfiguration.discoverFinish = true;
         }
 
-        if (requestCode == 1) {
+        // A fragment recreated by the system has no handlers: there is nobody to answer.
+        if (requestCode == 1 && errorHandler != null) {
             short errorCode = 5;
             getActivity();
             if (resultCode == Activity.RESULT_OK && bundle != null) {
@@ -224,7 +230,7 @@ public final class UafOperationFragment extends Fragment {
         }
 
 
-        if (requestCode == 2) {
+        if (requestCode == 2 && responseHandler != null) {
             short errorCode = 255;
             getActivity();
             if (resultCode == Activity.RESULT_OK && bundle != null) {
@@ -274,6 +280,7 @@ public final class UafOperationFragment extends Fragment {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 logger.logError("~~~~~~~~~~~~TEE", "TEE 返回结果 e：" + Log.getStackTraceString(e));
+                                errorCode = 255;
                             }
                             break;
                         case Auth:
@@ -399,18 +406,22 @@ public final class UafOperationFragment extends Fragment {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                errorCode = 255;
                             }
                             break;
                         case Dereg:
                             uafMessage.uafProtocolMessage = "解绑成功";
                             break;
                     }
-                    responseHandler.obtainMessage(errorCode, uafMessage).sendToTarget();
+                    if (errorCode == 0) {
+                        responseHandler.obtainMessage(errorCode, uafMessage).sendToTarget();
+                    }
                     logger.logError("~~~~~~~~~~~~TEE", "TEE 返回结果 ");
                 }
             }
             if (errorCode != 0) {
-                if (bundle != null && bundle.containsKey("errorCode")) {
+                // after an OK result errorCode is already the client's, or 255 if its response could not be used
+                if (resultCode != Activity.RESULT_OK && bundle != null && bundle.containsKey("errorCode")) {
                     errorCode = bundle.getShort("errorCode");
                 }
                 Message msg = new Message();

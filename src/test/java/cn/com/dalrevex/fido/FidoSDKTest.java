@@ -24,11 +24,15 @@ import android.widget.AdapterView;
 
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_REG_ASSERTION;
 import cn.com.dalrevex.fido.bean.uafclient.DiscoveryData;
+import cn.com.dalrevex.fido.bean.uafclient.OperationType;
 import cn.com.dalrevex.fido.bean.uafclient.UAFMessage;
+import cn.com.dalrevex.fido.bean.uafclient.UafClientConfig;
 import cn.com.dalrevex.fido.common.GlobalConfiguration;
 import cn.com.dalrevex.fido.storage.FidoStorage;
+import cn.com.dalrevex.fido.ui.FIDOUISDK;
 import cn.com.dalrevex.fido.ui.selection.AuthenticatorSelectionActivity;
 import cn.com.dalrevex.fido.ui.selection.UserSelectionActivity;
+import cn.com.dalrevex.fido.util.CodecUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -323,6 +327,27 @@ public class FidoSDKTest {
                 .putExtra("message", result.toJSONString()));
         assertEquals("fc", response(pump()).getString("fcParams"));
         assertTrue(replies.contains((short) 30));
+    }
+
+    @Test
+    public void theFragmentReportsWhatWentWrongWithTheThirdPartyClient() throws Exception {
+        // an answer that holds no response is an error, not a success without a message
+        Intent empty = new Intent().putExtra("errorCode", (short) 0).putExtra("message", "");
+        for (OperationType op : new OperationType[]{OperationType.Reg, OperationType.Auth}) {
+            new UafOperationFragment(UafClientConfig.UAF_OPERATION, op, new UAFMessage(), ok, err)
+                    .onActivityResult(2, Activity.RESULT_OK, empty);
+            assertEquals((short) 255, pump());
+        }
+        // no client to start: the error each request gives when no answer comes back
+        shadowOf(app).checkActivities(true);
+        FIDOUISDK.setErrorCallback(err);
+        CodecUtils.notifyOnUiThread(activity, new UafOperationFragment(UafClientConfig.CHECK_POLICY, null, new UAFMessage(), ok, err));
+        assertEquals((short) 5, pump());
+        CodecUtils.notifyOnUiThread(activity, new UafOperationFragment(UafClientConfig.UAF_OPERATION, OperationType.Reg, new UAFMessage(), ok, err));
+        assertEquals((short) 255, pump());
+        // recreated by the system while the client ran: no handler to answer, so the answer is dropped
+        new UafOperationFragment().onActivityResult(1, Activity.RESULT_OK, empty);
+        new UafOperationFragment().onActivityResult(2, Activity.RESULT_OK, empty);
     }
 
     private ShadowActivity.IntentForResult awaitForResult() throws Exception {
