@@ -2,6 +2,7 @@ package cn.com.dalrevex.fido;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,8 +22,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Base64;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_REG_ASSERTION;
+import cn.com.dalrevex.fido.bean.model.AuthenticatorInfo;
 import cn.com.dalrevex.fido.bean.uafclient.DiscoveryData;
 import cn.com.dalrevex.fido.bean.uafclient.OperationType;
 import cn.com.dalrevex.fido.bean.uafclient.UAFMessage;
@@ -348,6 +351,18 @@ public class FidoSDKTest {
         // recreated by the system while the client ran: no handler to answer, so the answer is dropped
         new UafOperationFragment().onActivityResult(1, Activity.RESULT_OK, empty);
         new UafOperationFragment().onActivityResult(2, Activity.RESULT_OK, empty);
+    }
+
+    @Test
+    public void theSelectionScreenShowsAPictureThatIsNoBase64DataUri() {
+        AuthenticatorInfo plain = new AuthenticatorInfo();
+        plain.title = "plain";
+        plain.icon = "data:image/png,AAAA";
+        ArrayList<AuthenticatorInfo> list = new ArrayList<>(Arrays.asList(plain));
+        Activity screen = Robolectric.buildActivity(AuthenticatorSelectionActivity.class,
+                new Intent(app, AuthenticatorSelectionActivity.class).putExtra("authenticators", list)).setup().get();
+        ListView rows = screen.findViewById(screen.getResources().getIdentifier("list_view", "id", app.getPackageName()));
+        assertNotNull(rows.getAdapter().getView(0, null, rows));
     }
 
     private ShadowActivity.IntentForResult awaitForResult() throws Exception {

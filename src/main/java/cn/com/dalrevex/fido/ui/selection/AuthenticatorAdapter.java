@@ -71,9 +71,9 @@ final class AuthenticatorAdapter extends BaseAdapter {
         Drawable drawable = null;
         if (pic.length == 2) {
             final String[] encodeType = pic[0].split(";");
-            // The header needs a ";" part after the mime type. Example: "image/png;base64,AAAA"
-            // decodes "AAAA".
-            if ("base64".equalsIgnoreCase(encodeType[1]))
+            // Only a header with a ";base64" part after the mime type is decoded. Example:
+            // "image/png;base64,AAAA" decodes "AAAA"; "image/png,AAAA" shows no picture.
+            if (encodeType.length > 1 && "base64".equalsIgnoreCase(encodeType[1]))
                 drawable = CodecUtils.base64ToDrawable(pic[1]);
         }
         // A null drawable clears any image left over in a recycled row.
