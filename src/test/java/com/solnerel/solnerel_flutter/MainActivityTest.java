@@ -129,7 +129,8 @@ public class MainActivityTest {
     @Test
     public void fidoConnectRegistersAfterTheFingerAndRefusesMalformedMessages() throws Exception {
         AppLauncher host = fidoHost();
-        String request = "[{\"header\":{\"upv\":{\"major\":1,\"minor\":0},\"op\":\"Reg\",\"appID\":\"\",\"serverData\":\"sd\"},"
+        String request = "[{\"header\":{\"upv\":{\"major\":1,\"minor\":0},\"op\":\"Reg\",\"appID\":\"\",\"serverData\":\"sd\","
+                + "\"exts\":[{\"id\":\"cert\",\"data\":\"false\"}]},"
                 + "\"challenge\":\"Y2hhbGxlbmdl\",\"username\":\"alice\","
                 + "\"policy\":{\"accepted\":[[{\"aaid\":[\"004D#0202\"]}]]}}]";
         Map<?, ?> reply = (Map<?, ?>) host.call(activity, "fidoConnect", request, 30000).get(0);

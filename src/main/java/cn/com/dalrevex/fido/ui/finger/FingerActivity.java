@@ -335,6 +335,8 @@ public class FingerActivity extends Activity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    rs.statusCode = 1;
+                    return rs;
                 }
                 TAG_ATTESTATION_BASIC_FULL attBasicFull = new TAG_ATTESTATION_BASIC_FULL();
                 attBasicFull.signature = signatureBytes;
@@ -366,6 +368,8 @@ public class FingerActivity extends Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    rs.statusCode = 1;
+                    return rs;
                 }
                 TAG_ATTESTATION_BASIC_SURROGATE attBasicSurrogate = new TAG_ATTESTATION_BASIC_SURROGATE();
                 attBasicSurrogate.signature = signatureBytes;
@@ -461,6 +465,8 @@ public class FingerActivity extends Activity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                rs.statusCode = 1;
+                return rs;
             }
             authAssertion.signedData = signData;
             authAssertion.signature = signatureBytes;

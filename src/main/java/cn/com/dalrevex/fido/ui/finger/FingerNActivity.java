@@ -284,7 +284,7 @@ public class FingerNActivity extends
                     String filePath = getFilesDir().getPath() + "/fidoTable";
 
                     // Reads extensions.get(0) without a size check, so an empty or null extension
-                    // list throws. The catch below absorbs that and leaves secCheckSign null.
+                    // list throws. The catch below answers that with status 1.
                     boolean isDownLoadCert = "true".equals(registerCommand.extensions.get(0).data);
                     if (isDownLoadCert) {
                         LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~下载证书");
@@ -327,6 +327,8 @@ public class FingerNActivity extends
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    regResp.statusCode = 1;
+                    return regResp;
                 }
                 TAG_ATTESTATION_BASIC_FULL attestationBasicFull = new TAG_ATTESTATION_BASIC_FULL();
                 attestationBasicFull.signature = secCheckSign;
@@ -382,6 +384,8 @@ public class FingerNActivity extends
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    regResp.statusCode = 1;
+                    return regResp;
                 }
                 TAG_ATTESTATION_BASIC_SURROGATE attestationSurrogate = new TAG_ATTESTATION_BASIC_SURROGATE();
                 attestationSurrogate.signature = tempSign;
@@ -480,6 +484,8 @@ public class FingerNActivity extends
 
             } catch (Exception e) {
                 e.printStackTrace();
+                signResponse.statusCode = 1;
+                return signResponse;
             }
 
             assertion.signedData = signedData;

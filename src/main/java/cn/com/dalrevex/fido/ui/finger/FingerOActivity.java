@@ -301,7 +301,7 @@ public class FingerOActivity extends Activity {
                 String string = getFilesDir().getPath();
                 String fidoPath = string + "/fidoTable";
                 // Only the first extension is read, so a command with no extensions throws here.
-                // The catch block below then leaves signdata null.
+                // The catch block below then answers with status 1.
                 boolean needCert = "true".equals(registerCommand.extensions.get(0).data);
                 if (needCert) {
                     LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~下载证书");
@@ -371,6 +371,8 @@ public class FingerOActivity extends Activity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                resp.statusCode = 1;
+                return resp;
             }
 
             TAG_ATTESTATION_BASIC_FULL basicfull = new TAG_ATTESTATION_BASIC_FULL();
@@ -443,6 +445,8 @@ public class FingerOActivity extends Activity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                resp.statusCode = 1;
+                return resp;
             }
             TAG_ATTESTATION_BASIC_SURROGATE basicSurrogate = new TAG_ATTESTATION_BASIC_SURROGATE();
             basicSurrogate.signature = signdata;
@@ -455,7 +459,6 @@ public class FingerOActivity extends Activity {
 
         regAssertion.uafv1Krd = uafv1Krd;
 
-        // The status stays 0 even when signing failed inside either attestation branch.
         resp.statusCode = 0;
 
         resp.assertion = regAssertion.serialize();
@@ -565,6 +568,8 @@ public class FingerOActivity extends Activity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    signResponse.statusCode = 1;
+                    return signResponse;
                 }
 
                 authenticatorAssertion.signedData = signedData;

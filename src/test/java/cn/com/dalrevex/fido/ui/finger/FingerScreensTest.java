@@ -2,7 +2,9 @@ package cn.com.dalrevex.fido.ui.finger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,10 +13,14 @@ import android.os.Looper;
 import android.os.Message;
 
 import cn.com.dalrevex.fido.FidoTestSupport;
+import cn.com.dalrevex.fido.bean.authenticator.command.RegisterCommand;
 import cn.com.dalrevex.fido.bean.authenticator.command.RegisterResponse;
+import cn.com.dalrevex.fido.bean.authenticator.command.SignCommand;
 import cn.com.dalrevex.fido.bean.authenticator.command.SignResponse;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_REG_ASSERTION;
 import cn.com.dalrevex.fido.ui.FIDOUISDK;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FingerScreensTest extends FidoTestSupport {
@@ -90,5 +98,35 @@ public class FingerScreensTest extends FidoTestSupport {
     @Test
     public void sigFingerOActivityRegistersAndSigns() throws Exception {
         registerAndSign(SigFingerOActivity.class, 1, "004D#1202");
+    }
+
+    // Issue 18: the three Finger screens (FingerActivity, FingerNActivity, FingerOActivity).
+    private static final List<Class<? extends Activity>> FINGER_SCREENS =
+            Arrays.asList(FingerActivity.class, FingerNActivity.class, FingerOActivity.class);
+
+    /** Starts the screen with another finger action; returns what it sent so far. */
+    private List<Message> runWith(Class<? extends Activity> screenClass, byte[] command, String type,
+            Consumer<ShadowFingerprintManager> action) throws Exception {
+        results.clear();
+        FIDOUISDK.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                results.add(Message.obtain(msg));
+            }
+        });
+        startScreen(new Intent(app, screenClass).putExtra("fidoCmd", command).putExtra("type", type), action);
+        return results;
+    }
+
+    @Test
+    public void fingerScreensReportAFailedAttestationAsAnError() throws Exception {
+        for (Class<? extends Activity> screenClass : FINGER_SCREENS) {
+            RegisterCommand cmd = registerCommand(0, screenClass.getSimpleName(), "true");
+            cmd.extensions.clear();
+            Message reg = run(screenClass, cmd.serialize(), "Reg");
+            RegisterResponse response = (RegisterResponse) reg.getData().getSerializable("registerResponse");
+            assertEquals(screenClass.getSimpleName(), 1, response.statusCode);
+            assertNull(response.assertion);
+        }
     }
 }
