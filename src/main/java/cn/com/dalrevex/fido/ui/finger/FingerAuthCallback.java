@@ -174,9 +174,10 @@ final class FingerAuthCallback extends FingerprintManager.AuthenticationCallback
 		animator.setDuration(500L);
 		animator.start();
 
-		// Reading extensions.get(1) needs at least two sign extensions on Auth. With fewer, it
-		// throws.
+		// Reading extensions.get(1) needs at least two sign extensions on Auth. With fewer, no
+		// hint is shown.
 		if (activity.operationType.equals(OperationType.Auth.name())
+				&& activity.signCommand.extensions.size() > 1
 				&& "transaction".equals(activity.signCommand.extensions.get(1).data)) {
 			PreferenceStore preferenceStore = PreferenceStore
 					.getInstance(activity);

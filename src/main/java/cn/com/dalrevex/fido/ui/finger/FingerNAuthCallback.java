@@ -161,9 +161,9 @@ final class FingerNAuthCallback extends FingerprintManager.AuthenticationCallbac
 		animator.setDuration(500);
 		animator.start();
 
-		// The transaction check reads extensions.get(1), so the sign command must carry at least
-		// two extensions.
-		if (activity.authType.equals(OperationType.Auth.name()) &&
+		// The transaction check reads extensions.get(1), so it runs only when the sign command
+		// carries at least two extensions.
+		if (activity.authType.equals(OperationType.Auth.name()) && activity.signCommand.extensions.size() > 1 &&
 				"transaction".equals(activity.signCommand.extensions.get(1).data)) {
 			PreferenceStore preferenceStore = PreferenceStore.getInstance(activity);
 			String errorText = preferenceStore.getString("fido_errorText");

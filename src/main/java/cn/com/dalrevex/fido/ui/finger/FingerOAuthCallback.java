@@ -174,9 +174,10 @@ final class FingerOAuthCallback extends FingerprintManager.AuthenticationCallbac
 		animator.setDuration(500);
 		animator.start();
 
-		// Needs at least two extensions on the sign command. An empty or null hint leaves the
-		// views unchanged.
-		if (activity.type.equals(OperationType.Auth.name()) && "transaction".equals(activity.signCommand.extensions.get(1).data)) {
+		// Runs only when the sign command has at least two extensions. An empty or null hint
+		// leaves the views unchanged.
+		if (activity.type.equals(OperationType.Auth.name()) && activity.signCommand.extensions.size() > 1
+				&& "transaction".equals(activity.signCommand.extensions.get(1).data)) {
             PreferenceStore preferenceStore = PreferenceStore.getInstance(activity);
 			String errorText= preferenceStore.getString("fido_errorText");
             LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~~~setp into  onAuthenticationFailed  errorText" + errorText);

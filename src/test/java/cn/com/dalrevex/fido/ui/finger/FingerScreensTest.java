@@ -129,4 +129,18 @@ public class FingerScreensTest extends FidoTestSupport {
             assertNull(response.assertion);
         }
     }
+
+    @Test
+    public void fingerScreensKeepListeningAfterAFailedMatchWithOneExtension() throws Exception {
+        for (Class<? extends Activity> screenClass : FINGER_SCREENS) {
+            SignCommand cmd = signCommand(0, null);
+            cmd.extensions.remove(1);
+            assertTrue(runWith(screenClass, cmd.serialize(), "Auth", ShadowFingerprintManager::authenticationFails).isEmpty());
+            finger.authenticationSucceeds();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(16, results.get(0).what);
+            assertEquals(2, ((SignResponse) results.get(0).getData().getSerializable("signResponse")).statusCode);
+        }
+    }
+
 }
