@@ -85,6 +85,7 @@ public class FingerActivity extends Activity {
     int lastError = 0;
 
     private CancellationSignal cancellationSignal = new CancellationSignal();
+    private FingerprintManager.CryptoObject cryptoObject;
     private FingerprintManager.AuthenticationCallback authCallback = new FingerAuthCallback(this);
     private RelativeLayout exitLayout;
 
@@ -210,6 +211,7 @@ public class FingerActivity extends Activity {
     }
 
     public void startListening(FingerprintManager.CryptoObject cryptoObject) {
+        this.cryptoObject = cryptoObject;
         fingerprintManager.authenticate(
                 cryptoObject,
                 cancellationSignal,
@@ -496,6 +498,11 @@ public class FingerActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        // listening that onPause stopped starts again while the operation is still open
+        if (cancellationSignal == null && !backPressed && !isFinishing()) {
+            cancellationSignal = new CancellationSignal();
+            startListening(cryptoObject);
+        }
     }
 
     @Override

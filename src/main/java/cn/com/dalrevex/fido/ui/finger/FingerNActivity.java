@@ -80,6 +80,7 @@ public class FingerNActivity extends
     private KeyguardManager keyguardManager;
     // fingerprint parameters
     private CancellationSignal cancelSignal = new CancellationSignal();
+    private FingerprintManager.CryptoObject cryptoObject;
     private FingerprintManager.AuthenticationCallback authCallback = new FingerNAuthCallback(this);
 
     /**
@@ -192,6 +193,7 @@ public class FingerNActivity extends
     public final void authenticate(FingerprintManager.CryptoObject cryptoObj) {
         // Passes cancelSignal as it stands. After cancelAuthentication it is null, so
         // authentication can no longer be cancelled.
+        this.cryptoObject = cryptoObj;
         fingerprintManager.authenticate(cryptoObj, this.cancelSignal, 0, this.authCallback, null);
     }
 
@@ -500,8 +502,8 @@ public class FingerNActivity extends
 
     /**
      * Cancels only once: the signal is set to null afterwards, so later calls from onPause or
-     * onBackPressed do nothing. A new signal is never created, so authenticate cannot be restarted
-     * on this instance after a pause.
+     * onBackPressed do nothing. onResume creates a new signal and authenticates again when a pause
+     * cancelled an operation that is still open.
      */
     public final void cancelAuthentication() {
         if (this.cancelSignal != null) {
@@ -522,6 +524,10 @@ public class FingerNActivity extends
     @Override
     protected void onResume() {
         super.onResume();
+        if (cancelSignal == null && !userCancelled && !isFinishing()) {
+            cancelSignal = new CancellationSignal();
+            authenticate(cryptoObject);
+        }
     }
 
     @Override

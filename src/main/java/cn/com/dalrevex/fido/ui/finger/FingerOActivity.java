@@ -83,6 +83,7 @@ public class FingerOActivity extends Activity {
     private KeyguardManager keyguardManager;
     FingerprintManager fingerprintManager;
     private CancellationSignal cancellationSignal = new CancellationSignal();
+    private FingerprintManager.CryptoObject cryptoObject;
     private FingerprintManager.AuthenticationCallback authCallback = new FingerOAuthCallback(this);
 
     @Override
@@ -195,6 +196,7 @@ public class FingerOActivity extends Activity {
      * begin Finger verify
      */
     public final void authenticate(FingerprintManager.CryptoObject cryptoObject) {
+        this.cryptoObject = cryptoObject;
         if (fingerprintManager != null) {
             // The flags are 0 and the handler is null, so callbacks arrive on the main looper.
             fingerprintManager.authenticate(cryptoObject, this.cancellationSignal, 0,
@@ -584,8 +586,8 @@ public class FingerOActivity extends Activity {
 
 
     public final void cancelAuthentication() {
-        // The signal is nulled after cancel, so repeated calls are harmless. Any authenticate()
-        // call after this passes a null signal.
+        // The signal is nulled after cancel, so repeated calls are harmless. onResume sets a new
+        // one before it authenticates again.
         if (cancellationSignal != null) {
             cancellationSignal.cancel();
             cancellationSignal = null;
@@ -605,14 +607,18 @@ public class FingerOActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        // Pausing cancels the pending scan. onResume does not restart it, so the user must leave
-        // through the exit layout or the back button.
+        // Pausing cancels the pending scan. onResume starts it again while the operation is
+        // still open.
         cancelAuthentication();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        if (cancellationSignal == null && !cancelled && !isFinishing()) {
+            cancellationSignal = new CancellationSignal();
+            authenticate(cryptoObject);
+        }
     }
 
     /**

@@ -143,4 +143,20 @@ public class FingerScreensTest extends FidoTestSupport {
         }
     }
 
+    @Test
+    public void fingerScreensListenAgainAfterPauseAndResume() throws Exception {
+        for (Class<? extends Activity> screenClass : FINGER_SCREENS) {
+            byte[] cmd = registerCommand(0, screenClass.getSimpleName(), "true").serialize();
+            Message reg = runWith(screenClass, cmd, "Reg", f -> {
+                InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+                InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+                f.authenticationSucceeds();
+            }).get(0);
+            RegisterResponse response = (RegisterResponse) reg.getData().getSerializable("registerResponse");
+            assertEquals(0, response.statusCode);
+            TAG_UAFV1_REG_ASSERTION assertion = new TAG_UAFV1_REG_ASSERTION();
+            assertion.parse(response.assertion);
+            assertNotNull(assertion.attestationBasicFull.signature);
+        }
+    }
 }
