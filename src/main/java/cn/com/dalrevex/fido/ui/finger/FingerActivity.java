@@ -85,6 +85,7 @@ public class FingerActivity extends Activity {
     int lastError = 0;
 
     private CancellationSignal cancellationSignal = new CancellationSignal();
+    private FingerprintManager.CryptoObject cryptoObject;
     private FingerprintManager.AuthenticationCallback authCallback = new FingerAuthCallback(this);
     private RelativeLayout exitLayout;
 
@@ -210,6 +211,7 @@ public class FingerActivity extends Activity {
     }
 
     public void startListening(FingerprintManager.CryptoObject cryptoObject) {
+        this.cryptoObject = cryptoObject;
         fingerprintManager.authenticate(
                 cryptoObject,
                 cancellationSignal,
@@ -335,6 +337,8 @@ public class FingerActivity extends Activity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    rs.statusCode = 1;
+                    return rs;
                 }
                 TAG_ATTESTATION_BASIC_FULL attBasicFull = new TAG_ATTESTATION_BASIC_FULL();
                 attBasicFull.signature = signatureBytes;
@@ -366,6 +370,8 @@ public class FingerActivity extends Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    rs.statusCode = 1;
+                    return rs;
                 }
                 TAG_ATTESTATION_BASIC_SURROGATE attBasicSurrogate = new TAG_ATTESTATION_BASIC_SURROGATE();
                 attBasicSurrogate.signature = signatureBytes;
@@ -461,6 +467,8 @@ public class FingerActivity extends Activity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                rs.statusCode = 1;
+                return rs;
             }
             authAssertion.signedData = signData;
             authAssertion.signature = signatureBytes;
@@ -490,6 +498,11 @@ public class FingerActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        // listening that onPause stopped starts again while the operation is still open
+        if (cancellationSignal == null && !backPressed && !isFinishing()) {
+            cancellationSignal = new CancellationSignal();
+            startListening(cryptoObject);
+        }
     }
 
     @Override

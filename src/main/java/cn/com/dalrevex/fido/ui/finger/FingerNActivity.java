@@ -80,6 +80,7 @@ public class FingerNActivity extends
     private KeyguardManager keyguardManager;
     // fingerprint parameters
     private CancellationSignal cancelSignal = new CancellationSignal();
+    private FingerprintManager.CryptoObject cryptoObject;
     private FingerprintManager.AuthenticationCallback authCallback = new FingerNAuthCallback(this);
 
     /**
@@ -192,6 +193,7 @@ public class FingerNActivity extends
     public final void authenticate(FingerprintManager.CryptoObject cryptoObj) {
         // Passes cancelSignal as it stands. After cancelAuthentication it is null, so
         // authentication can no longer be cancelled.
+        this.cryptoObject = cryptoObj;
         fingerprintManager.authenticate(cryptoObj, this.cancelSignal, 0, this.authCallback, null);
     }
 
@@ -284,7 +286,7 @@ public class FingerNActivity extends
                     String filePath = getFilesDir().getPath() + "/fidoTable";
 
                     // Reads extensions.get(0) without a size check, so an empty or null extension
-                    // list throws. The catch below absorbs that and leaves secCheckSign null.
+                    // list throws. The catch below answers that with status 1.
                     boolean isDownLoadCert = "true".equals(registerCommand.extensions.get(0).data);
                     if (isDownLoadCert) {
                         LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~下载证书");
@@ -327,6 +329,8 @@ public class FingerNActivity extends
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    regResp.statusCode = 1;
+                    return regResp;
                 }
                 TAG_ATTESTATION_BASIC_FULL attestationBasicFull = new TAG_ATTESTATION_BASIC_FULL();
                 attestationBasicFull.signature = secCheckSign;
@@ -382,6 +386,8 @@ public class FingerNActivity extends
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    regResp.statusCode = 1;
+                    return regResp;
                 }
                 TAG_ATTESTATION_BASIC_SURROGATE attestationSurrogate = new TAG_ATTESTATION_BASIC_SURROGATE();
                 attestationSurrogate.signature = tempSign;
@@ -480,6 +486,8 @@ public class FingerNActivity extends
 
             } catch (Exception e) {
                 e.printStackTrace();
+                signResponse.statusCode = 1;
+                return signResponse;
             }
 
             assertion.signedData = signedData;
@@ -494,8 +502,8 @@ public class FingerNActivity extends
 
     /**
      * Cancels only once: the signal is set to null afterwards, so later calls from onPause or
-     * onBackPressed do nothing. A new signal is never created, so authenticate cannot be restarted
-     * on this instance after a pause.
+     * onBackPressed do nothing. onResume creates a new signal and authenticates again when a pause
+     * cancelled an operation that is still open.
      */
     public final void cancelAuthentication() {
         if (this.cancelSignal != null) {
@@ -516,6 +524,10 @@ public class FingerNActivity extends
     @Override
     protected void onResume() {
         super.onResume();
+        if (cancelSignal == null && !userCancelled && !isFinishing()) {
+            cancelSignal = new CancellationSignal();
+            authenticate(cryptoObject);
+        }
     }
 
     @Override

@@ -83,6 +83,7 @@ public class FingerOActivity extends Activity {
     private KeyguardManager keyguardManager;
     FingerprintManager fingerprintManager;
     private CancellationSignal cancellationSignal = new CancellationSignal();
+    private FingerprintManager.CryptoObject cryptoObject;
     private FingerprintManager.AuthenticationCallback authCallback = new FingerOAuthCallback(this);
 
     @Override
@@ -195,6 +196,7 @@ public class FingerOActivity extends Activity {
      * begin Finger verify
      */
     public final void authenticate(FingerprintManager.CryptoObject cryptoObject) {
+        this.cryptoObject = cryptoObject;
         if (fingerprintManager != null) {
             // The flags are 0 and the handler is null, so callbacks arrive on the main looper.
             fingerprintManager.authenticate(cryptoObject, this.cancellationSignal, 0,
@@ -301,7 +303,7 @@ public class FingerOActivity extends Activity {
                 String string = getFilesDir().getPath();
                 String fidoPath = string + "/fidoTable";
                 // Only the first extension is read, so a command with no extensions throws here.
-                // The catch block below then leaves signdata null.
+                // The catch block below then answers with status 1.
                 boolean needCert = "true".equals(registerCommand.extensions.get(0).data);
                 if (needCert) {
                     LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~下载证书");
@@ -371,6 +373,8 @@ public class FingerOActivity extends Activity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                resp.statusCode = 1;
+                return resp;
             }
 
             TAG_ATTESTATION_BASIC_FULL basicfull = new TAG_ATTESTATION_BASIC_FULL();
@@ -443,6 +447,8 @@ public class FingerOActivity extends Activity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                resp.statusCode = 1;
+                return resp;
             }
             TAG_ATTESTATION_BASIC_SURROGATE basicSurrogate = new TAG_ATTESTATION_BASIC_SURROGATE();
             basicSurrogate.signature = signdata;
@@ -455,7 +461,6 @@ public class FingerOActivity extends Activity {
 
         regAssertion.uafv1Krd = uafv1Krd;
 
-        // The status stays 0 even when signing failed inside either attestation branch.
         resp.statusCode = 0;
 
         resp.assertion = regAssertion.serialize();
@@ -565,6 +570,8 @@ public class FingerOActivity extends Activity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    signResponse.statusCode = 1;
+                    return signResponse;
                 }
 
                 authenticatorAssertion.signedData = signedData;
@@ -579,8 +586,8 @@ public class FingerOActivity extends Activity {
 
 
     public final void cancelAuthentication() {
-        // The signal is nulled after cancel, so repeated calls are harmless. Any authenticate()
-        // call after this passes a null signal.
+        // The signal is nulled after cancel, so repeated calls are harmless. onResume sets a new
+        // one before it authenticates again.
         if (cancellationSignal != null) {
             cancellationSignal.cancel();
             cancellationSignal = null;
@@ -600,14 +607,18 @@ public class FingerOActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        // Pausing cancels the pending scan. onResume does not restart it, so the user must leave
-        // through the exit layout or the back button.
+        // Pausing cancels the pending scan. onResume starts it again while the operation is
+        // still open.
         cancelAuthentication();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        if (cancellationSignal == null && !cancelled && !isFinishing()) {
+            cancellationSignal = new CancellationSignal();
+            authenticate(cryptoObject);
+        }
     }
 
     /**
