@@ -163,16 +163,15 @@ public class AuthenticatorServiceTest extends FidoTestSupport {
     }
 
     @Test
-    public void signWithTransactionContentSignsTheContent() throws Exception {
+    public void signWithTransactionContentSignsTheSignedData() throws Exception {
         register(1, "erin", "false");
 
         CodecUtils result = process(CommandCode.Authenticate, sign(1, "pay 10 CNY to shop"), MATCH);
 
         byte[] auth = value(tlv(((SignResponse) result.payload).assertion, 0x3E02));
-        byte[] signedData = value(tlv(auth, 0x3E04));
-        assertArrayEquals(CryptoTools.digestString("pay 10 CNY to shop", "SHA256"), value(tlv(signedData, 0x2E10)));
-        assertTrue(verifies("NONEwithRSA", storedPublicKey("erin004D#1202"), "pay 10 CNY to shop".getBytes(),
-                value(tlv(auth, 0x2E06))));
+        byte[] signedData = tlv(auth, 0x3E04);
+        assertArrayEquals(CryptoTools.digestString("pay 10 CNY to shop", "SHA256"), value(tlv(value(signedData), 0x2E10)));
+        assertTrue(verifies("SHA256withRSA", storedPublicKey("erin004D#1202"), signedData, value(tlv(auth, 0x2E06))));
     }
 
     @Test

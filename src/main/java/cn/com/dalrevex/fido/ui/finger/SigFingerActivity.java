@@ -226,6 +226,8 @@ public class SigFingerActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                rr.statusCode = 1;
+                return rr;
             }
 
 
@@ -280,6 +282,8 @@ public class SigFingerActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                rr.statusCode = 1;
+                return rr;
             }
 
             as.signature = asSig;
@@ -369,22 +373,15 @@ public class SigFingerActivity extends Activity {
             byte[] sd = signedData.serialize();
             byte[] asSig = null;
             try {
-                if (this.signCommand.transactionContent == null || "".equals(this.signCommand.transactionContent))
-                // AuthSigned.Signature = Sign(PrivKey, SHA256(AuthSigned.TAG_UAFV1_AUTH_ASSERTION.SignedData))
-                {
-                    byte[] tav = signedData.serialize();
-                    Signature s = crypto.getSignature();
-                    s.update(tav);
-                    asSig = s.sign();
-                } else {
-                    // transaction content present
-                    byte[] htc = Utility.strToByte(signCommand.transactionContent);
-                    Signature s = crypto.getSignature();
-                    s.update(htc);
-                    asSig = s.sign();
-                }
+                // AuthSigned.Signature = Sign(PrivKey, SHA256(AuthSigned.TAG_UAFV1_AUTH_ASSERTION.SignedData)),
+                // with transaction content too: its hash is in the signed data
+                Signature s = crypto.getSignature();
+                s.update(sd);
+                asSig = s.sign();
             } catch (Exception e) {
                 e.printStackTrace();
+                sr.statusCode = 1;
+                return sr;
             }
             auth.signedData = signedData;
             auth.signature = asSig;
@@ -476,12 +473,7 @@ public class SigFingerActivity extends Activity {
                     key = KeyUtils.loadPrivateKey(activity.matchedKeyHandles.get(0).firmwareVersion + "004D#1001");
                 }
             }
-            Signature instance;
-            if (activity.signCommand.transactionContent != null && !"".equals(activity.signCommand.transactionContent)) {
-                instance = Signature.getInstance("NONEwithRSA");
-            } else {
-                instance = Signature.getInstance("SHA256withRSA");
-            }
+            Signature instance = Signature.getInstance("SHA256withRSA");
             if (key == null) {
                 return null;
             }

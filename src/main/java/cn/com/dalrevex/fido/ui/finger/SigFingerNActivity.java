@@ -289,8 +289,8 @@ public class SigFingerNActivity extends Activity {
                     Signature signature = crypto.getSignature();
 
                     String key_store_path = this.getFilesDir().getPath() + "/fidoTable";
-                    // Only the first extension is consulted. An empty list throws, the catch below
-                    // swallows it, and the attestation signature stays null.
+                    // Only the first extension is consulted. An empty list throws, and the catch below
+                    // answers with an error status and no assertion.
                     if ("true".equals(registerCommand.extensions.get(0).data)) {
                         DistinguishedName dn = new DistinguishedName("CN=" + deviceInfo.firmwareVersion + ",O=exampleorg" + System.currentTimeMillis() + ",OU=exampleorg,C=CN");
                         CertificateBuilder certBuild = new CertificateBuilder("SHA256withRSA", dn, keyPair.getPublic());
@@ -343,6 +343,8 @@ public class SigFingerNActivity extends Activity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    response.statusCode = 1;
+                    return response;
                 }
                 TAG_ATTESTATION_BASIC_FULL full = new TAG_ATTESTATION_BASIC_FULL();
                 full.signature = attcert_sign;
@@ -386,6 +388,8 @@ public class SigFingerNActivity extends Activity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    response.statusCode = 1;
+                    return response;
                 }
 
                 TAG_ATTESTATION_BASIC_SURROGATE basic_surrogate = new TAG_ATTESTATION_BASIC_SURROGATE();
@@ -468,8 +472,7 @@ public class SigFingerNActivity extends Activity {
             signedData.serialize();
 
             byte[] assertionSignature = null;
-            // A signing failure is only logged. The assertion is then serialized with a null
-            // signature and still reports status 0.
+            // A signing failure answers with an error status and no assertion.
             try {
 
                 byte[] signedData2 = signedData.serialize();
@@ -480,6 +483,8 @@ public class SigFingerNActivity extends Activity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                response.statusCode = 1;
+                return response;
             }
 
             assertion.signedData = signedData;

@@ -332,6 +332,8 @@ public class SigFingerOActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                registerResponse.statusCode = 1;
+                return registerResponse;
             }
 
             basicFull.signature = sig;
@@ -381,6 +383,8 @@ public class SigFingerOActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                registerResponse.statusCode = 1;
+                return registerResponse;
             }
 
             TAG_ATTESTATION_BASIC_SURROGATE basicSurrogate = new TAG_ATTESTATION_BASIC_SURROGATE();
@@ -484,18 +488,15 @@ public class SigFingerOActivity extends Activity {
             Signature deviceSignature = null;
             byte[] tobeSignedData = null;
             try {
-                if (signCommand.transactionContent == null || "".equals(signCommand.transactionContent)) {
-                    tobeSignedData = signedData.serialize();
-                    deviceSignature = cryptoObject.getSignature();
-                    deviceSignature.update(tobeSignedData);
-                    signature = deviceSignature.sign();
-                } else {
-                    deviceSignature = cryptoObject.getSignature();
-                    deviceSignature.update(Utility.strToByte(signCommand.transactionContent));
-                    signature = deviceSignature.sign();
-                }
+                // the signed data, with or without transaction content (its hash is in the signed data)
+                tobeSignedData = signedData.serialize();
+                deviceSignature = cryptoObject.getSignature();
+                deviceSignature.update(tobeSignedData);
+                signature = deviceSignature.sign();
             } catch (Exception e) {
                 e.printStackTrace();
+                signResponse.statusCode = 1;
+                return signResponse;
             }
 
             authAssertion.signedData = signedData;
@@ -556,12 +557,7 @@ public class SigFingerOActivity extends Activity {
                 privateKey = KeyUtils.loadPrivateKey(matchedRecords.get(0).firmwareVersion + "004D#1202");
             }
         }
-        Signature signature;
-        if (signCommand.transactionContent != null && !"".equals(signCommand.transactionContent)) {
-            signature = Signature.getInstance("NONEwithRSA");
-        } else {
-            signature = Signature.getInstance("SHA256withRSA");
-        }
+        Signature signature = Signature.getInstance("SHA256withRSA");
         if (privateKey == null) {
             return null;
         }
