@@ -70,6 +70,8 @@ public class SigFingerActivity extends Activity {
     int attemptCount = 0;
     private CancellationSignal cancellationSignal = new CancellationSignal();
     private FingerprintManager.AuthenticationCallback authCallback = new MyAuthCallback(this);
+    private FingerprintManager.CryptoObject cryptoObject;
+    private boolean listening = false;
 
     static boolean markCancelled(SigFingerActivity activity) {
         activity.cancelled = true;
@@ -122,6 +124,8 @@ public class SigFingerActivity extends Activity {
 
 
     public final void authenticate(final FingerprintManager.CryptoObject crypto) {
+        cryptoObject = crypto;
+        listening = true;
         fingerprintManager.authenticate(crypto, cancellationSignal, 0,
                 authCallback, null);
     }
@@ -454,6 +458,13 @@ public class SigFingerActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        // listening that onPause stopped starts again while the operation is still open
+        if (cancellationSignal == null && !cancelled && !isFinishing()) {
+            cancellationSignal = new CancellationSignal();
+            if (listening) {
+                authenticate(cryptoObject);
+            }
+        }
     }
 
     // Prepares the signing key for the current operation and wraps it for the fingerprint prompt

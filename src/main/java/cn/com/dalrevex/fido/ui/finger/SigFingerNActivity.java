@@ -82,6 +82,8 @@ public class SigFingerNActivity extends Activity {
     int signCounter = 0;
     private CancellationSignal cancellationSignal = new CancellationSignal();
     private FingerprintManager.AuthenticationCallback authenticationCallback = new FingerprintAuthCallback2(this);
+    private FingerprintManager.CryptoObject cryptoObject;
+    private boolean listening = false;
 
     /**
      * Returns a constant true so it can be used as an expression by the callback and listener
@@ -209,7 +211,9 @@ public class SigFingerNActivity extends Activity {
     @TargetApi(Build.VERSION_CODES.M)
     public final void startAuthentication(FingerprintManager.CryptoObject cryptoObject) {
         // Authentication uses the current cancellation signal. After cancelAuthentication that
-        // signal is null.
+        // signal is null until onResume makes a new one.
+        this.cryptoObject = cryptoObject;
+        listening = true;
         fmgr.authenticate(cryptoObject, cancellationSignal, 0, authenticationCallback, null);
     }
 
@@ -527,6 +531,13 @@ public class SigFingerNActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        // listening that onPause stopped starts again while the operation is still open
+        if (cancellationSignal == null && !cancelled && !isFinishing()) {
+            cancellationSignal = new CancellationSignal();
+            if (listening) {
+                startAuthentication(cryptoObject);
+            }
+        }
     }
 
     // Loads the signing key for the current operation and wraps an initialised signature.

@@ -90,6 +90,10 @@ public class SigFingerOActivity extends Activity {
     //实例化认证回调函数对象
     private FingerprintManager.AuthenticationCallback authCallback = new FingerprintAuthCallback(SigFingerOActivity.this);
 
+    // what listening started with, so that onResume can start it again after onPause stopped it
+    private FingerprintManager.CryptoObject cryptoObject;
+    private boolean listening = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -183,6 +187,8 @@ public class SigFingerOActivity extends Activity {
     }
 
     public final void startListening(FingerprintManager.CryptoObject cryptoObject) {
+        this.cryptoObject = cryptoObject;
+        listening = true;
 
         //进行指纹扫描认证
         fingerprintManager.authenticate(cryptoObject, //之前已创建好了该对象
@@ -541,6 +547,13 @@ public class SigFingerOActivity extends Activity {
 
         super.onResume();
 
+        // listening that onPause stopped starts again while the operation is still open
+        if (cancelSignal == null && !cancelled && !isFinishing()) {
+            cancelSignal = new CancellationSignal();
+            if (listening) {
+                startListening(cryptoObject);
+            }
+        }
     }
 
     // builds the signature object for the fingerprint scan, loading the key for registration or authentication
