@@ -2,6 +2,7 @@ package cn.com.dalrevex.fido.ui.finger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,7 +11,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import cn.com.dalrevex.fido.FidoTestSupport;
+import cn.com.dalrevex.fido.bean.authenticator.command.RegisterCommand;
 import cn.com.dalrevex.fido.bean.authenticator.command.RegisterResponse;
 import cn.com.dalrevex.fido.bean.authenticator.command.SignResponse;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_REG_ASSERTION;
@@ -22,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FingerScreensTest extends FidoTestSupport {
@@ -90,5 +96,66 @@ public class FingerScreensTest extends FidoTestSupport {
     @Test
     public void sigFingerOActivityRegistersAndSigns() throws Exception {
         registerAndSign(SigFingerOActivity.class, 1, "004D#1202");
+    }
+
+    // The signing screens (SigFinger*): failures answer with an error, what is signed, pause and resume.
+
+    private static final List<Class<? extends Activity>> SIG_SCREENS =
+            Arrays.asList(SigFingerActivity.class, SigFingerNActivity.class, SigFingerOActivity.class);
+    private static final String[] SIG_AAIDS = {"004D#1001", "004D#1201", "004D#1202"};
+
+    private Message run(Class<? extends Activity> screenClass, byte[] command, String type,
+                        Consumer<ShadowFingerprintManager> action) throws Exception {
+        results.clear();
+        FIDOUISDK.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                results.add(Message.obtain(msg));
+            }
+        });
+        startScreen(new Intent(app, screenClass).putExtra("fidoCmd", command).putExtra("type", type), action);
+        assertEquals(1, results.size());
+        return results.get(0);
+    }
+
+    @Test
+    public void sigFingerScreensAnswerAFailedAttestationWithAnError() throws Exception {
+        for (Class<? extends Activity> screenClass : SIG_SCREENS) {
+            RegisterCommand command = registerCommand(1, "noext" + screenClass.getSimpleName(), "false");
+            command.extensions.clear();
+            Message reg = run(screenClass, command.serialize(), "Reg");
+            RegisterResponse response = (RegisterResponse) reg.getData().getSerializable("registerResponse");
+            assertEquals(screenClass.getSimpleName(), 1, response.statusCode);
+            assertNull(response.assertion);
+        }
+    }
+
+    @Test
+    public void sigFingerScreensSignTheSignedDataWithTransactionContent() throws Exception {
+        for (int i = 0; i < SIG_SCREENS.size(); i++) {
+            String user = "tc" + SIG_SCREENS.get(i).getSimpleName();
+            Message reg = run(SIG_SCREENS.get(i), registerCommand(1, user, "false").serialize(), "Reg");
+            String keyHandle = ((RegisterResponse) reg.getData().getSerializable("registerResponse")).keyHandle;
+            Message sign = run(SIG_SCREENS.get(i), signCommand(1, "pay 10 CNY to shop", keyHandle).serialize(), "Auth");
+            SignResponse signed = (SignResponse) sign.getData().getSerializable("signResponse");
+            assertEquals(0, signed.statusCode);
+            byte[] auth = value(tlv(signed.assertion, 0x3E02));
+            assertTrue(user, verifies("SHA256withRSA", storedPublicKey(user + SIG_AAIDS[i]), tlv(auth, 0x3E04),
+                    value(tlv(auth, 0x2E06))));
+        }
+    }
+
+    @Test
+    public void sigFingerScreensListenAgainAfterPauseAndResume() throws Exception {
+        for (Class<? extends Activity> screenClass : SIG_SCREENS) {
+            Message reg = run(screenClass, registerCommand(1, "paused" + screenClass.getSimpleName(), "false").serialize(),
+                    "Reg", sensor -> {
+                        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+                        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+                        sensor.authenticationSucceeds();
+                    });
+            assertEquals(16, reg.what);
+            assertEquals(0, ((RegisterResponse) reg.getData().getSerializable("registerResponse")).statusCode);
+        }
     }
 }
