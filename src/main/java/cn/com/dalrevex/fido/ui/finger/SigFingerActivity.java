@@ -70,6 +70,8 @@ public class SigFingerActivity extends Activity {
     int attemptCount = 0;
     private CancellationSignal cancellationSignal = new CancellationSignal();
     private FingerprintManager.AuthenticationCallback authCallback = new MyAuthCallback(this);
+    private FingerprintManager.CryptoObject cryptoObject;
+    private boolean listening = false;
 
     static boolean markCancelled(SigFingerActivity activity) {
         activity.cancelled = true;
@@ -122,6 +124,8 @@ public class SigFingerActivity extends Activity {
 
 
     public final void authenticate(final FingerprintManager.CryptoObject crypto) {
+        cryptoObject = crypto;
+        listening = true;
         fingerprintManager.authenticate(crypto, cancellationSignal, 0,
                 authCallback, null);
     }
@@ -226,6 +230,8 @@ public class SigFingerActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                rr.statusCode = 1;
+                return rr;
             }
 
 
@@ -280,6 +286,8 @@ public class SigFingerActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                rr.statusCode = 1;
+                return rr;
             }
 
             as.signature = asSig;
@@ -369,22 +377,15 @@ public class SigFingerActivity extends Activity {
             byte[] sd = signedData.serialize();
             byte[] asSig = null;
             try {
-                if (this.signCommand.transactionContent == null || "".equals(this.signCommand.transactionContent))
-                // AuthSigned.Signature = Sign(PrivKey, SHA256(AuthSigned.TAG_UAFV1_AUTH_ASSERTION.SignedData))
-                {
-                    byte[] tav = signedData.serialize();
-                    Signature s = crypto.getSignature();
-                    s.update(tav);
-                    asSig = s.sign();
-                } else {
-                    // transaction content present
-                    byte[] htc = Utility.strToByte(signCommand.transactionContent);
-                    Signature s = crypto.getSignature();
-                    s.update(htc);
-                    asSig = s.sign();
-                }
+                // AuthSigned.Signature = Sign(PrivKey, SHA256(AuthSigned.TAG_UAFV1_AUTH_ASSERTION.SignedData)),
+                // with transaction content too: its hash is in the signed data
+                Signature s = crypto.getSignature();
+                s.update(sd);
+                asSig = s.sign();
             } catch (Exception e) {
                 e.printStackTrace();
+                sr.statusCode = 1;
+                return sr;
             }
             auth.signedData = signedData;
             auth.signature = asSig;
@@ -457,6 +458,13 @@ public class SigFingerActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        // listening that onPause stopped starts again while the operation is still open
+        if (cancellationSignal == null && !cancelled && !isFinishing()) {
+            cancellationSignal = new CancellationSignal();
+            if (listening) {
+                authenticate(cryptoObject);
+            }
+        }
     }
 
     // Prepares the signing key for the current operation and wraps it for the fingerprint prompt
@@ -476,12 +484,7 @@ public class SigFingerActivity extends Activity {
                     key = KeyUtils.loadPrivateKey(activity.matchedKeyHandles.get(0).firmwareVersion + "004D#1001");
                 }
             }
-            Signature instance;
-            if (activity.signCommand.transactionContent != null && !"".equals(activity.signCommand.transactionContent)) {
-                instance = Signature.getInstance("NONEwithRSA");
-            } else {
-                instance = Signature.getInstance("SHA256withRSA");
-            }
+            Signature instance = Signature.getInstance("SHA256withRSA");
             if (key == null) {
                 return null;
             }

@@ -82,6 +82,8 @@ public class SigFingerNActivity extends Activity {
     int signCounter = 0;
     private CancellationSignal cancellationSignal = new CancellationSignal();
     private FingerprintManager.AuthenticationCallback authenticationCallback = new FingerprintAuthCallback2(this);
+    private FingerprintManager.CryptoObject cryptoObject;
+    private boolean listening = false;
 
     /**
      * Returns a constant true so it can be used as an expression by the callback and listener
@@ -209,7 +211,9 @@ public class SigFingerNActivity extends Activity {
     @TargetApi(Build.VERSION_CODES.M)
     public final void startAuthentication(FingerprintManager.CryptoObject cryptoObject) {
         // Authentication uses the current cancellation signal. After cancelAuthentication that
-        // signal is null.
+        // signal is null until onResume makes a new one.
+        this.cryptoObject = cryptoObject;
+        listening = true;
         fmgr.authenticate(cryptoObject, cancellationSignal, 0, authenticationCallback, null);
     }
 
@@ -289,8 +293,8 @@ public class SigFingerNActivity extends Activity {
                     Signature signature = crypto.getSignature();
 
                     String key_store_path = this.getFilesDir().getPath() + "/fidoTable";
-                    // Only the first extension is consulted. An empty list throws, the catch below
-                    // swallows it, and the attestation signature stays null.
+                    // Only the first extension is consulted. An empty list throws, and the catch below
+                    // answers with an error status and no assertion.
                     if ("true".equals(registerCommand.extensions.get(0).data)) {
                         DistinguishedName dn = new DistinguishedName("CN=" + deviceInfo.firmwareVersion + ",O=exampleorg" + System.currentTimeMillis() + ",OU=exampleorg,C=CN");
                         CertificateBuilder certBuild = new CertificateBuilder("SHA256withRSA", dn, keyPair.getPublic());
@@ -343,6 +347,8 @@ public class SigFingerNActivity extends Activity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    response.statusCode = 1;
+                    return response;
                 }
                 TAG_ATTESTATION_BASIC_FULL full = new TAG_ATTESTATION_BASIC_FULL();
                 full.signature = attcert_sign;
@@ -386,6 +392,8 @@ public class SigFingerNActivity extends Activity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    response.statusCode = 1;
+                    return response;
                 }
 
                 TAG_ATTESTATION_BASIC_SURROGATE basic_surrogate = new TAG_ATTESTATION_BASIC_SURROGATE();
@@ -468,8 +476,7 @@ public class SigFingerNActivity extends Activity {
             signedData.serialize();
 
             byte[] assertionSignature = null;
-            // A signing failure is only logged. The assertion is then serialized with a null
-            // signature and still reports status 0.
+            // A signing failure answers with an error status and no assertion.
             try {
 
                 byte[] signedData2 = signedData.serialize();
@@ -480,6 +487,8 @@ public class SigFingerNActivity extends Activity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                response.statusCode = 1;
+                return response;
             }
 
             assertion.signedData = signedData;
@@ -522,6 +531,13 @@ public class SigFingerNActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        // listening that onPause stopped starts again while the operation is still open
+        if (cancellationSignal == null && !cancelled && !isFinishing()) {
+            cancellationSignal = new CancellationSignal();
+            if (listening) {
+                startAuthentication(cryptoObject);
+            }
+        }
     }
 
     // Loads the signing key for the current operation and wraps an initialised signature.

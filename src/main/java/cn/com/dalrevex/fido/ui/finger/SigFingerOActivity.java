@@ -90,6 +90,10 @@ public class SigFingerOActivity extends Activity {
     //实例化认证回调函数对象
     private FingerprintManager.AuthenticationCallback authCallback = new FingerprintAuthCallback(SigFingerOActivity.this);
 
+    // what listening started with, so that onResume can start it again after onPause stopped it
+    private FingerprintManager.CryptoObject cryptoObject;
+    private boolean listening = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -183,6 +187,8 @@ public class SigFingerOActivity extends Activity {
     }
 
     public final void startListening(FingerprintManager.CryptoObject cryptoObject) {
+        this.cryptoObject = cryptoObject;
+        listening = true;
 
         //进行指纹扫描认证
         fingerprintManager.authenticate(cryptoObject, //之前已创建好了该对象
@@ -332,6 +338,8 @@ public class SigFingerOActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                registerResponse.statusCode = 1;
+                return registerResponse;
             }
 
             basicFull.signature = sig;
@@ -381,6 +389,8 @@ public class SigFingerOActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                registerResponse.statusCode = 1;
+                return registerResponse;
             }
 
             TAG_ATTESTATION_BASIC_SURROGATE basicSurrogate = new TAG_ATTESTATION_BASIC_SURROGATE();
@@ -484,18 +494,15 @@ public class SigFingerOActivity extends Activity {
             Signature deviceSignature = null;
             byte[] tobeSignedData = null;
             try {
-                if (signCommand.transactionContent == null || "".equals(signCommand.transactionContent)) {
-                    tobeSignedData = signedData.serialize();
-                    deviceSignature = cryptoObject.getSignature();
-                    deviceSignature.update(tobeSignedData);
-                    signature = deviceSignature.sign();
-                } else {
-                    deviceSignature = cryptoObject.getSignature();
-                    deviceSignature.update(Utility.strToByte(signCommand.transactionContent));
-                    signature = deviceSignature.sign();
-                }
+                // the signed data, with or without transaction content (its hash is in the signed data)
+                tobeSignedData = signedData.serialize();
+                deviceSignature = cryptoObject.getSignature();
+                deviceSignature.update(tobeSignedData);
+                signature = deviceSignature.sign();
             } catch (Exception e) {
                 e.printStackTrace();
+                signResponse.statusCode = 1;
+                return signResponse;
             }
 
             authAssertion.signedData = signedData;
@@ -540,6 +547,13 @@ public class SigFingerOActivity extends Activity {
 
         super.onResume();
 
+        // listening that onPause stopped starts again while the operation is still open
+        if (cancelSignal == null && !cancelled && !isFinishing()) {
+            cancelSignal = new CancellationSignal();
+            if (listening) {
+                startListening(cryptoObject);
+            }
+        }
     }
 
     // builds the signature object for the fingerprint scan, loading the key for registration or authentication
@@ -556,12 +570,7 @@ public class SigFingerOActivity extends Activity {
                 privateKey = KeyUtils.loadPrivateKey(matchedRecords.get(0).firmwareVersion + "004D#1202");
             }
         }
-        Signature signature;
-        if (signCommand.transactionContent != null && !"".equals(signCommand.transactionContent)) {
-            signature = Signature.getInstance("NONEwithRSA");
-        } else {
-            signature = Signature.getInstance("SHA256withRSA");
-        }
+        Signature signature = Signature.getInstance("SHA256withRSA");
         if (privateKey == null) {
             return null;
         }

@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import cn.com.dalrevex.fido.FidoTestSupport;
 import cn.com.dalrevex.fido.bean.authenticator.command.RegisterCommand;
 import cn.com.dalrevex.fido.bean.authenticator.command.RegisterResponse;
@@ -19,8 +21,6 @@ import cn.com.dalrevex.fido.bean.authenticator.command.SignCommand;
 import cn.com.dalrevex.fido.bean.authenticator.command.SignResponse;
 import cn.com.dalrevex.fido.bean.authenticator.tag.TAG_UAFV1_REG_ASSERTION;
 import cn.com.dalrevex.fido.ui.FIDOUISDK;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,9 +100,14 @@ public class FingerScreensTest extends FidoTestSupport {
         registerAndSign(SigFingerOActivity.class, 1, "004D#1202");
     }
 
-    // Issue 18: the three Finger screens (FingerActivity, FingerNActivity, FingerOActivity).
-    private static final List<Class<? extends Activity>> FINGER_SCREENS =
-            Arrays.asList(FingerActivity.class, FingerNActivity.class, FingerOActivity.class);
+    // The six screens: a failed attestation answers with an error, listening goes on after a pause.
+    private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(FingerActivity.class,
+            FingerNActivity.class, FingerOActivity.class, SigFingerActivity.class, SigFingerNActivity.class,
+            SigFingerOActivity.class);
+
+    private static int index(Class<? extends Activity> screenClass) {
+        return screenClass.getSimpleName().startsWith("Sig") ? 1 : 0;
+    }
 
     /** Starts the screen with another finger action; returns what it sent so far. */
     private List<Message> runWith(Class<? extends Activity> screenClass, byte[] command, String type,
@@ -119,9 +124,9 @@ public class FingerScreensTest extends FidoTestSupport {
     }
 
     @Test
-    public void fingerScreensReportAFailedAttestationAsAnError() throws Exception {
-        for (Class<? extends Activity> screenClass : FINGER_SCREENS) {
-            RegisterCommand cmd = registerCommand(0, screenClass.getSimpleName(), "true");
+    public void screensReportAFailedAttestationAsAnError() throws Exception {
+        for (Class<? extends Activity> screenClass : SCREENS) {
+            RegisterCommand cmd = registerCommand(index(screenClass), screenClass.getSimpleName(), "true");
             cmd.extensions.clear();
             Message reg = run(screenClass, cmd.serialize(), "Reg");
             RegisterResponse response = (RegisterResponse) reg.getData().getSerializable("registerResponse");
@@ -131,8 +136,25 @@ public class FingerScreensTest extends FidoTestSupport {
     }
 
     @Test
+    public void screensListenAgainAfterPauseAndResume() throws Exception {
+        for (Class<? extends Activity> screenClass : SCREENS) {
+            byte[] cmd = registerCommand(index(screenClass), "paused" + screenClass.getSimpleName(), "true").serialize();
+            Message reg = runWith(screenClass, cmd, "Reg", f -> {
+                InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+                InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+                f.authenticationSucceeds();
+            }).get(0);
+            RegisterResponse response = (RegisterResponse) reg.getData().getSerializable("registerResponse");
+            assertEquals(screenClass.getSimpleName(), 0, response.statusCode);
+            TAG_UAFV1_REG_ASSERTION assertion = new TAG_UAFV1_REG_ASSERTION();
+            assertion.parse(response.assertion);
+            assertNotNull(assertion.attestationBasicFull.signature);
+        }
+    }
+
+    @Test
     public void fingerScreensKeepListeningAfterAFailedMatchWithOneExtension() throws Exception {
-        for (Class<? extends Activity> screenClass : FINGER_SCREENS) {
+        for (Class<? extends Activity> screenClass : SCREENS.subList(0, 3)) {
             SignCommand cmd = signCommand(0, null);
             cmd.extensions.remove(1);
             assertTrue(runWith(screenClass, cmd.serialize(), "Auth", ShadowFingerprintManager::authenticationFails).isEmpty());
@@ -144,19 +166,19 @@ public class FingerScreensTest extends FidoTestSupport {
     }
 
     @Test
-    public void fingerScreensListenAgainAfterPauseAndResume() throws Exception {
-        for (Class<? extends Activity> screenClass : FINGER_SCREENS) {
-            byte[] cmd = registerCommand(0, screenClass.getSimpleName(), "true").serialize();
-            Message reg = runWith(screenClass, cmd, "Reg", f -> {
-                InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
-                InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
-                f.authenticationSucceeds();
-            }).get(0);
-            RegisterResponse response = (RegisterResponse) reg.getData().getSerializable("registerResponse");
-            assertEquals(0, response.statusCode);
-            TAG_UAFV1_REG_ASSERTION assertion = new TAG_UAFV1_REG_ASSERTION();
-            assertion.parse(response.assertion);
-            assertNotNull(assertion.attestationBasicFull.signature);
+    public void sigFingerScreensSignTheSignedDataWithTransactionContent() throws Exception {
+        String[] aaids = {"004D#1001", "004D#1201", "004D#1202"};
+        for (int i = 0; i < 3; i++) {
+            Class<? extends Activity> screenClass = SCREENS.get(3 + i);
+            String user = "tc" + screenClass.getSimpleName();
+            Message reg = run(screenClass, registerCommand(1, user, "false").serialize(), "Reg");
+            String keyHandle = ((RegisterResponse) reg.getData().getSerializable("registerResponse")).keyHandle;
+            Message sign = run(screenClass, signCommand(1, "pay 10 CNY to shop", keyHandle).serialize(), "Auth");
+            SignResponse signed = (SignResponse) sign.getData().getSerializable("signResponse");
+            assertEquals(0, signed.statusCode);
+            byte[] auth = value(tlv(signed.assertion, 0x3E02));
+            assertTrue(user, verifies("SHA256withRSA", storedPublicKey(user + aaids[i]), tlv(auth, 0x3E04),
+                    value(tlv(auth, 0x2E06))));
         }
     }
 }
