@@ -86,6 +86,7 @@ public class FingerActivity extends Activity {
 
     private CancellationSignal cancellationSignal = new CancellationSignal();
     private FingerprintManager.CryptoObject cryptoObject;
+    private boolean listening = false;
     private FingerprintManager.AuthenticationCallback authCallback = new FingerAuthCallback(this);
     private RelativeLayout exitLayout;
 
@@ -212,6 +213,7 @@ public class FingerActivity extends Activity {
 
     public void startListening(FingerprintManager.CryptoObject cryptoObject) {
         this.cryptoObject = cryptoObject;
+        listening = true;
         fingerprintManager.authenticate(
                 cryptoObject,
                 cancellationSignal,
@@ -501,7 +503,9 @@ public class FingerActivity extends Activity {
         // listening that onPause stopped starts again while the operation is still open
         if (cancellationSignal == null && !backPressed && !isFinishing()) {
             cancellationSignal = new CancellationSignal();
-            startListening(cryptoObject);
+            if (listening) {
+                startListening(cryptoObject);
+            }
         }
     }
 

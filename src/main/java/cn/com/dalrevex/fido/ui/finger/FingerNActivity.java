@@ -81,6 +81,7 @@ public class FingerNActivity extends
     // fingerprint parameters
     private CancellationSignal cancelSignal = new CancellationSignal();
     private FingerprintManager.CryptoObject cryptoObject;
+    private boolean listening = false;
     private FingerprintManager.AuthenticationCallback authCallback = new FingerNAuthCallback(this);
 
     /**
@@ -194,6 +195,7 @@ public class FingerNActivity extends
         // Passes cancelSignal as it stands. After cancelAuthentication it is null, so
         // authentication can no longer be cancelled.
         this.cryptoObject = cryptoObj;
+        listening = true;
         fingerprintManager.authenticate(cryptoObj, this.cancelSignal, 0, this.authCallback, null);
     }
 
@@ -526,7 +528,9 @@ public class FingerNActivity extends
         super.onResume();
         if (cancelSignal == null && !userCancelled && !isFinishing()) {
             cancelSignal = new CancellationSignal();
-            authenticate(cryptoObject);
+            if (listening) {
+                authenticate(cryptoObject);
+            }
         }
     }
 

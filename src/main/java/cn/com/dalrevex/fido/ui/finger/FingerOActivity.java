@@ -84,6 +84,7 @@ public class FingerOActivity extends Activity {
     FingerprintManager fingerprintManager;
     private CancellationSignal cancellationSignal = new CancellationSignal();
     private FingerprintManager.CryptoObject cryptoObject;
+    private boolean listening = false;
     private FingerprintManager.AuthenticationCallback authCallback = new FingerOAuthCallback(this);
 
     @Override
@@ -197,6 +198,7 @@ public class FingerOActivity extends Activity {
      */
     public final void authenticate(FingerprintManager.CryptoObject cryptoObject) {
         this.cryptoObject = cryptoObject;
+        listening = true;
         if (fingerprintManager != null) {
             // The flags are 0 and the handler is null, so callbacks arrive on the main looper.
             fingerprintManager.authenticate(cryptoObject, this.cancellationSignal, 0,
@@ -617,7 +619,9 @@ public class FingerOActivity extends Activity {
         super.onResume();
         if (cancellationSignal == null && !cancelled && !isFinishing()) {
             cancellationSignal = new CancellationSignal();
-            authenticate(cryptoObject);
+            if (listening) {
+                authenticate(cryptoObject);
+            }
         }
     }
 
