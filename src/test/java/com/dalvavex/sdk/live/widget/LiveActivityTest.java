@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.dalvavex.sdk.live.widget.fragment.LiveFragment;
 import com.dalvavex.sdk.live.widget.fragment.TipFragment;
 import com.dalvavex.sdk.live.widget.views.CountDownTextView;
+import com.dalvavex.sdk.live.widget.views.FaceFrameView;
 import com.veldevia.so.JYManager;
 import com.veldevia.so.veldeViaVVSDK;
 
@@ -52,6 +53,20 @@ public class LiveActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof LiveFragment);
         assertNotNull(activity.findViewById(R.id.face_frame));
+    }
+
+    @Test
+    public void progressRingAnimatesOnFromWhereItIs() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FaceFrameView view = new FaceFrameView(activity);
+        activity.setContentView(view);
+        view.setProgressWithAnimation(60);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(60, view.getProgress());
+        view.setProgressWithAnimation(80);
+        assertEquals(60, view.getProgress());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(80, view.getProgress());
     }
 
     @Test

@@ -156,8 +156,8 @@ public class FaceFrameView extends AppCompatImageView {
 
     public void setProgressWithAnimation(int progress) {
         if (this.progress == progress) return;
-        // ObjectAnimator finds setProgress by name through reflection, so renaming or removing
-        // that setter breaks the animation.
+        // ObjectAnimator finds the public getProgress (the start value) and setProgress by name
+        // through reflection, so renaming or removing them breaks the animation.
         ObjectAnimator objectAnimator = ObjectAnimator.ofInt(this, "progress", progress);
         objectAnimator.setDuration(350);
         objectAnimator.setInterpolator(new LinearInterpolator());
@@ -167,6 +167,10 @@ public class FaceFrameView extends AppCompatImageView {
     public void setProgress(int progress) {
         this.progress = progress;
         postInvalidate();
+    }
+
+    public int getProgress() {
+        return progress;
     }
 
     public void updatePass(boolean isPass) {
