@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.dalvavex.sdk.live.widget.fragment.LiveFragment;
@@ -43,8 +44,7 @@ public class LiveActivityTest {
         ActivityController<LiveActivity> controller = Robolectric.buildActivity(LiveActivity.class).create();
         LiveActivity activity = controller.get();
         // Behind the licence check: the state a passing init leaves, then the tip screen it shows.
-        JYManager.getInstance().instance = veldeViaVVSDK.getInstance().createInstance();
-        JYManager.getInstance().isInited = true;
+        behindTheLicenceCheck();
         activity.getSupportFragmentManager().beginTransaction()
                 .replace(android.R.id.content, TipFragment.newInstance(activity)).commitNow();
         controller.start().resume();
@@ -53,6 +53,45 @@ public class LiveActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof LiveFragment);
         assertNotNull(activity.findViewById(R.id.face_frame));
+    }
+
+    /** The state a passing init leaves. */
+    private static void behindTheLicenceCheck() {
+        JYManager.getInstance().instance = veldeViaVVSDK.getInstance().createInstance();
+        JYManager.getInstance().isInited = true;
+    }
+
+    /**
+     * As after a rotation: the state is saved and a new activity is made from it. Its own init is
+     * refused here, so it keeps the restored fragment instead of showing a new tip screen.
+     */
+    private static ActivityController<LiveActivity> recreate(ActivityController<LiveActivity> controller) {
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+        ActivityController<LiveActivity> next = Robolectric.buildActivity(LiveActivity.class).create(saved);
+        behindTheLicenceCheck();
+        return next.start().resume();
+    }
+
+    @Test
+    public void tipAndDetectionScreensAreRecreated() {
+        ActivityController<LiveActivity> controller = Robolectric.buildActivity(LiveActivity.class).create();
+        behindTheLicenceCheck();
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, TipFragment.newInstance(controller.get())).commitNow();
+        controller = recreate(controller.start().resume());
+        LiveActivity activity = controller.get();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof TipFragment);
+
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, TipFragment.newInstance(activity)).commitNow();
+        activity.findViewById(R.id.btn_start).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = recreate(controller).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof LiveFragment);
+        assertNotNull(activity.findViewById(R.id.face_frame));
+        assertNotNull(activity.findViewById(R.id.container));
     }
 
     @Test

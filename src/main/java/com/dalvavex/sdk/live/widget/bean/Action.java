@@ -3,10 +3,12 @@ package com.dalvavex.sdk.live.widget.bean;
 import com.dalvavex.sdk.live.enums.ActionDifficult;
 import com.dalvavex.sdk.live.enums.ActionType;
 
+import java.io.Serializable;
+
 /**
  * One detection step: which action, at which difficulty.
  */
-public class Action {
+public class Action implements Serializable {
     private final ActionType type;
     private final ActionDifficult difficult;
 

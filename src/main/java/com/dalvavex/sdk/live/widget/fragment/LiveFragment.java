@@ -58,13 +58,23 @@ public class LiveFragment extends Fragment {
      * Step count and order come from this array; the step index passed to the callbacks indexes it
      * directly.
      */
-    private final Action[] actionTypes;
+    private Action[] actionTypes;
 
     /**
-     * Only the array reference is stored, so later changes to the caller's array show up here.
+     * Used by the system to recreate the fragment; the actions come back from the arguments.
+     */
+    public LiveFragment() {
+    }
+
+    /**
+     * Only the array reference is stored, so later changes to the caller's array show up here
+     * until the system recreates the fragment from its arguments.
      */
     protected LiveFragment(Action[] actionTypes) {
         this.actionTypes = actionTypes;
+        Bundle args = new Bundle();
+        args.putSerializable("actions", actionTypes);
+        setArguments(args);
     }
 
     public static LiveFragment newInstance(Action... actions) {
@@ -99,6 +109,14 @@ public class LiveFragment extends Fragment {
 
     public void setCallback(LiveCallback callback) {
         this.callback = callback;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        // The camera fragment is made anew, with a new presenter, in createNewView, and the help
+        // dialog on a tap, so the saved ones are not restored.
+        super.onCreate(null);
+        actionTypes = (Action[]) requireArguments().getSerializable("actions");
     }
 
     @Nullable

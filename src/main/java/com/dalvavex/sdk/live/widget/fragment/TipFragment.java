@@ -25,6 +25,12 @@ public class TipFragment extends Fragment {
     }
 
     /**
+     * Used by the system to recreate the fragment; LiveActivity then replaces it with a new one.
+     */
+    public TipFragment() {
+    }
+
+    /**
      * The callback exists only in this instance, so it is not restored if the system recreates the
      * fragment.
      */
