@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -71,6 +72,7 @@ public class LiveDetectionTest {
         }
     }
 
+    private ActivityController<Host> controller;
     private Host host;
     private LiveFragment fragment;
     private LivePresenter presenter;
@@ -88,7 +90,8 @@ public class LiveDetectionTest {
 
     private void start(LiveFragment f) throws InterruptedException {
         fragment = f;
-        host = Robolectric.buildActivity(Host.class).setup().get();
+        controller = Robolectric.buildActivity(Host.class).setup();
+        host = controller.get();
         f.setCallback(host);
         host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, f).commitNow();
         Camera2Fragment camera = (Camera2Fragment) f.getChildFragmentManager().findFragmentById(R.id.container);
@@ -256,5 +259,27 @@ public class LiveDetectionTest {
         assertNotSame(before, presenter.actionTask);
         assertTrue(fragment.requireView().findViewById(R.id.img_help).isEnabled());
         assertNotNull(presenter.actionTask);
+    }
+
+    @Test
+    public void detectionRestartsWhenTheScreenComesBack() throws Exception {
+        start(easy(ActionType.EYE, ActionType.MOUTH));
+        ActionTask before = presenter.actionTask;
+        controller.pause().stop();
+        assertFalse(presenter.started);
+        controller.restart().resume();
+        awaitStep(0);
+        assertNotSame(before, presenter.actionTask);
+
+        // Left with the help dialog open: detection waits for the dialog to close.
+        fragment.requireView().findViewById(R.id.img_help).performClick();
+        pump();
+        controller.pause().stop();
+        controller.restart().resume();
+        await(() -> presenter.isCameraOpened);
+        assertFalse(presenter.started);
+        HelpFragment help = (HelpFragment) fragment.getChildFragmentManager().findFragmentByTag("dialog");
+        ((AlertDialog) help.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitStep(0);
     }
 }

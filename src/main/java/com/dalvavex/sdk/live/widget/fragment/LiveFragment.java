@@ -169,6 +169,10 @@ public class LiveFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        // Restarts what onStop stopped; while the help dialog is open, closing it restarts.
+        if (help.isEnabled()) {
+            startWork();
+        }
     }
 
     @Override
