@@ -26,6 +26,11 @@ import com.dalvavex.sdk.live.enums.ActionType;
 import com.dalvavex.sdk.live.execption.LiveExecption;
 import com.dalvavex.sdk.live.presenter.LivePresenter;
 import com.dalvavex.sdk.live.task.ActionTask;
+import com.dalvavex.sdk.live.verify.EyeClose;
+import com.dalvavex.sdk.live.verify.HeadNod;
+import com.dalvavex.sdk.live.verify.HeadShake;
+import com.dalvavex.sdk.live.verify.MouthOpen;
+import com.dalvavex.sdk.live.verify.Verification;
 import com.dalvavex.sdk.live.widget.LiveActivity;
 import com.dalvavex.sdk.live.widget.R;
 import com.dalvavex.sdk.live.widget.bean.Action;
@@ -33,6 +38,7 @@ import com.dalvavex.sdk.live.widget.fragment.HelpFragment;
 import com.dalvavex.sdk.live.widget.fragment.LiveFragment;
 import com.dalvavex.sdk.live.widget.views.MouthView;
 import com.veldevia.so.JYManager;
+import com.veldevia.so.struct.FrameInfo;
 import com.veldevia.so.veldeViaVVSDK;
 
 import org.junit.Before;
@@ -46,6 +52,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.LinkedList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -281,5 +288,25 @@ public class LiveDetectionTest {
         HelpFragment help = (HelpFragment) fragment.getChildFragmentManager().findFragmentByTag("dialog");
         ((AlertDialog) help.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitStep(0);
+    }
+
+    @Test
+    public void facesTurnedEitherWayFailTheAngleChecks() {
+        LinkedList<FrameInfo> cache = new LinkedList<>();
+        cache.add(new FrameInfo());
+        Verification[] verifiers = {new EyeClose(ActionDifficult.EASY), new HeadNod(ActionDifficult.EASY),
+                new HeadShake(ActionDifficult.EASY), new MouthOpen(ActionDifficult.EASY)};
+        for (Verification verification : verifiers) {
+            FrameInfo frame = new FrameInfo();
+            frame.values[FrameInfo.ROLL] = -40;
+            assertEquals(-10603, verification.featureVerify(ActionDifficult.EASY, cache, frame));
+            assertFalse(verification.saveInfoQuality(frame));
+        }
+        FrameInfo frame = new FrameInfo();
+        frame.values[FrameInfo.YAW] = -40;
+        assertEquals(-10603, new MouthOpen(ActionDifficult.EASY).featureVerify(ActionDifficult.EASY, cache, frame));
+        frame.values[FrameInfo.YAW] = 0;
+        frame.values[FrameInfo.PITCH] = -40;
+        assertEquals(-10603, new MouthOpen(ActionDifficult.EASY).featureVerify(ActionDifficult.EASY, cache, frame));
     }
 }

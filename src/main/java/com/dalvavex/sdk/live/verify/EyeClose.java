@@ -159,13 +159,13 @@ public class EyeClose extends Verification {
      */
     private boolean toward(FrameInfo frameInfo) {
         int cell = getTowardsRange();
-        if (frameInfo.getYaw() >= cell
-                || frameInfo.getPitch() >= cell
-                || frameInfo.getRoll() >= cell) {
+        if (Math.abs(frameInfo.getYaw()) >= cell
+                || Math.abs(frameInfo.getPitch()) >= cell
+                || Math.abs(frameInfo.getRoll()) >= cell) {
             Log.d(TAG, "toward fail: 水平倾斜" + frameInfo.getYaw() + " | 垂直倾斜"+frameInfo.getPitch() + " | 倾斜倾斜" + frameInfo.getRoll());
             return false;
         }
-        // Each angle is tested only against the upper bound of 15.
+        // Each angle, turned either way, must stay under 15.
         return true;
     }
 }

@@ -181,10 +181,10 @@ public class HeadNod extends Verification {
      */
     private boolean toward(FrameInfo frameInfo) {
         int cell = getTowardsRange();
-        if (frameInfo.getYaw() >= cell
-                || frameInfo.getRoll() >= cell) {
+        if (Math.abs(frameInfo.getYaw()) >= cell
+                || Math.abs(frameInfo.getRoll()) >= cell) {
             Log.d(TAG, "toward fail: 水平倾斜" + frameInfo.getYaw() + " |  倾斜倾斜" + frameInfo.getRoll());
-            // Only yaw and roll are bounded, and only from above.
+            // Only yaw and roll are bounded, either way.
             return false;
         }
         return true;

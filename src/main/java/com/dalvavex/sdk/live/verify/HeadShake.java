@@ -171,12 +171,12 @@ public class HeadShake extends Verification {
      */
     private boolean toward(FrameInfo frameInfo) {
         int cell = getTowardsRange();
-        if (frameInfo.getPitch() >= cell
-                || frameInfo.getRoll() >= cell) {
+        if (Math.abs(frameInfo.getPitch()) >= cell
+                || Math.abs(frameInfo.getRoll()) >= cell) {
             Log.d(TAG, "toward fail: 垂直倾斜" + frameInfo.getPitch() + " | 倾斜倾斜" + frameInfo.getRoll());
             return false;
         }
-        // Only pitch and roll are bounded, and only from above.
+        // Only pitch and roll are bounded, either way.
         return true;
     }
 }

@@ -103,11 +103,10 @@ public class MouthOpen extends Verification {
     //判断角度
     private boolean toward(FrameInfo last){
         int range = getTowardsRange();
-        // Raw angles are compared without abs, so any negative yaw, pitch or roll passes
-        // regardless of magnitude.
-        if (last.getYaw() < range ) {
-            if (last.getPitch() < range * 2 ) {
-                if (last.getRoll() < range) {
+        // Angles turned either way count by their size.
+        if (Math.abs(last.getYaw()) < range ) {
+            if (Math.abs(last.getPitch()) < range * 2 ) {
+                if (Math.abs(last.getRoll()) < range) {
                     return true;
                 }
             }

@@ -54,11 +54,11 @@ public abstract class Verification {
     public boolean saveInfoQuality(FrameInfo currentInfo) {
 
         // 水平倾斜小于SAVE_TOWARD
-        if (currentInfo.getYaw() < SAVE_TOWARD) {
+        if (Math.abs(currentInfo.getYaw()) < SAVE_TOWARD) {
             // 垂直倾斜小于SAVE_TOWARD
-            if (currentInfo.getPitch() < SAVE_TOWARD) {
+            if (Math.abs(currentInfo.getPitch()) < SAVE_TOWARD) {
                 // 翻滚角度小于SAVE_TOWARD
-                return currentInfo.getRoll() < SAVE_TOWARD;
+                return Math.abs(currentInfo.getRoll()) < SAVE_TOWARD;
             }
         }
         return false;
