@@ -177,10 +177,12 @@ public final class JYManager {
     public void release() {
         // The instance is released only when init succeeded; the flag is reset either way, so
         // calling release twice is harmless.
-        if (isInited) {
-            instance().releaseInstance(instance);
+        synchronized (mLock) {
+            if (isInited) {
+                instance().releaseInstance(instance);
+            }
+            isInited = false;
         }
-        isInited = false;
     }
 
     /**

@@ -74,10 +74,10 @@ public final class LiveManager {
     }
 
     public void release(){
-        // The capture images are cleared after release, so that call goes to the engine after it
-        // is released and is not guarded by isInited.
-        JYManager.getInstance().release();
+        // The capture images are cleared before the engine is released; that call is not guarded
+        // by isInited.
         JYManager.getInstance().clearAllCaptureImg();
+        JYManager.getInstance().release();
     }
 
 
