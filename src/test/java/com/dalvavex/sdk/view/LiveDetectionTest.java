@@ -26,6 +26,11 @@ import com.dalvavex.sdk.live.enums.ActionType;
 import com.dalvavex.sdk.live.execption.LiveExecption;
 import com.dalvavex.sdk.live.presenter.LivePresenter;
 import com.dalvavex.sdk.live.task.ActionTask;
+import com.dalvavex.sdk.live.verify.EyeClose;
+import com.dalvavex.sdk.live.verify.HeadNod;
+import com.dalvavex.sdk.live.verify.HeadShake;
+import com.dalvavex.sdk.live.verify.MouthOpen;
+import com.dalvavex.sdk.live.verify.Verification;
 import com.dalvavex.sdk.live.widget.LiveActivity;
 import com.dalvavex.sdk.live.widget.R;
 import com.dalvavex.sdk.live.widget.bean.Action;
@@ -33,6 +38,7 @@ import com.dalvavex.sdk.live.widget.fragment.HelpFragment;
 import com.dalvavex.sdk.live.widget.fragment.LiveFragment;
 import com.dalvavex.sdk.live.widget.views.MouthView;
 import com.veldevia.so.JYManager;
+import com.veldevia.so.struct.FrameInfo;
 import com.veldevia.so.veldeViaVVSDK;
 
 import org.junit.Before;
@@ -41,10 +47,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.LinkedList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -71,6 +79,7 @@ public class LiveDetectionTest {
         }
     }
 
+    private ActivityController<Host> controller;
     private Host host;
     private LiveFragment fragment;
     private LivePresenter presenter;
@@ -88,7 +97,8 @@ public class LiveDetectionTest {
 
     private void start(LiveFragment f) throws InterruptedException {
         fragment = f;
-        host = Robolectric.buildActivity(Host.class).setup().get();
+        controller = Robolectric.buildActivity(Host.class).setup();
+        host = controller.get();
         f.setCallback(host);
         host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, f).commitNow();
         Camera2Fragment camera = (Camera2Fragment) f.getChildFragmentManager().findFragmentById(R.id.container);
@@ -256,5 +266,47 @@ public class LiveDetectionTest {
         assertNotSame(before, presenter.actionTask);
         assertTrue(fragment.requireView().findViewById(R.id.img_help).isEnabled());
         assertNotNull(presenter.actionTask);
+    }
+
+    @Test
+    public void detectionRestartsWhenTheScreenComesBack() throws Exception {
+        start(easy(ActionType.EYE, ActionType.MOUTH));
+        ActionTask before = presenter.actionTask;
+        controller.pause().stop();
+        assertFalse(presenter.started);
+        controller.restart().resume();
+        awaitStep(0);
+        assertNotSame(before, presenter.actionTask);
+
+        // Left with the help dialog open: detection waits for the dialog to close.
+        fragment.requireView().findViewById(R.id.img_help).performClick();
+        pump();
+        controller.pause().stop();
+        controller.restart().resume();
+        await(() -> presenter.isCameraOpened);
+        assertFalse(presenter.started);
+        HelpFragment help = (HelpFragment) fragment.getChildFragmentManager().findFragmentByTag("dialog");
+        ((AlertDialog) help.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitStep(0);
+    }
+
+    @Test
+    public void facesTurnedEitherWayFailTheAngleChecks() {
+        LinkedList<FrameInfo> cache = new LinkedList<>();
+        cache.add(new FrameInfo());
+        Verification[] verifiers = {new EyeClose(ActionDifficult.EASY), new HeadNod(ActionDifficult.EASY),
+                new HeadShake(ActionDifficult.EASY), new MouthOpen(ActionDifficult.EASY)};
+        for (Verification verification : verifiers) {
+            FrameInfo frame = new FrameInfo();
+            frame.values[FrameInfo.ROLL] = -40;
+            assertEquals(-10603, verification.featureVerify(ActionDifficult.EASY, cache, frame));
+            assertFalse(verification.saveInfoQuality(frame));
+        }
+        FrameInfo frame = new FrameInfo();
+        frame.values[FrameInfo.YAW] = -40;
+        assertEquals(-10603, new MouthOpen(ActionDifficult.EASY).featureVerify(ActionDifficult.EASY, cache, frame));
+        frame.values[FrameInfo.YAW] = 0;
+        frame.values[FrameInfo.PITCH] = -40;
+        assertEquals(-10603, new MouthOpen(ActionDifficult.EASY).featureVerify(ActionDifficult.EASY, cache, frame));
     }
 }
