@@ -37,15 +37,7 @@ public class FingerScreensTest extends FidoTestSupport {
     private final List<Message> results = new ArrayList<>();
 
     private Message run(Class<? extends Activity> screenClass, byte[] command, String type) throws Exception {
-        results.clear();
-        FIDOUISDK.setHandler(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                results.add(Message.obtain(msg));
-            }
-        });
-        startScreen(new Intent(app, screenClass).putExtra("fidoCmd", command).putExtra("type", type),
-                ShadowFingerprintManager::authenticationSucceeds);
+        runWith(screenClass, command, type, ShadowFingerprintManager::authenticationSucceeds);
         assertEquals(1, results.size());
         return results.get(0);
     }
