@@ -46,13 +46,13 @@ final class FingerAuthCallback extends FingerprintManager.AuthenticationCallback
 		// Codes 1, 5 and 7 are FingerprintManager's hardware-unavailable, canceled and lockout
 		// errors. Any other code maps to 17.
 		switch (errorCode) {
-			case 1:
+			case FingerprintManager.FINGERPRINT_ERROR_HW_UNAVAILABLE:
 				message = 20;
 				break;
-			case 5:
+			case FingerprintManager.FINGERPRINT_ERROR_CANCELED:
 				message = 18;
 				break;
-			case 7:
+			case FingerprintManager.FINGERPRINT_ERROR_LOCKOUT:
 				message = 19;
 				// Lockout clears errorPending before the result is sent.
 				activity.errorPending = false;

@@ -47,13 +47,13 @@ final class FingerNAuthCallback extends FingerprintManager.AuthenticationCallbac
 		// Codes 1, 5 and 7 are hardware-unavailable, canceled and lockout. Anything else keeps the
 		// default 17.
 		switch (errorCode) {
-			case 1:
+			case FingerprintManager.FINGERPRINT_ERROR_HW_UNAVAILABLE:
 				message = 20;
 				break;
-			case 5:
+			case FingerprintManager.FINGERPRINT_ERROR_CANCELED:
 				message = 18;
 				break;
-			case 7:
+			case FingerprintManager.FINGERPRINT_ERROR_LOCKOUT:
 				message = 19;		 // 指纹认证输入错误次数太多。
 				activity.canShowError = false;
 				break;

@@ -49,13 +49,13 @@ final class FingerOAuthCallback extends FingerprintManager.AuthenticationCallbac
 		// 1 is hardware unavailable and maps to 20. 5 is canceled and maps to 18. 7 is lockout and
 		// maps to 19. Any other code maps to 17.
 		switch (errorCode) {
-		case 1:
+		case FingerprintManager.FINGERPRINT_ERROR_HW_UNAVAILABLE:
 			message = 20;
 			break;
-		case 5:
+		case FingerprintManager.FINGERPRINT_ERROR_CANCELED:
 			message = 18;
 			break;
-		case 7:
+		case FingerprintManager.FINGERPRINT_ERROR_LOCKOUT:
 			message = 19;		 // 指纹认证输入错误次数太多。
 			activity.active = false;
 			break;
