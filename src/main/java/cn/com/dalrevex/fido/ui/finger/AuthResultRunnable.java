@@ -6,8 +6,8 @@ package cn.com.dalrevex.fido.ui.finger;
 final class AuthResultRunnable implements Runnable {
 	private FingerprintAuthThread authThread;
 
-	AuthResultRunnable(FingerprintAuthThread ift) {
-		this.authThread = ift;
+	AuthResultRunnable(FingerprintAuthThread authThread) {
+		this.authThread = authThread;
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class CancelClickListener implements View.OnClickListener {
 	}
 
 	@Override
-	public final void onClick(View arg0) {
+	public final void onClick(View v) {
 		// Cancels before stopping the listener so the later error callback sees the cancelled
 		// state.
 		activity.cancelled = true;

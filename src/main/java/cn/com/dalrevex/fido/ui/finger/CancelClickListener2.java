@@ -17,7 +17,7 @@ final class CancelClickListener2 implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramAnonymousView) {
+    public final void onClick(View v) {
         LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~点击了取消按钮");
         activity.backPressed = true;
         activity.stopListening();

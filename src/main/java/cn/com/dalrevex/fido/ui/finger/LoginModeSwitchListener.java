@@ -17,7 +17,7 @@ final class LoginModeSwitchListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramAnonymousView) {
+    public final void onClick(View v) {
         LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~点击了切换认证方式");
         activity.backPressed = true;
         activity.stopListening();

@@ -14,7 +14,7 @@ final class SwitchLoginModeListener implements View.OnClickListener {
 	}
 
 	@Override
-	public final void onClick(View arg0) {
+	public final void onClick(View v) {
 		activity.cancelled = true;
 		activity.stopListening();
 		activity.handler.sendEmptyMessage(25);
