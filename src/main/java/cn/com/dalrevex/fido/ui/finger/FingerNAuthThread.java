@@ -37,7 +37,7 @@ final class FingerNAuthThread extends Thread {
 		try {
 			FingerprintManager.CryptoObject cryptokit = FingerNActivity.createCryptoObject(activity);
 			activity.authenticate(cryptokit);
-			// Waits 300 ms before listening is started on the UI thread.
+			// Waits 300 ms before showAuthError runs on the UI thread.
 			Thread.sleep(300);
 			activity.runOnUiThread(new FingerNStartRunnable(this));
 		} catch (CommonException e) {

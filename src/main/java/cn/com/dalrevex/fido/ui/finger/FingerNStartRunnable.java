@@ -1,7 +1,7 @@
 package cn.com.dalrevex.fido.ui.finger;
 
 /**
- * Starts listening on the UI thread once the auth thread has finished setting up.
+ * Calls showAuthError on the UI thread once the auth thread has finished setting up.
  */
 final class FingerNStartRunnable implements Runnable {
     private FingerNAuthThread thread;

@@ -38,7 +38,7 @@ final class FingerOAuthThread extends Thread {
 		try {
 			FingerprintManager.CryptoObject cryptokit = activity.genCryptoObject();
 			activity.authenticate(cryptokit);
-			// After a 300 ms pause, listening starts on the UI thread.
+			// After a 300 ms pause, notifyAuthError runs on the UI thread.
 			Thread.sleep(300);
 			activity.runOnUiThread(new FingerOStartRunnable(this));
 			return;

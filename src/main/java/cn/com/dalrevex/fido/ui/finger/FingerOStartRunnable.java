@@ -1,7 +1,7 @@
 package cn.com.dalrevex.fido.ui.finger;
 
 /**
- * Runs startListening on the UI thread, once the auth thread has finished setup.
+ * Runs notifyAuthError on the UI thread, once the auth thread has finished setup.
  */
 final class FingerOStartRunnable implements Runnable {
 	private FingerOAuthThread thread;

@@ -34,7 +34,7 @@ final class SigFingerAuthThread extends Thread {
 		try {
 			FingerprintManager.CryptoObject cryptokit = SigFingerActivity.createCryptoObject(activity);
 			activity.authenticate(cryptokit);
-			// Pauses 300 ms, then starts listening on the UI thread.
+			// Pauses 300 ms, then calls notifyAuthError on the UI thread.
 			Thread.sleep(300);
 			activity.runOnUiThread(new SigFingerStartRunnable(this));
 		} catch (CommonException e) {

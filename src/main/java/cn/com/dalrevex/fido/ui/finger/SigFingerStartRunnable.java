@@ -1,7 +1,7 @@
 package cn.com.dalrevex.fido.ui.finger;
 
 /**
- * Calls startListening on the UI thread for the sig auth thread's activity.
+ * Calls notifyAuthError on the UI thread for the sig auth thread's activity.
  */
 final class SigFingerStartRunnable implements Runnable {
 	private SigFingerAuthThread thread;
