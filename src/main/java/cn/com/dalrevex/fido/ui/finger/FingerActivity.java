@@ -82,7 +82,7 @@ public class FingerActivity extends Activity {
     private RegisterCommand registerCommand = new RegisterCommand();
 
     // 标识错误识别次数
-    int lastError = 0;
+    int attemptCount = 0;
 
     private CancellationSignal cancellationSignal = new CancellationSignal();
     private FingerprintManager.CryptoObject cryptoObject;

@@ -152,14 +152,14 @@ final class FingerAuthCallback extends FingerprintManager.AuthenticationCallback
 	public final void onAuthenticationFailed() {
 		LogHelper.logDebug("finger_log",
 				"~~~~~~~~~~~~~~~~~~~~~~~~~setp into onAuthenticationFailed  ErrorCount"
-						+ activity.lastError);
+						+ activity.attemptCount);
 
 		activity.errorPending = false;
 		activity.userScanText.setVisibility(View.VISIBLE);
 		// The count goes up before the check, so the third failure ends the session. The shake
 		// animation and hint code below still run after finish().
-		activity.lastError += 1;
-		if (activity.lastError == 3) {
+		activity.attemptCount += 1;
+		if (activity.attemptCount == 3) {
 			activity.backPressed = true;
 			activity.stopListening();
 			activity.handler.sendEmptyMessage(24);

@@ -116,10 +116,10 @@ final class FingerprintAuthCallback extends FingerprintManager.AuthenticationCal
 		activity.authTitleView.setVisibility(View.VISIBLE);
 		activity.userScanText.setVisibility(View.VISIBLE);
 		activity.authTitleTop.setVisibility(View.INVISIBLE);
-		activity.counter++;
+		activity.attemptCount++;
 		// The third failed match ends the session with code 24; the shake animation below still
 		// runs.
-		if (activity.counter == 3) {
+		if (activity.attemptCount == 3) {
 			activity.cancelled = true;
 			activity.stopListening();
 			activity.handler.sendEmptyMessage(24);

@@ -115,10 +115,10 @@ final class FingerprintAuthCallback2 extends FingerprintManager.AuthenticationCa
 		activity.titleText.setVisibility(View.VISIBLE);
 		activity.scanText.setVisibility(View.VISIBLE);
 		activity.titleTop.setVisibility(View.INVISIBLE);
-		activity.signCounter++;
+		activity.attemptCount++;
 		// The third failed match ends the session with code 24; the shake animation below still
 		// runs.
-		if (activity.signCounter == 3) {
+		if (activity.attemptCount == 3) {
 			SigFingerNActivity.markCancelled(activity);
 			activity.cancelAuthentication();
 			activity.handler.sendEmptyMessage(24);

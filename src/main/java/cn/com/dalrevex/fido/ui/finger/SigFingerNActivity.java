@@ -79,7 +79,7 @@ public class SigFingerNActivity extends Activity {
 
     Handler handler;
 
-    int signCounter = 0;
+    int attemptCount = 0;
     private CancellationSignal cancellationSignal = new CancellationSignal();
     private FingerprintManager.AuthenticationCallback authenticationCallback = new FingerprintAuthCallback2(this);
     private FingerprintManager.CryptoObject cryptoObject;

@@ -78,7 +78,7 @@ public class SigFingerOActivity extends Activity {
     SignCommand signCommand = new SignCommand();
     RegisterCommand registerCommand = new RegisterCommand();
 
-    int counter = 0;
+    int attemptCount = 0;
     private KeyguardManager keyguardManager;
 
     //用于取消指纹扫描
