@@ -247,7 +247,7 @@ public class FingerActivity extends Activity {
         }
     }
 
-    final RegisterResponse doRegProcess(FingerprintManager.CryptoObject cryptoObject, String username) {
+    final RegisterResponse doRegProcess(FingerprintManager.CryptoObject cryptoObject, String fingerData) {
         LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~~~setp into doRegProcess ");
         RegisterResponse rs = new RegisterResponse();
         if (PngDisplayDefaults.codes.indexOf((Short) registerCommand.attestationType) == -1) {
@@ -288,7 +288,7 @@ public class FingerActivity extends Activity {
             krd.signCounter = counter;
             krd.regCounter = 0;
             krd.publicKey = publicKey;
-            krd.uvi = KeyUtils.computeUvi(krd.keyID, username);
+            krd.uvi = KeyUtils.computeUvi(krd.keyID, fingerData);
             byte[] krdBytes = krd.serialize();
             byte[] signatureBytes = null;
             TAG_UAFV1_REG_ASSERTION assertion = new TAG_UAFV1_REG_ASSERTION();
@@ -389,7 +389,7 @@ public class FingerActivity extends Activity {
         return rs;
     }
 
-    final SignResponse doSignProcess(FingerprintManager.CryptoObject cryptoObject, String userName) {
+    final SignResponse doSignProcess(FingerprintManager.CryptoObject cryptoObject, String fingerData) {
         LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~setp into doSignProcess ");
         SignResponse rs = new SignResponse();
         String htmlTc = signCommand.transactionContent;
@@ -399,11 +399,11 @@ public class FingerActivity extends Activity {
         } else if (matchedKeyHandles.size() > 1) {
             List<TAG_USERNAME_AND_KEYHANDLE> userList = new ArrayList<TAG_USERNAME_AND_KEYHANDLE>();
             for (DeviceInfo deviceInfo : matchedKeyHandles) {
-                String userName2 = deviceInfo.firmwareVersion;
+                String userName = deviceInfo.firmwareVersion;
                 String keyHandle = KeyUtils.buildKeyHandle(deviceInfo);
                 TAG_USERNAME_AND_KEYHANDLE userVo = new TAG_USERNAME_AND_KEYHANDLE();
                 userVo.keyHandle = keyHandle;
-                userVo.userName = userName2;
+                userVo.userName = userName;
                 userList.add(userVo);
             }
             rs.userNameAndKeyHandle = userList;
@@ -440,7 +440,7 @@ public class FingerActivity extends Activity {
                 counter++;
             }
             signData.signCounter = counter;
-            signData.uvi = KeyUtils.computeUvi(keyID, userName);
+            signData.uvi = KeyUtils.computeUvi(keyID, fingerData);
             byte[] signatureBytes = null;
             byte[] signedDataBytes = signData.serialize();
             TAG_EXTENSION extension = null;

@@ -219,7 +219,7 @@ public class FingerNActivity extends
         }
     }
 
-    final RegisterResponse doRegister(FingerprintManager.CryptoObject cryptoObj, String uri) {
+    final RegisterResponse doRegister(FingerprintManager.CryptoObject cryptoObj, String fingerData) {
         LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~~~setp into doRegProcess ");
         RegisterResponse regResp = new RegisterResponse();
         // An attestation type missing from PngDisplaySettings.codes gets status 7 and no key is
@@ -271,7 +271,7 @@ public class FingerNActivity extends
             newKRD.signCounter = signCount;
             newKRD.regCounter = 0;
             newKRD.publicKey = rawPublicKey;
-            String uvi = KeyUtils.computeUvi(keyID, uri);
+            String uvi = KeyUtils.computeUvi(keyID, fingerData);
             newKRD.uvi = uvi;
             byte[] krdBytes = newKRD.serialize();
             TAG_UAFV1_REG_ASSERTION regAssertion = new TAG_UAFV1_REG_ASSERTION();
@@ -406,7 +406,7 @@ public class FingerNActivity extends
         return regResp;
     }
 
-    final SignResponse doSign(FingerprintManager.CryptoObject cryptoObj, String uri) {
+    final SignResponse doSign(FingerprintManager.CryptoObject cryptoObj, String fingerData) {
         LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~setp into doSignProcess ");
         SignResponse signResponse = new SignResponse();
         String transactionContent = signCommand.transactionContent;
@@ -463,7 +463,7 @@ public class FingerNActivity extends
             }
             signedData.signCounter = signCount;
 
-            signedData.uvi = KeyUtils.computeUvi(keyId, uri);
+            signedData.uvi = KeyUtils.computeUvi(keyId, fingerData);
             byte[] signedDataBytes = signedData.serialize();
             byte[] signature = null;
             TAG_EXTENSION tag_extension = null;

@@ -231,7 +231,7 @@ public class FingerOActivity extends Activity {
     /**
      * build response date -- register
      */
-    final RegisterResponse processRegistration(FingerprintManager.CryptoObject cryptoObject, String tag) {
+    final RegisterResponse processRegistration(FingerprintManager.CryptoObject cryptoObject, String fingerData) {
         LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~~~setp into doRegProcess ");
         RegisterResponse resp = new RegisterResponse();
 
@@ -288,7 +288,7 @@ public class FingerOActivity extends Activity {
         uafv1Krd.regCounter = 0;
 
         uafv1Krd.publicKey = publicKey;
-        uafv1Krd.uvi = KeyUtils.computeUvi(uafv1Krd.keyID, tag);
+        uafv1Krd.uvi = KeyUtils.computeUvi(uafv1Krd.keyID, fingerData);
         byte[] krdbyte = uafv1Krd.serialize();
 
         // REG data
@@ -473,7 +473,7 @@ public class FingerOActivity extends Activity {
     /**
      * build response data -- Authentication
      */
-    final SignResponse processSignature(FingerprintManager.CryptoObject cryptoObject, String tag) {
+    final SignResponse processSignature(FingerprintManager.CryptoObject cryptoObject, String fingerData) {
         LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~setp into doSignProcess ");
         // Transaction content
         SignResponse signResponse = new SignResponse();
@@ -544,7 +544,7 @@ public class FingerOActivity extends Activity {
                     authenticatorStore.insertRecord(info);
                 }
                 signedData.signCounter = signCounter;
-                signedData.uvi = KeyUtils.computeUvi(keyIdentifier, tag);
+                signedData.uvi = KeyUtils.computeUvi(keyIdentifier, fingerData);
                 // Signature data
                 byte[] signedDataBytes = signedData.serialize();
                 TAG_EXTENSION signExtend = null;

@@ -142,7 +142,7 @@ public class SigFingerActivity extends Activity {
     }
 
     final RegisterResponse buildRegisterResponse(
-            final FingerprintManager.CryptoObject crypto, String deviceInfo) {
+            final FingerprintManager.CryptoObject crypto, String fingerData) {
         RegisterResponse rr = new RegisterResponse();
         int index = PngDisplayLimits.codes.indexOf(Short.valueOf(registerCommand.attestationType));
         if (index == -1) {
@@ -190,7 +190,7 @@ public class SigFingerActivity extends Activity {
 
         krd.publicKey = publicKey;
 
-        krd.uvi = KeyUtils.computeUvi(krd.keyID, deviceInfo);
+        krd.uvi = KeyUtils.computeUvi(krd.keyID, fingerData);
 
         byte[] fidoKrd = krd.serialize();
 
@@ -306,7 +306,7 @@ public class SigFingerActivity extends Activity {
     }
 
     final SignResponse buildSignResponse(final FingerprintManager.CryptoObject crypto,
-                                         String deviceInfo) {
+                                         String fingerData) {
 
         SignResponse sr = new SignResponse();
         String tc = signCommand.transactionContent;
@@ -370,7 +370,7 @@ public class SigFingerActivity extends Activity {
             }
 
             signedData.signCounter = uafCounter;
-            String uvt = KeyUtils.computeUvi(kID, deviceInfo);
+            String uvt = KeyUtils.computeUvi(kID, fingerData);
 
             signedData.uvi = uvt;
 

@@ -235,7 +235,7 @@ public class SigFingerNActivity extends Activity {
         }
     }
 
-    final RegisterResponse buildRegisterResponse(FingerprintManager.CryptoObject crypto, String random) {
+    final RegisterResponse buildRegisterResponse(FingerprintManager.CryptoObject crypto, String fingerData) {
 
         RegisterResponse response = new RegisterResponse();
         // An attestation type absent from the supported codes is declined with status 7, and no
@@ -281,7 +281,7 @@ public class SigFingerNActivity extends Activity {
             }
             krd.regCounter = 0;
             krd.publicKey = publicKey;
-            krd.uvi = KeyUtils.computeUvi(krd.keyID, random);
+            krd.uvi = KeyUtils.computeUvi(krd.keyID, fingerData);
             byte[] krd_serial = krd.serialize();
             TAG_UAFV1_REG_ASSERTION assertion = new TAG_UAFV1_REG_ASSERTION();
             TAG_EXTENSION ext = null;
@@ -411,7 +411,7 @@ public class SigFingerNActivity extends Activity {
         return response;
     }
 
-    final SignResponse buildSignResponse(FingerprintManager.CryptoObject crypto, String random) {
+    final SignResponse buildSignResponse(FingerprintManager.CryptoObject crypto, String fingerData) {
 
         SignResponse response = new SignResponse();
 
@@ -472,7 +472,7 @@ public class SigFingerNActivity extends Activity {
                 this.recordStore.insertRecord(record);
                 signedData.signCounter = 1;
             }
-            signedData.uvi = KeyUtils.computeUvi(keyID, random);
+            signedData.uvi = KeyUtils.computeUvi(keyID, fingerData);
             signedData.serialize();
 
             byte[] assertionSignature = null;

@@ -216,7 +216,7 @@ public class SigFingerOActivity extends Activity {
         }
     }
 
-    final RegisterResponse buildRegisterResponse(FingerprintManager.CryptoObject cryptoObject, String handleMetaData) {
+    final RegisterResponse buildRegisterResponse(FingerprintManager.CryptoObject cryptoObject, String fingerData) {
 
         // construct key pair
         //进行注册操作
@@ -268,7 +268,7 @@ public class SigFingerOActivity extends Activity {
 
         krd.regCounter = 0;
         krd.publicKey = publicKey;
-        krd.uvi = KeyUtils.computeUvi(keyID, handleMetaData);
+        krd.uvi = KeyUtils.computeUvi(keyID, fingerData);
 
         byte[] krdBytes = krd.serialize();
 
@@ -410,7 +410,7 @@ public class SigFingerOActivity extends Activity {
         return registerResponse;
     }
 
-    final SignResponse buildSignResponse(FingerprintManager.CryptoObject cryptoObject, String uvi) {
+    final SignResponse buildSignResponse(FingerprintManager.CryptoObject cryptoObject, String fingerData) {
 
         SignResponse signResponse = new SignResponse();
         //用于计数
@@ -484,7 +484,7 @@ public class SigFingerOActivity extends Activity {
 
             signedData.signCounter = counter;
 
-            signedData.uvi = KeyUtils.computeUvi(keyID, uvi);
+            signedData.uvi = KeyUtils.computeUvi(keyID, fingerData);
 
             signedData.serialize();
 
