@@ -2,6 +2,7 @@ package cn.com.dalrevex.fido.ui.finger;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -86,7 +87,7 @@ public class SigFingerActivity extends Activity {
     private int checkFingerprintState() {
         if (Build.VERSION.SDK_INT >= 23) {
             int permission = checkSelfPermission("android.permission.USE_FINGERPRINT");
-            if (permission != 0) {
+            if (permission != PackageManager.PERMISSION_GRANTED) {
                 return 27;
             }
             try {
@@ -149,11 +150,11 @@ public class SigFingerActivity extends Activity {
             rr.statusCode = 7;
             return rr;
         }
-        KeyPair gUCKeyPair = KeyUtils.getKeyPair(355, registerCommand.userName + "004D#1001");
+        KeyPair keyPair = KeyUtils.getKeyPair(355, registerCommand.userName + "004D#1001");
 
-        byte[] publicKey = KeyUtils.encodePublicKey(gUCKeyPair);
+        byte[] publicKey = KeyUtils.encodePublicKey(keyPair);
 
-        String priKey = CryptoTools.encodeKey(gUCKeyPair.getPrivate());
+        String priKey = CryptoTools.encodeKey(keyPair.getPrivate());
         DeviceInfo device = new DeviceInfo();
         device.deviceName = registerCommand.khAccessToken;
         device.serialNumber = priKey;
@@ -204,11 +205,11 @@ public class SigFingerActivity extends Activity {
                 String isEncrypt = registerCommand.extensions.get(0).data;
                 if ("true".equals(isEncrypt)) {
                     DistinguishedName x500Name = new DistinguishedName("CN=" + device.firmwareVersion + ",O=exampleorg" + System.currentTimeMillis() + ",OU=exampleorg,C=CN");
-                    CertificateBuilder certBuilder = new CertificateBuilder("SHA256withRSA", x500Name, gUCKeyPair.getPublic());
-                    String token = registerCommand.userName + "004D#1001";
-                    byte[] tag = Base64.decode("V-ZoTI0SC8XmUeQLuAijjco52P4VVFnn0gIT_FG6uxursprQa5PJGYZm2H138D0z".getBytes("ISO-8859-1"), Base64.URL_SAFE | Base64.NO_WRAP);
-                    byte[] uvi = certBuilder.getRequestInfo();
-                    SecCheckResult result = CryptoTools.secCheck(this, tablePath, s, token, tag, uvi, fidoKrd);
+                    CertificateBuilder certBuilder = new CertificateBuilder("SHA256withRSA", x500Name, keyPair.getPublic());
+                    String keyAlias = registerCommand.userName + "004D#1001";
+                    byte[] nonces = Base64.decode("V-ZoTI0SC8XmUeQLuAijjco52P4VVFnn0gIT_FG6uxursprQa5PJGYZm2H138D0z".getBytes("ISO-8859-1"), Base64.URL_SAFE | Base64.NO_WRAP);
+                    byte[] requestInfo = certBuilder.getRequestInfo();
+                    SecCheckResult result = CryptoTools.secCheck(this, tablePath, s, keyAlias, nonces, requestInfo, fidoKrd);
                     if (result == null) {
                         return null;
                     }
@@ -264,11 +265,11 @@ public class SigFingerActivity extends Activity {
 
                 if ("true".equals(isEncrypt)) {
                     DistinguishedName x500Name = new DistinguishedName("CN=" + device.firmwareVersion + ",O=exampleorg" + System.currentTimeMillis() + ",OU=exampleorg,C=CN");
-                    CertificateBuilder certBuilder = new CertificateBuilder("SHA256withRSA", x500Name, gUCKeyPair.getPublic());
-                    String token = registerCommand.userName + "004D#1001"; //uid + aaid
-                    byte[] tag = Base64.decode("V-ZoTI0SC8XmUeQLuAijjco52P4VVFnn0gIT_FG6uxursprQa5PJGYZm2H138D0z".getBytes("ISO-8859-1"), Base64.URL_SAFE | Base64.NO_WRAP);
-                    byte[] uvi = certBuilder.getRequestInfo();
-                    SecCheckResult result = CryptoTools.secCheck(this, tablePath, s, token, tag, uvi, fidoKrd);
+                    CertificateBuilder certBuilder = new CertificateBuilder("SHA256withRSA", x500Name, keyPair.getPublic());
+                    String keyAlias = registerCommand.userName + "004D#1001"; //uid + aaid
+                    byte[] nonces = Base64.decode("V-ZoTI0SC8XmUeQLuAijjco52P4VVFnn0gIT_FG6uxursprQa5PJGYZm2H138D0z".getBytes("ISO-8859-1"), Base64.URL_SAFE | Base64.NO_WRAP);
+                    byte[] requestInfo = certBuilder.getRequestInfo();
+                    SecCheckResult result = CryptoTools.secCheck(this, tablePath, s, keyAlias, nonces, requestInfo, fidoKrd);
                     if (result != null) {
                         asSig = result.signature;
                         certBuilder.setSignature(result.data);
@@ -321,10 +322,10 @@ public class SigFingerActivity extends Activity {
 
             for (DeviceInfo inf : matchedKeyHandles) {
                 String uid = inf.firmwareVersion;
-                String keyHanle = KeyUtils.buildKeyHandle(inf);
+                String keyHandle = KeyUtils.buildKeyHandle(inf);
 
                 TAG_USERNAME_AND_KEYHANDLE tag_userName_and_keyhandle = new TAG_USERNAME_AND_KEYHANDLE();
-                tag_userName_and_keyhandle.keyHandle = keyHanle;
+                tag_userName_and_keyhandle.keyHandle = keyHandle;
                 tag_userName_and_keyhandle.userName = uid;
 
                 matchedUserNamesAndKeyHandles.add(tag_userName_and_keyhandle);
@@ -370,9 +371,7 @@ public class SigFingerActivity extends Activity {
             }
 
             signedData.signCounter = uafCounter;
-            String uvt = KeyUtils.computeUvi(kID, fingerData);
-
-            signedData.uvi = uvt;
+            signedData.uvi = KeyUtils.computeUvi(kID, fingerData);
 
             byte[] sd = signedData.serialize();
             byte[] asSig = null;
@@ -426,7 +425,7 @@ public class SigFingerActivity extends Activity {
         changeModeView = (TextView) findViewById(getResources().getIdentifier("change_login_mode", "id", getPackageName()));
         changeModeView.setOnClickListener(new SigFingerSwitchAuthListener(this));
 
-        findViewById(getResources().getIdentifier("btn_cancel","id",getPackageName())).setOnClickListener(new SigFingerCancelListener(this));;
+        findViewById(getResources().getIdentifier("btn_cancel","id",getPackageName())).setOnClickListener(new SigFingerCancelListener(this));
         handler = FIDOUISDK.getHandler();
 
         fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
