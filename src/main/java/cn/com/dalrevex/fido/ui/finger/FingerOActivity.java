@@ -316,7 +316,7 @@ public class FingerOActivity extends Activity {
                     byte[] decodedData = android.util.Base64.decode(encodedData.getBytes("ISO-8859-1"), 10);
                     byte[] bs = certificateBuilder_1.getRequestInfo();
 
-                    SecCheckResult result_1 = CryptoTools.secCheck((Context) this, fidoPath, signature, rawString,
+                    SecCheckResult result_1 = CryptoTools.secCheck(this, fidoPath, signature, rawString,
                             decodedData, bs, krdbyte);
 
                     // A null check result aborts the whole registration with a null response.
@@ -326,7 +326,7 @@ public class FingerOActivity extends Activity {
                         // extend
                         regExtend = new TAG_EXTENSION();
                         regExtend.id = "encrypt";
-                        regExtend.data = new String(android.util.Base64.encode(certificateBuilder_1.getEncoded(), 0));
+                        regExtend.data = new String(Base64.encode(certificateBuilder_1.getEncoded(), Base64.DEFAULT));
 
                         // extend2
                         java.security.cert.Certificate[] certs = CryptoTools.getCertificateChainWithHonor(
@@ -349,7 +349,7 @@ public class FingerOActivity extends Activity {
 
 
                 } else {
-                    SecCheckResult result_1 = CryptoTools.secCheck((Context) this, fidoPath, signature, rawString,
+                    SecCheckResult result_1 = CryptoTools.secCheck(this, fidoPath, signature, rawString,
                             Base64.decode("I0SC8XmUeQLuAijjco52P4VVF1ie4vycdhn4SHufo2fawAeXwBokCiwQawHv1LYX_om".getBytes("ISO-8859-1"), 10),
                             null, krdbyte);
                     if (!(result_1 == null)) {
@@ -404,7 +404,7 @@ public class FingerOActivity extends Activity {
 
                     regExtend = new TAG_EXTENSION();
                     regExtend.id = "encrypt";
-                    regExtend.data = new String(android.util.Base64.encode(certificateBuilder.getEncoded(), 0));
+                    regExtend.data = new String(Base64.encode(certificateBuilder.getEncoded(), Base64.DEFAULT));
 
                     regAssertion.extension = regExtend;
 
@@ -563,7 +563,7 @@ public class FingerOActivity extends Activity {
                         // extension
                         signExtend = new TAG_EXTENSION();
                         signExtend.id = "p10";
-                        signExtend.data = new String(android.util.Base64.encode(certificateBuilder.getEncoded(), 0));
+                        signExtend.data = new String(Base64.encode(certificateBuilder.getEncoded(), Base64.DEFAULT));
                     } else {
                         // sign
                         cryptoSignature.update(signedDataBytes);
