@@ -139,7 +139,6 @@ public class FingerOActivity extends Activity {
      * @return 0 when ready, otherwise the error code
      */
     private int checkFingerprintState() {
-        int state = 0;
         // The FingerprintManager API exists only from API 23. Older devices get code 26 before any
         // other check runs.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -190,7 +189,7 @@ public class FingerOActivity extends Activity {
             return 26;
         }
 
-        return state;
+        return 0;
     }
 
     /**
@@ -241,8 +240,8 @@ public class FingerOActivity extends Activity {
             return resp;
         }
         // register key store
-        String rawString = registerCommand.userName + "004D#0202";
-        KeyPair keyPair = KeyUtils.getKeyPair(rawString, this, userTag);
+        String keyAlias = registerCommand.userName + "004D#0202";
+        KeyPair keyPair = KeyUtils.getKeyPair(keyAlias, this, userTag);
         // A null result propagates as a null response, not as a status code.
         if (keyPair == null) {
             return null;
@@ -302,35 +301,34 @@ public class FingerOActivity extends Activity {
 
             try {
                 Signature signature = cryptoObject.getSignature();
-                String string = getFilesDir().getPath();
-                String fidoPath = string + "/fidoTable";
+                String fidoPath = getFilesDir().getPath() + "/fidoTable";
                 // Only the first extension is read, so a command with no extensions throws here.
                 // The catch block below then answers with status 1.
                 boolean needCert = "true".equals(registerCommand.extensions.get(0).data);
                 if (needCert) {
                     LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~下载证书");
                     DistinguishedName dn = new DistinguishedName("CN=" + deviceInfo.firmwareVersion + ",O=cfca" + System.currentTimeMillis() + ",OU=cfca,C=CN");
-                    CertificateBuilder certificateBuilder_1 = new CertificateBuilder("SHA256withRSA", dn, keyPair.getPublic());
+                    CertificateBuilder certificateBuilder = new CertificateBuilder("SHA256withRSA", dn, keyPair.getPublic());
                     String encodedData = "I0SC8XmUeQLuAijjco52P4VVF1ie4vycdhn4SHufo2fawAeXwBokCiwQawHv1LYX_om";
                     // Flag 10 is Base64.URL_SAFE | NO_WRAP.
                     byte[] decodedData = android.util.Base64.decode(encodedData.getBytes("ISO-8859-1"), 10);
-                    byte[] bs = certificateBuilder_1.getRequestInfo();
+                    byte[] requestInfo = certificateBuilder.getRequestInfo();
 
-                    SecCheckResult result_1 = CryptoTools.secCheck(this, fidoPath, signature, rawString,
-                            decodedData, bs, krdbyte);
+                    SecCheckResult secCheckResult = CryptoTools.secCheck(this, fidoPath, signature, keyAlias,
+                            decodedData, requestInfo, krdbyte);
 
                     // A null check result aborts the whole registration with a null response.
-                    if (!(result_1 == null)) {
-                        signdata = result_1.signature;
-                        certificateBuilder_1.setSignature(result_1.data);
+                    if (secCheckResult != null) {
+                        signdata = secCheckResult.signature;
+                        certificateBuilder.setSignature(secCheckResult.data);
                         // extend
                         regExtend = new TAG_EXTENSION();
                         regExtend.id = "encrypt";
-                        regExtend.data = new String(Base64.encode(certificateBuilder_1.getEncoded(), Base64.DEFAULT));
+                        regExtend.data = new String(Base64.encode(certificateBuilder.getEncoded(), Base64.DEFAULT));
 
                         // extend2
                         java.security.cert.Certificate[] certs = CryptoTools.getCertificateChainWithHonor(
-                                rawString, this, userTag);
+                                keyAlias, this, userTag);
 
                         JSONArray jsonArray = new JSONArray();
                         for (int i = 0; i < certs.length; i++) {
@@ -339,34 +337,32 @@ public class FingerOActivity extends Activity {
                                     android.util.Base64.NO_WRAP));
                         }
 
-                        TAG_EXTENSION2 regExtend2_1 = new TAG_EXTENSION2();
-                        regExtend2_1.id = "cert";
-                        regExtend2_1.data = JSON.toJSONString(jsonArray);
-                        regExtend2 = regExtend2_1;
+                        regExtend2 = new TAG_EXTENSION2();
+                        regExtend2.id = "cert";
+                        regExtend2.data = JSON.toJSONString(jsonArray);
                     } else {
                         return null;
                     }
 
 
                 } else {
-                    SecCheckResult result_1 = CryptoTools.secCheck(this, fidoPath, signature, rawString,
+                    SecCheckResult secCheckResult = CryptoTools.secCheck(this, fidoPath, signature, keyAlias,
                             Base64.decode("I0SC8XmUeQLuAijjco52P4VVF1ie4vycdhn4SHufo2fawAeXwBokCiwQawHv1LYX_om".getBytes("ISO-8859-1"), 10),
                             null, krdbyte);
-                    if (!(result_1 == null)) {
-                        signdata = result_1.signature;
+                    if (secCheckResult != null) {
+                        signdata = secCheckResult.signature;
 
                         Certificate[] certs = CryptoTools.getCertificateChainWithHonor(
-                                rawString, this, userTag);
+                                keyAlias, this, userTag);
                         JSONArray jsonArray = new JSONArray();
                         for (Certificate cert : certs) {
                             jsonArray.add(Base64.encodeToString(cert.getEncoded(),
                                     android.util.Base64.NO_WRAP));
                         }
 
-                        TAG_EXTENSION2 regExtend2_1 = new TAG_EXTENSION2();
-                        regExtend2_1.id = "cert";
-                        regExtend2_1.data = JSON.toJSONString(jsonArray);
-                        regExtend2 = regExtend2_1;
+                        regExtend2 = new TAG_EXTENSION2();
+                        regExtend2.id = "cert";
+                        regExtend2.data = JSON.toJSONString(jsonArray);
                     } else {
                         return null;
                     }
@@ -410,7 +406,7 @@ public class FingerOActivity extends Activity {
 
                     // extend2
                     java.security.cert.Certificate[] certs = CryptoTools.getCertificateChainWithHonor(
-                            rawString, this, userTag);
+                            keyAlias, this, userTag);
                     JSONArray jsonArray = new JSONArray();
                     for (int i = 0; i < certs.length; i++) {
                         Certificate cert = certs[i];
@@ -420,17 +416,16 @@ public class FingerOActivity extends Activity {
                     }
 
 
-                    TAG_EXTENSION2 extension2 = new TAG_EXTENSION2();
-                    extension2.id = "cert";
-                    extension2.data = JSON.toJSONString(jsonArray);
-                    regExtend2 = extension2;
+                    regExtend2 = new TAG_EXTENSION2();
+                    regExtend2.id = "cert";
+                    regExtend2.data = JSON.toJSONString(jsonArray);
                     // sign
                     signature.update(krdbyte);
                     signdata = signature.sign();
                 } else {
                     // certificate chain
                     java.security.cert.Certificate[] certs =
-                            CryptoTools.getCertificateChainWithHonor(rawString, this, userTag);
+                            CryptoTools.getCertificateChainWithHonor(keyAlias, this, userTag);
                     JSONArray jsonArray = new JSONArray();
                     for (int i = 0; i < certs.length; i++) {
                         Certificate cert = certs[i];
@@ -438,10 +433,9 @@ public class FingerOActivity extends Activity {
                                 android.util.Base64.NO_WRAP));
                     }
 
-                    TAG_EXTENSION2 extension2 = new TAG_EXTENSION2();
-                    extension2.id = "cert";
-                    extension2.data = JSON.toJSONString(jsonArray);
-                    regExtend2 = extension2;
+                    regExtend2 = new TAG_EXTENSION2();
+                    regExtend2.id = "cert";
+                    regExtend2.data = JSON.toJSONString(jsonArray);
                     // sign
                     signature.update(krdbyte);
                     signdata = signature.sign();
