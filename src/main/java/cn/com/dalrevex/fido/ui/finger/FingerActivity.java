@@ -94,8 +94,7 @@ public class FingerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         keyRecordStore = new AuthRecordStore(getApplicationContext());
-        int localId = getResources().getIdentifier("activity_finger", "layout", this.getPackageName());
-        setContentView(localId);
+        setContentView(getResources().getIdentifier("activity_finger", "layout", this.getPackageName()));
         Intent intent = this.getIntent();
         operationType = intent.getStringExtra("type");
         this.fidoCommand = intent.getByteArrayExtra("fidoCmd");
@@ -250,7 +249,7 @@ public class FingerActivity extends Activity {
     final RegisterResponse doRegProcess(FingerprintManager.CryptoObject cryptoObject, String fingerData) {
         LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~~~setp into doRegProcess ");
         RegisterResponse rs = new RegisterResponse();
-        if (PngDisplayDefaults.codes.indexOf((Short) registerCommand.attestationType) == -1) {
+        if (PngDisplayDefaults.codes.indexOf(registerCommand.attestationType) == -1) {
             rs.statusCode = 7;
         } else {
             KeyPair keyPair = KeyUtils.getKeyPair(355, registerCommand.userName + "004D#0001");
@@ -298,8 +297,7 @@ public class FingerActivity extends Activity {
                 try {
                     Signature signature = cryptoObject.getSignature();
                     String localPath = getFilesDir().getPath() + "/fidoTable";
-                    TAG_EXTENSION extension2 = registerCommand.extensions.get(0);
-                    if ("true".equals(extension2.data)) {
+                    if ("true".equals(registerCommand.extensions.get(0).data)) {
                         LogHelper.logDebug("finger_log", "~~~~~~~~~~~~~~~~~~~~~~~下载证书");
                         DistinguishedName name = new DistinguishedName("CN="+info.firmwareVersion+",O=exampleorg" +System.currentTimeMillis()+ ",OU=exampleorg,C=CN");
                         CertificateBuilder certificateBuilder =
@@ -353,8 +351,7 @@ public class FingerActivity extends Activity {
             if (registerCommand.attestationType == 15880) {
                 try {
                     Signature signature = cryptoObject.getSignature();
-                    TAG_EXTENSION extension2 = registerCommand.extensions.get(0);
-                    if ("true".equals(extension2.data)) {
+                    if ("true".equals(registerCommand.extensions.get(0).data)) {
                         DistinguishedName name = new DistinguishedName("CN="+info.firmwareVersion+",O=exampleorg" +System.currentTimeMillis()+ ",OU=exampleorg,C=CN");
                         CertificateBuilder certificateBuilder =
                                 new CertificateBuilder("SHA256withRSA", name, keyPair.getPublic());
