@@ -121,7 +121,7 @@ public class SigFingerNActivity extends Activity {
         titleTop = (TextView) findViewById(getResources().getIdentifier("authTitle_top", "id", getPackageName()));
         exitLayout = (RelativeLayout) findViewById(getResources().getIdentifier("exit_layout", "id", getPackageName()));
 
-        verticalLine = (View)findViewById(getResources().getIdentifier("vertical_line", "id", getPackageName()));
+        verticalLine = findViewById(getResources().getIdentifier("vertical_line", "id", getPackageName()));
         changeLoginModeText = (TextView)findViewById(getResources().getIdentifier("change_login_mode", "id", getPackageName()));
         changeLoginModeText.setOnClickListener(new ChangeLoginModeListener(this));
 
@@ -220,8 +220,8 @@ public class SigFingerNActivity extends Activity {
     /**
      * 匹配key handle的acctoken，保存结果到khList中
      */
-    private void loadKeyHandles(byte[] authenticatorIndex) {
-        signCommand.deserialize(authenticatorIndex);
+    private void loadKeyHandles(byte[] command) {
+        signCommand.deserialize(command);
         khList = new ArrayList<DeviceInfo>();
         for (String keyHandle : signCommand.keyHandles) {
             DeviceInfo deviceInfo = KeyUtils.parseKeyHandle(keyHandle);
@@ -313,15 +313,15 @@ public class SigFingerNActivity extends Activity {
                         ext.data = new String(Base64.encode(certBuild.getEncoded(), Base64.DEFAULT));
 
                         Certificate[] chains = CryptoTools.getCertificateChain(registerCommand.userName + "004D#1201");
-                        com.alibaba.fastjson.JSONArray jsnary = new com.alibaba.fastjson.JSONArray();
+                        JSONArray jsonArray = new JSONArray();
                         for (Certificate cert : chains) {
                             byte[] tem = cert.getEncoded();
-                            jsnary.add(Base64.encodeToString(tem, Base64.NO_WRAP));
+                            jsonArray.add(Base64.encodeToString(tem, Base64.NO_WRAP));
                         }
 
                         ext2 = new TAG_EXTENSION2();
                         ext2.id = "cert";
-                        ext2.data = JSON.toJSONString(jsnary);
+                        ext2.data = JSON.toJSONString(jsonArray);
 
                     } else {
                         SecCheckResult result = CryptoTools.secCheck(this, key_store_path, signature, registerCommand.userName + "004D#1201", Base64.decode("V-ZoTI0SC8XmUeQLuAijjco52P4VVFnn0gIT_FG6uxursprQa5PJGYZm2H138D0z".getBytes("ISO-8859-1"), Base64.URL_SAFE | Base64.NO_WRAP), null, krd_serial);
@@ -332,15 +332,15 @@ public class SigFingerNActivity extends Activity {
                         attcert_sign = result.signature;
 
                         Certificate[] chains = CryptoTools.getCertificateChain(registerCommand.userName + "004D#1201");
-                        com.alibaba.fastjson.JSONArray jsnary = new com.alibaba.fastjson.JSONArray();
+                        JSONArray jsonArray = new JSONArray();
                         for (Certificate cert : chains) {
                             byte[] tem = cert.getEncoded();
-                            jsnary.add(Base64.encodeToString(tem, Base64.NO_WRAP));
+                            jsonArray.add(Base64.encodeToString(tem, Base64.NO_WRAP));
                         }
 
                         ext2 = new TAG_EXTENSION2();
                         ext2.id = "cert";
-                        ext2.data = JSON.toJSONString(jsnary);
+                        ext2.data = JSON.toJSONString(jsonArray);
 
 
                     }
@@ -479,9 +479,9 @@ public class SigFingerNActivity extends Activity {
             // A signing failure answers with an error status and no assertion.
             try {
 
-                byte[] signedData2 = signedData.serialize();
+                byte[] signedDataBytes = signedData.serialize();
                 Signature signature = crypto.getSignature();
-                signature.update(signedData2);
+                signature.update(signedDataBytes);
                 assertionSignature = signature.sign();
 
 
