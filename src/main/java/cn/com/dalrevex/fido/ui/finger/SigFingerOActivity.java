@@ -111,7 +111,7 @@ public class SigFingerOActivity extends Activity {
         userScanText = (TextView) findViewById(getResources().getIdentifier("user_scan_text", "id", getPackageName()));
         authTitleTop = (TextView) findViewById(getResources().getIdentifier("authTitle_top", "id", getPackageName()));
         exitLayout = (RelativeLayout) findViewById(getResources().getIdentifier("exit_layout", "id", getPackageName()));
-        verticalLine = (View) findViewById(getResources().getIdentifier("vertical_line", "id", getPackageName()));
+        verticalLine = findViewById(getResources().getIdentifier("vertical_line", "id", getPackageName()));
 
         changeLoginModeView = (TextView) findViewById(getResources().getIdentifier("change_login_mode", "id", getPackageName()));
         changeLoginModeView.setOnClickListener(new SwitchLoginModeListener(SigFingerOActivity.this));
@@ -167,16 +167,16 @@ public class SigFingerOActivity extends Activity {
             }
 
             // 判断是否已录入指纹
-            boolean isAfter6 = false;
+            boolean hasEnrolled = false;
             try {
                 if (fingerprintManager != null) {
                     Method hasEnrolledFingerprints = FingerprintManager.class.getDeclaredMethod("hasEnrolledFingerprints");
-                    isAfter6 = (boolean) hasEnrolledFingerprints.invoke(fingerprintManager);
+                    hasEnrolled = (boolean) hasEnrolledFingerprints.invoke(fingerprintManager);
                 }
             } catch (Exception e) {
-                isAfter6 = false;
+                hasEnrolled = false;
             }
-            if (!isAfter6) {
+            if (!hasEnrolled) {
                 return 30;
             }
 
@@ -242,7 +242,7 @@ public class SigFingerOActivity extends Activity {
         TAG_UAFV1_KRD krd = new TAG_UAFV1_KRD();
 
         krd.aaid = "004D#1202";
-        krd.authenticatorVersion = (short) 0x0001;
+        krd.authenticatorVersion = 0x0001;
         krd.authenticationMode = 0x01;
         krd.signatureAlgAndEncoding = 0x65;
         krd.publicKeyAlgAndEncoding = 355;
@@ -457,10 +457,9 @@ public class SigFingerOActivity extends Activity {
             TAG_UAFV1_AUTH_ASSERTION authAssertion = new TAG_UAFV1_AUTH_ASSERTION();
 
             signedData.aaid = "004D#1202";
-            signedData.authenticatorVersion = (short) 0x0001;
+            signedData.authenticatorVersion = 0x0001;
             signedData.signatureAlgAndEncoding = 0x65;
-            byte[] authnrNonce = CryptoTools.generateRandomBytes();
-            signedData.authnrNonce = authnrNonce;
+            signedData.authnrNonce = CryptoTools.generateRandomBytes();
             signedData.finalChallenge = signCommand.finalChallenge;
 
             if (signedData.authenticationMode == 0x01) {
