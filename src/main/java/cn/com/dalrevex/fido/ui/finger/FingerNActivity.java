@@ -205,15 +205,15 @@ public class FingerNActivity extends
         // this one.
         matchedKeyRecords = new ArrayList<>();
         List<String> keyHandles = signCommand.keyHandles;
-        for (String t : keyHandles) {
-            DeviceInfo token = KeyUtils.parseKeyHandle(t);
+        for (String keyHandle : keyHandles) {
+            DeviceInfo deviceInfo = KeyUtils.parseKeyHandle(keyHandle);
 
-            if (token != null) {
+            if (deviceInfo != null) {
                 // A key handle counts only when its stored deviceName equals the command's
                 // khAccessToken. Handles with no stored record are skipped silently.
-                boolean match = token.deviceName.equals(signCommand.khAccessToken);
+                boolean match = deviceInfo.deviceName.equals(signCommand.khAccessToken);
                 if (match) {
-                    matchedKeyRecords.add(token);
+                    matchedKeyRecords.add(deviceInfo);
                 }
             }
         }
