@@ -59,13 +59,13 @@ public class AuthenticatorSelectionActivity extends Activity implements AdapterV
             final String sampleType = info.getType();
             // A type matching none of the four codes gets no prefix, and the title is the name
             // alone.
-            String pString = "";
-            if ("004D#0001".equals(sampleType)) pString = "指纹 ";
-            if ("004D#0002".equals(sampleType)) pString = "声纹 ";
-            if ("004D#0003".equals(sampleType)) pString = "口令 ";
-            if ("004D#0004".equals(sampleType)) pString = "手势 ";
+            String prefix = "";
+            if ("004D#0001".equals(sampleType)) prefix = "指纹 ";
+            if ("004D#0002".equals(sampleType)) prefix = "声纹 ";
+            if ("004D#0003".equals(sampleType)) prefix = "口令 ";
+            if ("004D#0004".equals(sampleType)) prefix = "手势 ";
             // Example: type "004D#0001" with name "A" gives the title "指纹 A".
-            title.append(pString).append(info.getName());
+            title.append(prefix).append(info.getName());
             map.put("title", title.toString());
             // AuthenticatorAdapter splits this value on "," and ";", so it is kept as the original
             // string.

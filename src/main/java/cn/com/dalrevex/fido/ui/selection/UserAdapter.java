@@ -61,11 +61,11 @@ final class UserAdapter extends BaseAdapter {
         }
 
         // Each entry has "title" and "pic" keys, which UserSelectionActivity always sets.
-        final Map<String, Object> authenticator = (Map<String, Object>) getItem(position);
-        viewHolder.title.setText(authenticator.get("title").toString());
+        final Map<String, Object> user = (Map<String, Object>) getItem(position);
+        viewHolder.title.setText(user.get("title").toString());
         // "pic" holds an Integer resource id. It is converted through toString and parsed back, so
         // it must stay an integer value.
-        viewHolder.icon.setImageDrawable(activity.getResources().getDrawable(Integer.parseInt(authenticator.get("pic").toString())));
+        viewHolder.icon.setImageDrawable(activity.getResources().getDrawable(Integer.parseInt(user.get("pic").toString())));
         return selectionView;
     }
 
