@@ -19,17 +19,15 @@ public final class AuthenticatorStatusResponse extends BaseResponse {
 	@Override
 	public final void deserialize(byte[] data) {
 		int index = 0; // 用来计算长度
-		byte[] transferData = null;
-		transferData = data;
-		this.commandCode = (short) Utility.byteToShort(transferData, index, index+2);
+		this.commandCode = (short) Utility.byteToShort(data, index, index+2);
 		index += 4;// 跳过长度
 
 		// When the status tag is absent, resultCode keeps its default of zero.
-		int tag = Utility.byteToShort(transferData, index, index+2);
+		int tag = Utility.byteToShort(data, index, index+2);
 		if (0x2808 == tag) {
 			index += 2;//跳过TAG
 			index += 2;//跳过LENGTH
-			this.resultCode = (short) Utility.byteToShort(transferData, index, index+2);
+			this.resultCode = (short) Utility.byteToShort(data, index, index+2);
 		}  
 		
 	}

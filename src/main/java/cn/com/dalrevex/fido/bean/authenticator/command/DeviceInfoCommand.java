@@ -31,58 +31,56 @@ public final class DeviceInfoCommand extends BaseRequest {
 	@Override
 	public final void deserialize(byte[] data) {
 		int index = 0;
-		byte[] transferData = null;
-		transferData = data;
-		this.commandCode = (short) Utility.byteToShort(transferData,index, index+2);
+		this.commandCode = (short) Utility.byteToShort(data,index, index+2);
 		// The length header is skipped here and is not checked against the size of the data.
 		index += 4;//跳过数据长度
-		int tag = Utility.byteToShort(transferData, index, index+2);
+		int tag = Utility.byteToShort(data, index, index+2);
 		int length =0;
 		if(0x280D == tag){
 			index += 2;//跳过TAG
 			index += 2;//跳过LENGTH
 		// 值
-			this.flags = (byte) transferData[index];
+			this.flags = data[index];
 			index++;
 		}
 		
-		tag = Utility.byteToShort(transferData, index, index+2);
+		tag = Utility.byteToShort(data, index, index+2);
 		if(0x2804 == tag){
 			index += 2;//跳过TAG
-			length = Utility.byteToShort(transferData, index, index+2);
+			length = Utility.byteToShort(data, index, index+2);
 		// Length
 			index += 2;//跳过LENGTH
-			this.label = Utility.byteToStr(transferData, index, index+length);
+			this.label = Utility.byteToStr(data, index, index+length);
 			index += length;
 		}
 	
-		tag = Utility.byteToShort(transferData, index, index+2);
+		tag = Utility.byteToShort(data, index, index+2);
 		if(0x2E09 == tag){
 			index += 2;//跳过TAG
-			length = Utility.byteToShort(transferData, index, index+2);
+			length = Utility.byteToShort(data, index, index+2);
 		// Length
 			index += 2;//跳过LENGTH
-			this.title = Utility.byteToStr(transferData, index, index+length);
+			this.title = Utility.byteToStr(data, index, index+length);
 			index += length;
 		}
 		
-		tag = Utility.byteToShort(transferData, index, index+2);
+		tag = Utility.byteToShort(data, index, index+2);
 		if(0x2805 == tag){
 			index += 2;//跳过TAG
-			length = Utility.byteToShort(transferData, index, index+2);
+			length = Utility.byteToShort(data, index, index+2);
 		// Length
 			index += 2;//跳过LENGTH
-			this.subtitle = Utility.byteToStr(transferData, index, index+length);
+			this.subtitle = Utility.byteToStr(data, index, index+length);
 			index += length;
 		}
 		
-		tag = Utility.byteToShort(transferData, index, index+2);
+		tag = Utility.byteToShort(data, index, index+2);
 		if(0x2812 == tag){
 			index += 2;//跳过TAG
-			length = Utility.byteToShort(transferData, index, index+2);
+			length = Utility.byteToShort(data, index, index+2);
 		// Length
 			index += 2;//跳过LENGTH
-			this.extensionId = Utility.byteToStr(transferData, index, index+length);
+			this.extensionId = Utility.byteToStr(data, index, index+length);
 		}
 	
 		

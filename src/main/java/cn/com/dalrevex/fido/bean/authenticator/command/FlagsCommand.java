@@ -19,18 +19,16 @@ public final class FlagsCommand extends BaseRequest {
 	@Override
 	public final void deserialize(byte[] data) {
 		int index = 0; // 用来计算长度
-		byte[] transferData = null;
-		transferData = data;
 		/** CommandCode **/
-		this.commandCode = (short) Utility.byteToShort(transferData, index, index+2);
+		this.commandCode = (short) Utility.byteToShort(data, index, index+2);
 		index += 4;// 跳过长度
 		// When the flags tag is absent, flags keeps its default of zero.
-		int tag = Utility.byteToShort(transferData, index, index+2);
+		int tag = Utility.byteToShort(data, index, index+2);
 		if(0x280D == tag){
 			index += 2;//跳过TAG
 			index += 2;//跳过LENGTH
 		// 值
-			this.flags = (byte) transferData[index];
+			this.flags = data[index];
 			index++;
 		}
 	}

@@ -30,34 +30,32 @@ public final class GetInfoResponse extends BaseResponse {
 	@Override
 	public final void deserialize(byte[] data) {
 		int index = 0; // 用来计算长度
-		byte[] transferData = null;
-		transferData = data;
 		/** cmd **/
-		this.commandCode = (short) Utility.byteToShort(transferData, index, index+2);
+		this.commandCode = (short) Utility.byteToShort(data, index, index+2);
 		index += 4;// 跳过长度，随之后实际长度变化
 		
 		/** STATUS_CODE **/
-		int tag = Utility.byteToShort(transferData, index, index+2);
+		int tag = Utility.byteToShort(data, index, index+2);
 		if (0x2808 == tag) {
 			index += 2;// 跳过TAG
 			index += 2;// 跳过LENGTH
-			this.resultCode = (short) Utility.byteToShort(transferData, index, index+2);
+			this.resultCode = (short) Utility.byteToShort(data, index, index+2);
 			index += 2;
 		}
 		
 		/** flags **/
-		tag = Utility.byteToShort(transferData, index, index+2);
+		tag = Utility.byteToShort(data, index, index+2);
 		if (0x280E == tag) {
 			index += 2;// 跳过TAG
 			index += 2;// 跳过LENGTH
-			this.flags = (byte) transferData[index];
+			this.flags = data[index];
 			index++;
 		}
 
 		/** TAG_AUTHENTICATOR_INFO **/
 		authenticatorInfos = new ArrayList<TAG_AUTHENTICATOR_INFO>();
 		// Type
-		int ainfoTag = Utility.byteToShort(transferData, index,
+		int ainfoTag = Utility.byteToShort(data, index,
 				index + 2);
 
 		TAG_AUTHENTICATOR_INFO ainfo = null;
@@ -65,11 +63,11 @@ public final class GetInfoResponse extends BaseResponse {
 		while (0x3811 == ainfoTag) {
 			index += 2;
 			// Length
-			int ainfoTotalLength = Utility.byteToShort(transferData, index, index+2);
+			int ainfoTotalLength = Utility.byteToShort(data, index, index+2);
 			index += 2;
 			// An entry that runs past the end of the data stops parsing here, keeping any entries
 			// already read.
-			if (ainfoTotalLength > transferData.length - index) {
+			if (ainfoTotalLength > data.length - index) {
 				return;
 			}
 			// A zero-length entry adds nothing to the list, and parsing moves on to the next tag.
@@ -77,14 +75,14 @@ public final class GetInfoResponse extends BaseResponse {
 				// value
 				// 获取TAG_AUTHENTICATOR_INFO的原始数据，再对每个TLV结构进行解析
 				byte[] ainfoByte = new byte[ainfoTotalLength];
-				System.arraycopy(transferData, index, ainfoByte, 0,
+				System.arraycopy(data, index, ainfoByte, 0,
 						ainfoByte.length);
 				ainfo = new TAG_AUTHENTICATOR_INFO();
 				ainfo.deserialize(ainfoByte);
 				authenticatorInfos.add(ainfo);
 				index += ainfoTotalLength;
 				}
-			ainfoTag = Utility.byteToShort(transferData, index, index + 2);
+			ainfoTag = Utility.byteToShort(data, index, index + 2);
 			}
 	
 								

@@ -13,10 +13,8 @@ public final class PingCommand extends BaseRequest {
 	public final void deserialize(byte[] data) {
 		int index = 0; // 用来计算长度
 
-		byte[] transferData = data;
-		
 		/** CommandCode **/
-		this.commandCode = (short) Utility.byteToShort(transferData, index, index+2);
+		this.commandCode = (short) Utility.byteToShort(data, index, index+2);
 
 	}
 
