@@ -12,7 +12,7 @@ public final class AuthenticatorResetResponse extends BaseResponse {
 	public short resultCode = 0x0000;
 	
 	public AuthenticatorResetResponse() {
-		this.commandCode = (short) 0x3606;
+		this.commandCode = 0x3606;
 		this.resultCode = 0x0000;
 	}
 

@@ -12,7 +12,7 @@ public final class AuthenticatorStatusResponse extends BaseResponse {
 	public short resultCode;
 
 	public AuthenticatorStatusResponse() {
-		this.commandCode = (short) 0x3604;
+		this.commandCode = 0x3604;
 		this.resultCode = 0x0000;
 	}
 

@@ -21,7 +21,7 @@ public final class DeviceInfoCommand extends BaseRequest {
 
 	public DeviceInfoCommand() {
 		this.commandCode = 0x3404;
-		this.flags = (byte)0x00;
+		this.flags = 0x00;
 	}
 
 	/**

@@ -12,8 +12,8 @@ public final class FlagsCommand extends BaseRequest {
 	public byte flags;
 
 	public FlagsCommand() {
-		this.commandCode = (short) 0x3406;
-		this.flags = (byte)0x00;	
+		this.commandCode = 0x3406;
+		this.flags = 0x00;	
 	}
 
 	@Override

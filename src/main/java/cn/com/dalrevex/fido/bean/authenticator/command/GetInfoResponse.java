@@ -22,9 +22,9 @@ public final class GetInfoResponse extends BaseResponse {
 	public List<TAG_AUTHENTICATOR_INFO> authenticatorInfos;
 
 	public GetInfoResponse() {
-		this.commandCode = (short) 0x3601;
+		this.commandCode = 0x3601;
 		this.resultCode = 0x0000;
-		this.flags = (byte)0x00;	
+		this.flags = 0x00;	
 	}
 
 	@Override

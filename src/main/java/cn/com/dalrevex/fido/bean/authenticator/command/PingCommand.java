@@ -6,7 +6,7 @@ public final class PingCommand extends BaseRequest {
 	private short commandCode;
 
 	public PingCommand() {
-		this.commandCode = (short) 0x3401;
+		this.commandCode = 0x3401;
 	}
 
 	@Override
