@@ -88,18 +88,18 @@ public class SignResponse extends BaseResponse implements Serializable {
 	    				start, start + tempLength);
 				start += tempLength;
 			}
-			int tempType1 = Utility.byteToShort(userNameAndKeyHandleBuffer,
+			int keyHandleType = Utility.byteToShort(userNameAndKeyHandleBuffer,
 					start, start + 2);
-			if (0x2801 == tempType1) {
+			if (0x2801 == keyHandleType) {
 				start += 2;
-				int templength1 = Utility.byteToShort(userNameAndKeyHandleBuffer,
+				int keyHandleLength = Utility.byteToShort(userNameAndKeyHandleBuffer,
 						start, start + 2);
 				start += 2;
-				if (templength1 < 0 || templength1 > userNameAndKeyHandleBuffer.length - start) {
+				if (keyHandleLength < 0 || keyHandleLength > userNameAndKeyHandleBuffer.length - start) {
 					return;
 				}
 				userNameAndKeyHandleTag.keyHandle = Utility.byteToStr(userNameAndKeyHandleBuffer,
-	    				start, start + templength1);
+	    				start, start + keyHandleLength);
 			}
 			userNameAndKeyHandle.add(userNameAndKeyHandleTag);
 			// The next entry starts after the declared entry length, so any unknown inner fields
@@ -151,8 +151,8 @@ public class SignResponse extends BaseResponse implements Serializable {
 					// offset 2 after its inner fields are known.
 					byte[] keyhandlebyte = new byte[2048];
 					int ndex = 0;
-					int length2 = 0;
-					int length3 =0;
+					int userNameLength = 0;
+					int keyHandleLength =0;
 					Utility.shortToByte(keyhandlebyte, ndex, ndex + 2,
 							0x3802);
 					ndex += 4;// 跳过TAG和长度，长度最后设置
@@ -165,24 +165,24 @@ public class SignResponse extends BaseResponse implements Serializable {
 						ndex += 2;
 						// The length is the byte count of getBytes(), so a non-ASCII name may be
 						// longer than its character count.
-						length2 = keyhandle.userName.getBytes().length;
+						userNameLength = keyhandle.userName.getBytes().length;
 						Utility.shortToByte(keyhandlebyte, ndex, ndex + 2,
-								length2);
+								userNameLength);
 						ndex += 2;
-						Utility.strToByte(keyhandlebyte, ndex, ndex + length2, keyhandle.userName);
-						ndex += length2;
+						Utility.strToByte(keyhandlebyte, ndex, ndex + userNameLength, keyhandle.userName);
+						ndex += userNameLength;
 					}
 					
 					if (CodecUtils.isNotBlank(keyhandle.keyHandle)) {
 						Utility.shortToByte(keyhandlebyte, ndex, ndex + 2,
 								0x2801);
 						ndex += 2;
-						length3 = keyhandle.keyHandle.getBytes().length;
+						keyHandleLength = keyhandle.keyHandle.getBytes().length;
 						Utility.shortToByte(keyhandlebyte, ndex, ndex + 2,
-								length3);
+								keyHandleLength);
 						ndex += 2;
-						Utility.strToByte(keyhandlebyte, ndex, ndex + length3, keyhandle.keyHandle);
-						ndex += length3;
+						Utility.strToByte(keyhandlebyte, ndex, ndex + keyHandleLength, keyhandle.keyHandle);
+						ndex += keyHandleLength;
 					}
 					
 					int vseTotalLength = ndex - 4;
