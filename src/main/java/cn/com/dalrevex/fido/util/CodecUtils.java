@@ -189,8 +189,8 @@ public final class CodecUtils {
             if (GlobalConfiguration.authenticators.size() > GlobalConfiguration.authDefaultSize) {
                 // receive all AAID from sdk authenticator list
                 List<String> receiveAAIDs = new ArrayList<>();
-                for (AuthenticatorInfo aaid : GlobalConfiguration.authenticators.subList(GlobalConfiguration.authDefaultSize, GlobalConfiguration.authenticators.size())) {
-                    receiveAAIDs.add(aaid.aaid);
+                for (AuthenticatorInfo authenticator : GlobalConfiguration.authenticators.subList(GlobalConfiguration.authDefaultSize, GlobalConfiguration.authenticators.size())) {
+                    receiveAAIDs.add(authenticator.aaid);
                 }
                 // filter from disallowed aaid
                 List<MatchCriteria> matchCriterias = opReq.getPolicy().getDisallowed();
@@ -220,10 +220,10 @@ public final class CodecUtils {
                                 if (operationType == OperationType.Auth && matchCriteria.getKeyIDs() != null) {
                                     // 去掉KeyID末尾以"_"分隔的两段后缀
                                     for (int i = 0; i < matchCriteria.getKeyIDs().size(); i++) {
-                                        String keyIDs = matchCriteria.getKeyIDs().get(i);
-                                        keyIDs = substringBeforeLast(keyIDs, "_");
-                                        keyIDs = substringBeforeLast(keyIDs, "_");
-                                        matchCriteria.getKeyIDs().set(i, keyIDs);
+                                        String keyID = matchCriteria.getKeyIDs().get(i);
+                                        keyID = substringBeforeLast(keyID, "_");
+                                        keyID = substringBeforeLast(keyID, "_");
+                                        matchCriteria.getKeyIDs().set(i, keyID);
                                     }
                                 }
                             }
@@ -250,8 +250,8 @@ public final class CodecUtils {
                     if (GlobalConfiguration.authenticators.size() > GlobalConfiguration.authDefaultSize) {
                         // receive all AAID from sdk authenticator list
                         List<String> receiveAAIDs = new ArrayList<>();
-                        for (AuthenticatorInfo aaid : GlobalConfiguration.authenticators.subList(GlobalConfiguration.authDefaultSize, GlobalConfiguration.authenticators.size())) {
-                            receiveAAIDs.add(aaid.aaid);
+                        for (AuthenticatorInfo authenticator : GlobalConfiguration.authenticators.subList(GlobalConfiguration.authDefaultSize, GlobalConfiguration.authenticators.size())) {
+                            receiveAAIDs.add(authenticator.aaid);
                         }
                         // filter from disallowed aaid
                         List<MatchCriteria> matchCriterias = opReq.getPolicy().getDisallowed();
@@ -292,12 +292,12 @@ public final class CodecUtils {
                                             List<String> keyIDList = new ArrayList<String>();
                                             String authKeyID = matchCriteria.getKeyIDs().get(i);
                                             //记录这个uaf keyid的类型
-                                            String orihianlKeyType = substringAfterLast(authKeyID, "_");
+                                            String originalKeyType = substringAfterLast(authKeyID, "_");
                                             authKeyID = substringBeforeLast(authKeyID, "_");
                                             String type = substringAfterLast(authKeyID, "_");
                                             authKeyID = substringBeforeLast(authKeyID, "_");
                                             Map<String, String> keyInfo = new HashMap<String, String>();
-                                            keyInfo.put("type", type + "_" + orihianlKeyType);
+                                            keyInfo.put("type", type + "_" + originalKeyType);
                                             keyInfo.put("keyId", authKeyID);
                                             matchedKeyInfos.add(keyInfo);
                                             keyIDList.add(authKeyID);
@@ -1018,13 +1018,13 @@ public final class CodecUtils {
         return opReq;
     }
 
-    private static boolean isValidAaid(String a) {
+    private static boolean isValidAaid(String aaid) {
         boolean result = false;
         try {
-            if (null != a) {
-                if (a.trim().length() == 9) {
+            if (null != aaid) {
+                if (aaid.trim().length() == 9) {
                     result = true;
-                    String[] vals = a.split("#");
+                    String[] vals = aaid.split("#");
                     if (vals != null && vals.length == 2) {
                         boolean isVendor = isHexString(vals[0]);
                         boolean isType = isHexString(vals[1]);
