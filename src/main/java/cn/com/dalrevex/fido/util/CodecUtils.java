@@ -638,7 +638,7 @@ public final class CodecUtils {
                             matched = false;
                         }
                         // 如果服务端指定了keyId，再判断是否匹配上
-                        if (matched && true) {
+                        if (matched) {
                             if (isNonEmptyList(onKeyIds)) {
                                 if (isNonEmptyList(criteria.getKeyIDs())) {
                                     matched &= collectMatchingKeyIds(criteria.getKeyIDs(), onKeyIds, matchKeyIds);
