@@ -345,8 +345,8 @@ public class CryptoTools {
 
 	public static Certificate[] getCertificateChainWithHonor(String keyAlias, Context context, String suffix) {
 		Certificate[] certificates = null;
-		boolean isHonoR = PreferenceStore.getInstance(context).getBoolean(FIDO_HONOR+suffix);
-		if(!isHonoR){
+		boolean isHonor = PreferenceStore.getInstance(context).getBoolean(FIDO_HONOR+suffix);
+		if(!isHonor){
 
 			try {
 				KeyStore ksLoaded = KeyStore.getInstance("AndroidKeyStore");
@@ -502,18 +502,18 @@ public class CryptoTools {
 	 */
 	public static byte[] signData(PrivateKey key, String signatureAlg,
 			byte[] data) {
-		byte[] keyBytes = null;
+		byte[] signature = null;
 		try {
 			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				Signature signer = Signature.getInstance(signatureAlg);
 				signer.initSign(key);
 				signer.update(data);
-				keyBytes = signer.sign();
+				signature = signer.sign();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return keyBytes;
+		return signature;
 	}
 
 	private static SecretKey generateAesKey(String keyAlias) throws Exception {
