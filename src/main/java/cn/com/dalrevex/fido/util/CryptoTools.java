@@ -92,11 +92,9 @@ public class CryptoTools {
 	}
 
 	public static KeyPair generateKeyPair(String algorithm) throws Exception {
-		KeyPair kpGened = null;
 		KeyPairGenerator kpGen = KeyPairGenerator.getInstance(algorithm);
 		kpGen.initialize(256);
-		kpGened = kpGen.genKeyPair();
-		return kpGened;
+		return kpGen.genKeyPair();
 	}
 
 	/**
