@@ -630,18 +630,17 @@ public class CryptoTools {
 			byte[] nonce, byte[] data);
 
 	public static byte[] generateRandomBytes() {
-	    byte[] nextRandom1 = null;
+	    byte[] seed = null;
 	    try {
 	      byte[] bytes = new byte[8];
 	      SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-	      byte[] seed = sr.generateSeed(8);
-	      nextRandom1 = seed;
-	      sr.setSeed(nextRandom1);
+	      seed = sr.generateSeed(8);
+	      sr.setSeed(seed);
 	      sr.nextBytes(bytes);
 	    } catch (Exception e) {
 	      e.printStackTrace();
 	    }
-	    return nextRandom1;
+	    return seed;
 	}
 	
 	private static SecretKey deriveFallbackKey() {
