@@ -173,8 +173,7 @@ public class LogHelper implements UncaughtExceptionHandler {
             printWriter.flush();
             printWriter.close();
             sb.append(writer.toString());
-            String fileName = writeToFile(sb.toString());
-            return fileName;
+            return writeToFile(sb.toString());
         } catch (Exception e) {
             Log.e(logTag, "an error occured while writing file...", e);
             sb.append("an error occured while writing file...\r\n");
