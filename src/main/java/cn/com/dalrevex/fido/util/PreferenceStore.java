@@ -39,9 +39,9 @@ public final class PreferenceStore {
 	}
 
  
-	public final void putBoolean(String name, boolean isLogin) {
+	public final void putBoolean(String name, boolean value) {
 		Editor editor = preferences.edit();
-		editor.putBoolean(name, isLogin);
+		editor.putBoolean(name, value);
 		editor.apply();
 	}
 
