@@ -20,10 +20,9 @@ final class LogFileFilter implements FilenameFilter
 
         String str = FileUtil.getFileNameWithoutExtension(name);
         String limitDate = "log_" + DateUtil.formatDateAfterDays(daysToKeep >= 0 ? -daysToKeep : daysToKeep);
-        // Lexical compare works because names share the "log_yyyy-MM-dd" prefix, e.g. limit
-        // "log_2024-03-05" accepts "log_2024-03-05_14" stem? No: "log_2024-03-05" is a prefix, so
-        // it sorts first and is kept; only earlier days are accepted. Names not starting with
-        // "log_" compare arbitrarily.
+        // Lexical compare works because names share the "log_yyyy-MM-dd" prefix. A stem of the limit
+        // day such as "log_2024-03-05_14" sorts after the limit "log_2024-03-05" and is kept; only
+        // earlier days are accepted. Names not starting with "log_" compare arbitrarily.
         return limitDate.compareTo(str) >= 0;
     }
 
