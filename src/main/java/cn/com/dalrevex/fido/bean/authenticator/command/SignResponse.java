@@ -108,8 +108,8 @@ public class SignResponse extends BaseResponse implements Serializable {
 			nextTag = Utility.byteToShort(data, index, index + 2);
 		}
 		
-		int ratype = Utility.byteToShort(data, index, index + 2);
-		if (0x280F == ratype) {
+		int assertionTag = Utility.byteToShort(data, index, index + 2);
+		if (0x280F == assertionTag) {
 			index += 2;
 			len = Utility.byteToShort(data, index, index + 2);
 			index += 2;
