@@ -942,8 +942,8 @@ public final class CodecUtils {
             } else {
                 String challenge = request.getChallenge();
                 if (CodecUtils.isNotBlank(challenge) && isNonEmptyBytes(challenge.getBytes())) {
-                    int chanllengeLength = challenge.getBytes().length;
-                    if (chanllengeLength < 8 || chanllengeLength > 64) {
+                    int challengeLength = challenge.getBytes().length;
+                    if (challengeLength < 8 || challengeLength > 64) {
                         status = 6;
                     } else {
                         status = 0;

@@ -24,20 +24,20 @@ public final class FileUtil {
         // Dot only counts as an extension when it follows the last separator, so "a.b/c" yields
         // "c", not "a".
         int pointIndex = path.lastIndexOf(".");
-        int separatorIndes = path.lastIndexOf(File.separator);
+        int separatorIndex = path.lastIndexOf(File.separator);
         // No separator: "x.log" yields "x"; a name with no dot is returned unchanged.
-        if (separatorIndes == -1) {
+        if (separatorIndex == -1) {
             if (pointIndex == -1) {
                 return path;
             }
             return path.substring(0, pointIndex);
         } else {
             if (pointIndex == -1) {
-                return path.substring(separatorIndes + 1);
-            } else if (separatorIndes < pointIndex) {
-                return path.substring(separatorIndes + 1, pointIndex);
+                return path.substring(separatorIndex + 1);
+            } else if (separatorIndex < pointIndex) {
+                return path.substring(separatorIndex + 1, pointIndex);
             } else {
-                return path.substring(separatorIndes + 1);
+                return path.substring(separatorIndex + 1);
             }
         }
     }
