@@ -458,8 +458,8 @@ public final class CodecUtils {
         return retVal;
     }
 
-    public static boolean isNotBlank(String a) {
-        return null != a && a.trim().length() > 0;
+    public static boolean isNotBlank(String s) {
+        return null != s && s.trim().length() > 0;
     }
 
     /**
