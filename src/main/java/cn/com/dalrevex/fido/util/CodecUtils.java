@@ -288,7 +288,7 @@ public final class CodecUtils {
                                         }
 
                                         for (int i = 0; matchCriteria.getKeyIDs() != null && i < matchCriteria.getKeyIDs().size(); i++) {
-                                            MatchCriteria matchCriteria2 = JSONObject.parseObject(JSONObject.toJSONString(matchCriteria), MatchCriteria.class);
+                                            MatchCriteria singleKeyCriteria = JSONObject.parseObject(JSONObject.toJSONString(matchCriteria), MatchCriteria.class);
                                             List<String> keyIDList = new ArrayList<String>();
                                             String authKeyID = matchCriteria.getKeyIDs().get(i);
                                             //记录这个uaf keyid的类型
@@ -301,9 +301,9 @@ public final class CodecUtils {
                                             keyInfo.put("keyId", authKeyID);
                                             matchedKeyInfos.add(keyInfo);
                                             keyIDList.add(authKeyID);
-                                            matchCriteria2.setKeyIDs(keyIDList);
+                                            singleKeyCriteria.setKeyIDs(keyIDList);
                                             List<MatchCriteria> matchCriteriaList = new ArrayList<MatchCriteria>();
-                                            matchCriteriaList.add(matchCriteria2);
+                                            matchCriteriaList.add(singleKeyCriteria);
                                             List<List<MatchCriteria>> matchCriteriaGroup = new ArrayList<List<MatchCriteria>>();
                                             matchCriteriaGroup.add(matchCriteriaList);
                                             matchedGroups.add(matchCriteriaGroup);
