@@ -189,8 +189,8 @@ public final class CodecUtils {
             if (GlobalConfiguration.authenticators.size() > GlobalConfiguration.authDefaultSize) {
                 // receive all AAID from sdk authenticator list
                 List<String> receiveAAIDs = new ArrayList<>();
-                for (AuthenticatorInfo aaid : GlobalConfiguration.authenticators.subList(GlobalConfiguration.authDefaultSize, GlobalConfiguration.authenticators.size())) {
-                    receiveAAIDs.add(aaid.aaid);
+                for (AuthenticatorInfo authenticator : GlobalConfiguration.authenticators.subList(GlobalConfiguration.authDefaultSize, GlobalConfiguration.authenticators.size())) {
+                    receiveAAIDs.add(authenticator.aaid);
                 }
                 // filter from disallowed aaid
                 List<MatchCriteria> matchCriterias = opReq.getPolicy().getDisallowed();
@@ -220,10 +220,10 @@ public final class CodecUtils {
                                 if (operationType == OperationType.Auth && matchCriteria.getKeyIDs() != null) {
                                     // 去掉KeyID末尾以"_"分隔的两段后缀
                                     for (int i = 0; i < matchCriteria.getKeyIDs().size(); i++) {
-                                        String keyIDs = matchCriteria.getKeyIDs().get(i);
-                                        keyIDs = substringBeforeLast(keyIDs, "_");
-                                        keyIDs = substringBeforeLast(keyIDs, "_");
-                                        matchCriteria.getKeyIDs().set(i, keyIDs);
+                                        String keyID = matchCriteria.getKeyIDs().get(i);
+                                        keyID = substringBeforeLast(keyID, "_");
+                                        keyID = substringBeforeLast(keyID, "_");
+                                        matchCriteria.getKeyIDs().set(i, keyID);
                                     }
                                 }
                             }
@@ -250,8 +250,8 @@ public final class CodecUtils {
                     if (GlobalConfiguration.authenticators.size() > GlobalConfiguration.authDefaultSize) {
                         // receive all AAID from sdk authenticator list
                         List<String> receiveAAIDs = new ArrayList<>();
-                        for (AuthenticatorInfo aaid : GlobalConfiguration.authenticators.subList(GlobalConfiguration.authDefaultSize, GlobalConfiguration.authenticators.size())) {
-                            receiveAAIDs.add(aaid.aaid);
+                        for (AuthenticatorInfo authenticator : GlobalConfiguration.authenticators.subList(GlobalConfiguration.authDefaultSize, GlobalConfiguration.authenticators.size())) {
+                            receiveAAIDs.add(authenticator.aaid);
                         }
                         // filter from disallowed aaid
                         List<MatchCriteria> matchCriterias = opReq.getPolicy().getDisallowed();
@@ -288,22 +288,22 @@ public final class CodecUtils {
                                         }
 
                                         for (int i = 0; matchCriteria.getKeyIDs() != null && i < matchCriteria.getKeyIDs().size(); i++) {
-                                            MatchCriteria matchCriteria2 = JSONObject.parseObject(JSONObject.toJSONString(matchCriteria), MatchCriteria.class);
+                                            MatchCriteria singleKeyCriteria = JSONObject.parseObject(JSONObject.toJSONString(matchCriteria), MatchCriteria.class);
                                             List<String> keyIDList = new ArrayList<String>();
                                             String authKeyID = matchCriteria.getKeyIDs().get(i);
                                             //记录这个uaf keyid的类型
-                                            String orihianlKeyType = substringAfterLast(authKeyID, "_");
+                                            String originalKeyType = substringAfterLast(authKeyID, "_");
                                             authKeyID = substringBeforeLast(authKeyID, "_");
                                             String type = substringAfterLast(authKeyID, "_");
                                             authKeyID = substringBeforeLast(authKeyID, "_");
                                             Map<String, String> keyInfo = new HashMap<String, String>();
-                                            keyInfo.put("type", type + "_" + orihianlKeyType);
+                                            keyInfo.put("type", type + "_" + originalKeyType);
                                             keyInfo.put("keyId", authKeyID);
                                             matchedKeyInfos.add(keyInfo);
                                             keyIDList.add(authKeyID);
-                                            matchCriteria2.setKeyIDs(keyIDList);
+                                            singleKeyCriteria.setKeyIDs(keyIDList);
                                             List<MatchCriteria> matchCriteriaList = new ArrayList<MatchCriteria>();
-                                            matchCriteriaList.add(matchCriteria2);
+                                            matchCriteriaList.add(singleKeyCriteria);
                                             List<List<MatchCriteria>> matchCriteriaGroup = new ArrayList<List<MatchCriteria>>();
                                             matchCriteriaGroup.add(matchCriteriaList);
                                             matchedGroups.add(matchCriteriaGroup);
@@ -458,8 +458,8 @@ public final class CodecUtils {
         return retVal;
     }
 
-    public static boolean isNotBlank(String a) {
-        return null != a && a.trim().length() > 0;
+    public static boolean isNotBlank(String s) {
+        return null != s && s.trim().length() > 0;
     }
 
     /**
@@ -638,7 +638,7 @@ public final class CodecUtils {
                             matched = false;
                         }
                         // 如果服务端指定了keyId，再判断是否匹配上
-                        if (matched && true) {
+                        if (matched) {
                             if (isNonEmptyList(onKeyIds)) {
                                 if (isNonEmptyList(criteria.getKeyIDs())) {
                                     matched &= collectMatchingKeyIds(criteria.getKeyIDs(), onKeyIds, matchKeyIds);
@@ -942,8 +942,8 @@ public final class CodecUtils {
             } else {
                 String challenge = request.getChallenge();
                 if (CodecUtils.isNotBlank(challenge) && isNonEmptyBytes(challenge.getBytes())) {
-                    int chanllengeLength = challenge.getBytes().length;
-                    if (chanllengeLength < 8 || chanllengeLength > 64) {
+                    int challengeLength = challenge.getBytes().length;
+                    if (challengeLength < 8 || challengeLength > 64) {
                         status = 6;
                     } else {
                         status = 0;
@@ -1018,13 +1018,13 @@ public final class CodecUtils {
         return opReq;
     }
 
-    private static boolean isValidAaid(String a) {
+    private static boolean isValidAaid(String aaid) {
         boolean result = false;
         try {
-            if (null != a) {
-                if (a.trim().length() == 9) {
+            if (null != aaid) {
+                if (aaid.trim().length() == 9) {
                     result = true;
-                    String[] vals = a.split("#");
+                    String[] vals = aaid.split("#");
                     if (vals != null && vals.length == 2) {
                         boolean isVendor = isHexString(vals[0]);
                         boolean isType = isHexString(vals[1]);

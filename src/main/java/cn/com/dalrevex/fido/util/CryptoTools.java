@@ -92,11 +92,9 @@ public class CryptoTools {
 	}
 
 	public static KeyPair generateKeyPair(String algorithm) throws Exception {
-		KeyPair kpGened = null;
 		KeyPairGenerator kpGen = KeyPairGenerator.getInstance(algorithm);
 		kpGen.initialize(256);
-		kpGened = kpGen.genKeyPair();
-		return kpGened;
+		return kpGen.genKeyPair();
 	}
 
 	/**
@@ -345,8 +343,8 @@ public class CryptoTools {
 
 	public static Certificate[] getCertificateChainWithHonor(String keyAlias, Context context, String suffix) {
 		Certificate[] certificates = null;
-		boolean isHonoR = PreferenceStore.getInstance(context).getBoolean(FIDO_HONOR+suffix);
-		if(!isHonoR){
+		boolean isHonor = PreferenceStore.getInstance(context).getBoolean(FIDO_HONOR+suffix);
+		if(!isHonor){
 
 			try {
 				KeyStore ksLoaded = KeyStore.getInstance("AndroidKeyStore");
@@ -502,18 +500,18 @@ public class CryptoTools {
 	 */
 	public static byte[] signData(PrivateKey key, String signatureAlg,
 			byte[] data) {
-		byte[] keyBytes = null;
+		byte[] signature = null;
 		try {
 			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				Signature signer = Signature.getInstance(signatureAlg);
 				signer.initSign(key);
 				signer.update(data);
-				keyBytes = signer.sign();
+				signature = signer.sign();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return keyBytes;
+		return signature;
 	}
 
 	private static SecretKey generateAesKey(String keyAlias) throws Exception {
@@ -632,18 +630,17 @@ public class CryptoTools {
 			byte[] nonce, byte[] data);
 
 	public static byte[] generateRandomBytes() {
-	    byte[] nextRandom1 = null;
+	    byte[] seed = null;
 	    try {
 	      byte[] bytes = new byte[8];
 	      SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-	      byte[] seed = sr.generateSeed(8);
-	      nextRandom1 = seed;
-	      sr.setSeed(nextRandom1);
+	      seed = sr.generateSeed(8);
+	      sr.setSeed(seed);
 	      sr.nextBytes(bytes);
 	    } catch (Exception e) {
 	      e.printStackTrace();
 	    }
-	    return nextRandom1;
+	    return seed;
 	}
 	
 	private static SecretKey deriveFallbackKey() {

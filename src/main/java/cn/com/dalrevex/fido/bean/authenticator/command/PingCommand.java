@@ -6,17 +6,15 @@ public final class PingCommand extends BaseRequest {
 	private short commandCode;
 
 	public PingCommand() {
-		this.commandCode = (short) 0x3401;
+		this.commandCode = 0x3401;
 	}
 
 	@Override
 	public final void deserialize(byte[] data) {
 		int index = 0; // 用来计算长度
 
-		byte[] transferData = data;
-		
 		/** CommandCode **/
-		this.commandCode = (short) Utility.byteToShort(transferData, index, index+2);
+		this.commandCode = (short) Utility.byteToShort(data, index, index+2);
 
 	}
 
