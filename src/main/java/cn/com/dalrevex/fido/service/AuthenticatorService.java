@@ -229,24 +229,24 @@ public final class AuthenticatorService {
             // Entries reported by the external authenticator come before the locally built
             // fingerprint entry, so the list can contain both for index 0.
             authenticatorInfoList.addAll(getInfoResponse1.authenticatorInfos);
-            TAG_AUTHENTICATOR_INFO tag_authenticatorInfo00_2 = new TAG_AUTHENTICATOR_INFO();
-            tag_authenticatorInfo00_2.authenticatorIndex = 0;
-            tag_authenticatorInfo00_2.aaid = "004D#0001";
-            TAG_AUTHENTICATOR_METADATA tag_authenticatorMetadata00_2 = new TAG_AUTHENTICATOR_METADATA();
-            tag_authenticatorMetadata00_2.authenticatorType = 0;
-            tag_authenticatorMetadata00_2.maxKeyHandles = 8;
-            tag_authenticatorMetadata00_2.userVerification = 0x0002;
-            tag_authenticatorMetadata00_2.keyProtection = 1;
-            tag_authenticatorMetadata00_2.matcherProtection = 1;
-            tag_authenticatorMetadata00_2.tcDisplay = 1;
-            tag_authenticatorMetadata00_2.authenticationAlg = 99;
-            tag_authenticatorInfo00_2.authenticatorMetadata = tag_authenticatorMetadata00_2;
-            tag_authenticatorInfo00_2.tcDisplayContentType = "text/plain";
-            tag_authenticatorInfo00_2.tcDisplayPNGCharacteristics = PngDisplayDefaults.displayProfiles;
-            tag_authenticatorInfo00_2.assertionScheme = "UAFV1TLV";
-            tag_authenticatorInfo00_2.attestationType = PngDisplayDefaults.codes;
-            tag_authenticatorInfo00_2.supportedExtensionID = PngDisplayDefaults.names;
-            authenticatorInfoList.add(tag_authenticatorInfo00_2);
+            TAG_AUTHENTICATOR_INFO fingerInfo = new TAG_AUTHENTICATOR_INFO();
+            fingerInfo.authenticatorIndex = 0;
+            fingerInfo.aaid = "004D#0001";
+            TAG_AUTHENTICATOR_METADATA fingerMetadata = new TAG_AUTHENTICATOR_METADATA();
+            fingerMetadata.authenticatorType = 0;
+            fingerMetadata.maxKeyHandles = 8;
+            fingerMetadata.userVerification = 0x0002;
+            fingerMetadata.keyProtection = 1;
+            fingerMetadata.matcherProtection = 1;
+            fingerMetadata.tcDisplay = 1;
+            fingerMetadata.authenticationAlg = 99;
+            fingerInfo.authenticatorMetadata = fingerMetadata;
+            fingerInfo.tcDisplayContentType = "text/plain";
+            fingerInfo.tcDisplayPNGCharacteristics = PngDisplayDefaults.displayProfiles;
+            fingerInfo.assertionScheme = "UAFV1TLV";
+            fingerInfo.attestationType = PngDisplayDefaults.codes;
+            fingerInfo.supportedExtensionID = PngDisplayDefaults.names;
+            authenticatorInfoList.add(fingerInfo);
             LogHelper.logDebug("AuthenticatorService", "~~~~~~~~~~~~~~~~~~~~~~~Step into getInfo add 指纹");
         }
         if (Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT < 26) {
@@ -269,24 +269,24 @@ public final class AuthenticatorService {
             LogHelper.logError("#####################authenticator", "GlobalConfiguration.isGetTruinfoFinish");
 
             authenticatorInfoList.addAll(getInfoResponse1.authenticatorInfos);
-            TAG_AUTHENTICATOR_INFO tag_authenticatorInfo00_2 = new TAG_AUTHENTICATOR_INFO();
-            tag_authenticatorInfo00_2.authenticatorIndex = 0;
-            tag_authenticatorInfo00_2.aaid = "004D#0201";
-            TAG_AUTHENTICATOR_METADATA tag_authenticatorMetadata00_2 = new TAG_AUTHENTICATOR_METADATA();
-            tag_authenticatorMetadata00_2.authenticatorType = 0;
-            tag_authenticatorMetadata00_2.maxKeyHandles = 8;
-            tag_authenticatorMetadata00_2.userVerification = 0x0002;
-            tag_authenticatorMetadata00_2.keyProtection = 1;
-            tag_authenticatorMetadata00_2.matcherProtection = 1;
-            tag_authenticatorMetadata00_2.tcDisplay = 1;
-            tag_authenticatorMetadata00_2.authenticationAlg = 99;
-            tag_authenticatorInfo00_2.authenticatorMetadata = tag_authenticatorMetadata00_2;
-            tag_authenticatorInfo00_2.tcDisplayContentType = "text/plain";
-            tag_authenticatorInfo00_2.tcDisplayPNGCharacteristics = PngDisplaySettings.displayProfiles;
-            tag_authenticatorInfo00_2.assertionScheme = "UAFV1TLV";
-            tag_authenticatorInfo00_2.attestationType = PngDisplaySettings.codes;
-            tag_authenticatorInfo00_2.supportedExtensionID = PngDisplaySettings.names;
-            authenticatorInfoList.add(tag_authenticatorInfo00_2);
+            TAG_AUTHENTICATOR_INFO fingerInfo = new TAG_AUTHENTICATOR_INFO();
+            fingerInfo.authenticatorIndex = 0;
+            fingerInfo.aaid = "004D#0201";
+            TAG_AUTHENTICATOR_METADATA fingerMetadata = new TAG_AUTHENTICATOR_METADATA();
+            fingerMetadata.authenticatorType = 0;
+            fingerMetadata.maxKeyHandles = 8;
+            fingerMetadata.userVerification = 0x0002;
+            fingerMetadata.keyProtection = 1;
+            fingerMetadata.matcherProtection = 1;
+            fingerMetadata.tcDisplay = 1;
+            fingerMetadata.authenticationAlg = 99;
+            fingerInfo.authenticatorMetadata = fingerMetadata;
+            fingerInfo.tcDisplayContentType = "text/plain";
+            fingerInfo.tcDisplayPNGCharacteristics = PngDisplaySettings.displayProfiles;
+            fingerInfo.assertionScheme = "UAFV1TLV";
+            fingerInfo.attestationType = PngDisplaySettings.codes;
+            fingerInfo.supportedExtensionID = PngDisplaySettings.names;
+            authenticatorInfoList.add(fingerInfo);
             LogHelper.logDebug("AuthenticatorService", "~~~~~~~~~~~~~~~~~~~~~~~Step into getInfo add 指纹");
         }
         if (Build.VERSION.SDK_INT >= 26) {
@@ -309,94 +309,94 @@ public final class AuthenticatorService {
             LogHelper.logError("#####################authenticator", "GlobalConfiguration.isGetTruinfoFinish");
 
             authenticatorInfoList.addAll(getInfoResponse1.authenticatorInfos);
-            TAG_AUTHENTICATOR_INFO tag_authenticatorInfo00_2 = new TAG_AUTHENTICATOR_INFO();
-            tag_authenticatorInfo00_2.authenticatorIndex = 0;
-            tag_authenticatorInfo00_2.aaid = "004D#0202";
-            TAG_AUTHENTICATOR_METADATA tag_authenticatorMetadata00_2 = new TAG_AUTHENTICATOR_METADATA();
-            tag_authenticatorMetadata00_2.authenticatorType = 0;
-            tag_authenticatorMetadata00_2.maxKeyHandles = 8;
-            tag_authenticatorMetadata00_2.userVerification = 0x0002;
-            tag_authenticatorMetadata00_2.keyProtection = 1;
-            tag_authenticatorMetadata00_2.matcherProtection = 1;
-            tag_authenticatorMetadata00_2.tcDisplay = 1;
-            tag_authenticatorMetadata00_2.authenticationAlg = 99;
-            tag_authenticatorInfo00_2.authenticatorMetadata = tag_authenticatorMetadata00_2;
-            tag_authenticatorInfo00_2.tcDisplayContentType = "text/plain";
-            tag_authenticatorInfo00_2.tcDisplayPNGCharacteristics = PngDisplayProfile.displayProfiles;
-            tag_authenticatorInfo00_2.assertionScheme = "UAFV1TLV";
-            tag_authenticatorInfo00_2.attestationType = PngDisplayProfile.codes;
-            tag_authenticatorInfo00_2.supportedExtensionID = PngDisplayProfile.names;
-            authenticatorInfoList.add(tag_authenticatorInfo00_2);
+            TAG_AUTHENTICATOR_INFO fingerInfo = new TAG_AUTHENTICATOR_INFO();
+            fingerInfo.authenticatorIndex = 0;
+            fingerInfo.aaid = "004D#0202";
+            TAG_AUTHENTICATOR_METADATA fingerMetadata = new TAG_AUTHENTICATOR_METADATA();
+            fingerMetadata.authenticatorType = 0;
+            fingerMetadata.maxKeyHandles = 8;
+            fingerMetadata.userVerification = 0x0002;
+            fingerMetadata.keyProtection = 1;
+            fingerMetadata.matcherProtection = 1;
+            fingerMetadata.tcDisplay = 1;
+            fingerMetadata.authenticationAlg = 99;
+            fingerInfo.authenticatorMetadata = fingerMetadata;
+            fingerInfo.tcDisplayContentType = "text/plain";
+            fingerInfo.tcDisplayPNGCharacteristics = PngDisplayProfile.displayProfiles;
+            fingerInfo.assertionScheme = "UAFV1TLV";
+            fingerInfo.attestationType = PngDisplayProfile.codes;
+            fingerInfo.supportedExtensionID = PngDisplayProfile.names;
+            authenticatorInfoList.add(fingerInfo);
             LogHelper.logDebug("AuthenticatorService", "~~~~~~~~~~~~~~~~~~~~~~~Step into getInfo add 指纹");
         }
 
         if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 24) {
-            TAG_AUTHENTICATOR_INFO tag_authenticatorInfo1_2 = new TAG_AUTHENTICATOR_INFO();
-            tag_authenticatorInfo1_2.authenticatorIndex = 1;
-            tag_authenticatorInfo1_2.aaid = "004D#1001";
-            TAG_AUTHENTICATOR_METADATA tag_authenticatorMetadata1_2 = new TAG_AUTHENTICATOR_METADATA();
-            tag_authenticatorMetadata1_2.authenticatorType = 0;
-            tag_authenticatorMetadata1_2.maxKeyHandles = 8;
+            TAG_AUTHENTICATOR_INFO signFingerInfo = new TAG_AUTHENTICATOR_INFO();
+            signFingerInfo.authenticatorIndex = 1;
+            signFingerInfo.aaid = "004D#1001";
+            TAG_AUTHENTICATOR_METADATA signFingerMetadata = new TAG_AUTHENTICATOR_METADATA();
+            signFingerMetadata.authenticatorType = 0;
+            signFingerMetadata.maxKeyHandles = 8;
             // This short value has the high bit set, giving the 16-bit pattern 0x8002. It is kept
             // as a literal so the field's short range is not overflowed.
-            tag_authenticatorMetadata1_2.userVerification = -32766;
-            tag_authenticatorMetadata1_2.keyProtection = 1;
-            tag_authenticatorMetadata1_2.matcherProtection = 1;
-            tag_authenticatorMetadata1_2.tcDisplay = 1;
-            tag_authenticatorMetadata1_2.authenticationAlg = 101;
-            tag_authenticatorInfo1_2.authenticatorMetadata = tag_authenticatorMetadata1_2;
-            tag_authenticatorInfo1_2.tcDisplayContentType = "text/plain";
-            tag_authenticatorInfo1_2.tcDisplayPNGCharacteristics = PngDisplayLimits.displayProfiles;
-            tag_authenticatorInfo1_2.assertionScheme = "UAFV1TLV";
-            tag_authenticatorInfo1_2.attestationType = PngDisplayLimits.codes;
-            tag_authenticatorInfo1_2.supportedExtensionID = PngDisplayLimits.names;
-            authenticatorInfoList.add(tag_authenticatorInfo1_2);
+            signFingerMetadata.userVerification = -32766;
+            signFingerMetadata.keyProtection = 1;
+            signFingerMetadata.matcherProtection = 1;
+            signFingerMetadata.tcDisplay = 1;
+            signFingerMetadata.authenticationAlg = 101;
+            signFingerInfo.authenticatorMetadata = signFingerMetadata;
+            signFingerInfo.tcDisplayContentType = "text/plain";
+            signFingerInfo.tcDisplayPNGCharacteristics = PngDisplayLimits.displayProfiles;
+            signFingerInfo.assertionScheme = "UAFV1TLV";
+            signFingerInfo.attestationType = PngDisplayLimits.codes;
+            signFingerInfo.supportedExtensionID = PngDisplayLimits.names;
+            authenticatorInfoList.add(signFingerInfo);
             LogHelper.logDebug("AuthenticatorService", "~~~~~~~~~~~~~~~~~~~~~~~Step into getInfo add 指纹签章");
 
         }
         if (Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT < 26) {
-            TAG_AUTHENTICATOR_INFO tag_authenticatorInfo1_2 = new TAG_AUTHENTICATOR_INFO();
-            tag_authenticatorInfo1_2.authenticatorIndex = 1;
-            tag_authenticatorInfo1_2.aaid = "004D#1201";
-            TAG_AUTHENTICATOR_METADATA tag_authenticatorMetadata1_2 = new TAG_AUTHENTICATOR_METADATA();
-            tag_authenticatorMetadata1_2.authenticatorType = 0;
-            tag_authenticatorMetadata1_2.maxKeyHandles = 8;
-            tag_authenticatorMetadata1_2.userVerification = -32766;
-            tag_authenticatorMetadata1_2.keyProtection = 1;
-            tag_authenticatorMetadata1_2.matcherProtection = 1;
-            tag_authenticatorMetadata1_2.tcDisplay = 1;
-            tag_authenticatorMetadata1_2.authenticationAlg = 101;
-            tag_authenticatorInfo1_2.authenticatorMetadata = tag_authenticatorMetadata1_2;
-            tag_authenticatorInfo1_2.tcDisplayContentType = "text/plain";
-            tag_authenticatorInfo1_2.tcDisplayPNGCharacteristics = PngDisplayMetrics.displayProfiles;
-            tag_authenticatorInfo1_2.assertionScheme = "UAFV1TLV";
-            tag_authenticatorInfo1_2.attestationType = PngDisplayMetrics.codes;
-            tag_authenticatorInfo1_2.supportedExtensionID = PngDisplayMetrics.names;
-            authenticatorInfoList.add(tag_authenticatorInfo1_2);
+            TAG_AUTHENTICATOR_INFO signFingerInfo = new TAG_AUTHENTICATOR_INFO();
+            signFingerInfo.authenticatorIndex = 1;
+            signFingerInfo.aaid = "004D#1201";
+            TAG_AUTHENTICATOR_METADATA signFingerMetadata = new TAG_AUTHENTICATOR_METADATA();
+            signFingerMetadata.authenticatorType = 0;
+            signFingerMetadata.maxKeyHandles = 8;
+            signFingerMetadata.userVerification = -32766;
+            signFingerMetadata.keyProtection = 1;
+            signFingerMetadata.matcherProtection = 1;
+            signFingerMetadata.tcDisplay = 1;
+            signFingerMetadata.authenticationAlg = 101;
+            signFingerInfo.authenticatorMetadata = signFingerMetadata;
+            signFingerInfo.tcDisplayContentType = "text/plain";
+            signFingerInfo.tcDisplayPNGCharacteristics = PngDisplayMetrics.displayProfiles;
+            signFingerInfo.assertionScheme = "UAFV1TLV";
+            signFingerInfo.attestationType = PngDisplayMetrics.codes;
+            signFingerInfo.supportedExtensionID = PngDisplayMetrics.names;
+            authenticatorInfoList.add(signFingerInfo);
             LogHelper.logDebug("AuthenticatorService", "~~~~~~~~~~~~~~~~~~~~~~~Step into getInfo add 指纹签章");
 
         }
         if (Build.VERSION.SDK_INT >= 26) {
-            TAG_AUTHENTICATOR_INFO tag_authenticatorInfo1_2 = new TAG_AUTHENTICATOR_INFO();
-            tag_authenticatorInfo1_2.authenticatorIndex = 1;
-            tag_authenticatorInfo1_2.aaid = "004D#1202";
-            TAG_AUTHENTICATOR_METADATA tag_authenticatorMetadata1_2 = new TAG_AUTHENTICATOR_METADATA();
-            tag_authenticatorMetadata1_2.authenticatorType = 0;
-            tag_authenticatorMetadata1_2.maxKeyHandles = 8;
-            tag_authenticatorMetadata1_2.userVerification = -32766;
-            tag_authenticatorMetadata1_2.keyProtection = 1;
-            tag_authenticatorMetadata1_2.matcherProtection = 1;
-            tag_authenticatorMetadata1_2.tcDisplay = 1;
-            tag_authenticatorMetadata1_2.authenticationAlg = 101;
-            tag_authenticatorInfo1_2.authenticatorMetadata = tag_authenticatorMetadata1_2;
-            tag_authenticatorInfo1_2.tcDisplayContentType = "text/plain";
-            tag_authenticatorInfo1_2.tcDisplayPNGCharacteristics = PngDisplayCache.displayProfiles;
-            tag_authenticatorInfo1_2.assertionScheme = "UAFV1TLV";
-            tag_authenticatorInfo1_2.attestationType = PngDisplayCache.codes;
+            TAG_AUTHENTICATOR_INFO signFingerInfo = new TAG_AUTHENTICATOR_INFO();
+            signFingerInfo.authenticatorIndex = 1;
+            signFingerInfo.aaid = "004D#1202";
+            TAG_AUTHENTICATOR_METADATA signFingerMetadata = new TAG_AUTHENTICATOR_METADATA();
+            signFingerMetadata.authenticatorType = 0;
+            signFingerMetadata.maxKeyHandles = 8;
+            signFingerMetadata.userVerification = -32766;
+            signFingerMetadata.keyProtection = 1;
+            signFingerMetadata.matcherProtection = 1;
+            signFingerMetadata.tcDisplay = 1;
+            signFingerMetadata.authenticationAlg = 101;
+            signFingerInfo.authenticatorMetadata = signFingerMetadata;
+            signFingerInfo.tcDisplayContentType = "text/plain";
+            signFingerInfo.tcDisplayPNGCharacteristics = PngDisplayCache.displayProfiles;
+            signFingerInfo.assertionScheme = "UAFV1TLV";
+            signFingerInfo.attestationType = PngDisplayCache.codes;
             // This entry takes its extension IDs from PngDisplayLimits, while its other display
             // fields come from PngDisplayCache.
-            tag_authenticatorInfo1_2.supportedExtensionID = PngDisplayLimits.names;
-            authenticatorInfoList.add(tag_authenticatorInfo1_2);
+            signFingerInfo.supportedExtensionID = PngDisplayLimits.names;
+            authenticatorInfoList.add(signFingerInfo);
             LogHelper.logDebug("AuthenticatorService", "~~~~~~~~~~~~~~~~~~~~~~~Step into getInfo add 指纹签章");
 
         }
@@ -406,30 +406,30 @@ public final class AuthenticatorService {
             // This mirrors the PIN check above.
             Class.forName("cn.com.dalrevex.fidopattern.ui.pattern.PatternFragment");
             if (Build.VERSION.SDK_INT >= 18) {
-                TAG_AUTHENTICATOR_INFO tag_authenticatorInfo04_1;
-                TAG_AUTHENTICATOR_METADATA tag_authenticatorMetadata04_1 = null;
+                TAG_AUTHENTICATOR_INFO patternInfo;
+                TAG_AUTHENTICATOR_METADATA patternMetadata = null;
                 try {
                     int sdkInt = Build.VERSION.SDK_INT;
 
-                    tag_authenticatorInfo04_1 = new TAG_AUTHENTICATOR_INFO();
-                    tag_authenticatorInfo04_1.authenticatorIndex = 4;
-                    tag_authenticatorInfo04_1.aaid = "004D#0004";
-                    tag_authenticatorMetadata04_1 = new TAG_AUTHENTICATOR_METADATA();
-                    tag_authenticatorMetadata04_1.authenticatorType = 0;
-                    tag_authenticatorMetadata04_1.maxKeyHandles = 8;
-                    tag_authenticatorMetadata04_1.userVerification = 128;
-                    tag_authenticatorMetadata04_1.keyProtection = 1;
-                    tag_authenticatorMetadata04_1.matcherProtection = 1;
-                    tag_authenticatorMetadata04_1.tcDisplay = 1;
-                    tag_authenticatorMetadata04_1.authenticationAlg = 99;
+                    patternInfo = new TAG_AUTHENTICATOR_INFO();
+                    patternInfo.authenticatorIndex = 4;
+                    patternInfo.aaid = "004D#0004";
+                    patternMetadata = new TAG_AUTHENTICATOR_METADATA();
+                    patternMetadata.authenticatorType = 0;
+                    patternMetadata.maxKeyHandles = 8;
+                    patternMetadata.userVerification = 128;
+                    patternMetadata.keyProtection = 1;
+                    patternMetadata.matcherProtection = 1;
+                    patternMetadata.tcDisplay = 1;
+                    patternMetadata.authenticationAlg = 99;
 
-                    tag_authenticatorInfo04_1.authenticatorMetadata = tag_authenticatorMetadata04_1;
-                    tag_authenticatorInfo04_1.tcDisplayContentType = "text/plain";
-                    tag_authenticatorInfo04_1.tcDisplayPNGCharacteristics = PngDisplayParams.displayProfiles;
-                    tag_authenticatorInfo04_1.assertionScheme = "UAFV1TLV";
-                    tag_authenticatorInfo04_1.attestationType = PngDisplayParams.codes;
-                    tag_authenticatorInfo04_1.supportedExtensionID = PngDisplayParams.names;
-                    authenticatorInfoList.add(tag_authenticatorInfo04_1);
+                    patternInfo.authenticatorMetadata = patternMetadata;
+                    patternInfo.tcDisplayContentType = "text/plain";
+                    patternInfo.tcDisplayPNGCharacteristics = PngDisplayParams.displayProfiles;
+                    patternInfo.assertionScheme = "UAFV1TLV";
+                    patternInfo.attestationType = PngDisplayParams.codes;
+                    patternInfo.supportedExtensionID = PngDisplayParams.names;
+                    authenticatorInfoList.add(patternInfo);
                     LogHelper.logDebug("AuthenticatorService", "~~~~~~~~~~~~~~~~~~~~~~~Step into getInfo add 手势");
 
                 } catch (Exception e) {
