@@ -166,7 +166,6 @@ public final class AuthenticatorService {
                 TAG_AUTHENTICATOR_INFO tag_authenticatorInfoPIN;
                 TAG_AUTHENTICATOR_METADATA tag_authenticatorMetadata4PIN = null;
                 try {
-                    int sdkInt = Build.VERSION.SDK_INT;
                     tag_authenticatorInfoPIN = new TAG_AUTHENTICATOR_INFO();
                     tag_authenticatorInfoPIN.authenticatorIndex = 5;
                     tag_authenticatorInfoPIN.aaid = "004D#0003";
@@ -409,8 +408,6 @@ public final class AuthenticatorService {
                 TAG_AUTHENTICATOR_INFO patternInfo;
                 TAG_AUTHENTICATOR_METADATA patternMetadata = null;
                 try {
-                    int sdkInt = Build.VERSION.SDK_INT;
-
                     patternInfo = new TAG_AUTHENTICATOR_INFO();
                     patternInfo.authenticatorIndex = 4;
                     patternInfo.aaid = "004D#0004";
@@ -463,8 +460,6 @@ public final class AuthenticatorService {
         RegisterResponse registerResponse = new RegisterResponse();
         RegisterCommand registerCommand = new RegisterCommand();
         registerCommand.deserialize(commandBytes);
-
-        long time_o = System.currentTimeMillis();
 
         // 调用trustonic 相关函数
         if (registerCommand.authenticatorIndex == 0 && GlobalConfiguration.isSupportedTrustonic && GlobalConfiguration
@@ -1141,7 +1136,6 @@ public final class AuthenticatorService {
                 default:
                     break;
             }
-            LogHelper logHelper = owner.logHelper;
             LogHelper.logError("AuthenticatorService", "##########完成验证" + "verifyStatus =  "
                     + owner.verifyStatus);
             // This is set last, after verifyStatus and the payload, so the polling thread reads a
