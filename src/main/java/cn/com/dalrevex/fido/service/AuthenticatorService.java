@@ -128,12 +128,12 @@ public final class AuthenticatorService {
                 break;
             case 13318:
                 AuthenticatorResetResponse resetResponse = new AuthenticatorResetResponse();
-                FlagsCommand cmd1 = new FlagsCommand();
-                cmd1.deserialize(commandBytes);
+                FlagsCommand resetCommand = new FlagsCommand();
+                resetCommand.deserialize(commandBytes);
                 // The reset command only sets a result code when flags is zero. Any other flags
                 // value serializes a response whose resultCode is left at the response class's
                 // default.
-                if (cmd1.flags == (byte) 0x00) {
+                if (resetCommand.flags == (byte) 0x00) {
                     resetResponse.resultCode = 6;
                 }
                 result = resetResponse.serialize();
@@ -221,13 +221,13 @@ public final class AuthenticatorService {
                 e.printStackTrace();
             }
 
-            GetInfoResponse getInfoResponse1 = new GetInfoResponse();
-            getInfoResponse1.deserialize(output);
+            GetInfoResponse externalInfoResponse = new GetInfoResponse();
+            externalInfoResponse.deserialize(output);
             LogHelper.logError("#####################authenticator", "GlobalConfiguration.isGetTruinfoFinish");
 
             // Entries reported by the external authenticator come before the locally built
             // fingerprint entry, so the list can contain both for index 0.
-            authenticatorInfoList.addAll(getInfoResponse1.authenticatorInfos);
+            authenticatorInfoList.addAll(externalInfoResponse.authenticatorInfos);
             TAG_AUTHENTICATOR_INFO fingerInfo = new TAG_AUTHENTICATOR_INFO();
             fingerInfo.authenticatorIndex = 0;
             fingerInfo.aaid = "004D#0001";
@@ -263,11 +263,11 @@ public final class AuthenticatorService {
                 e.printStackTrace();
             }
 
-            GetInfoResponse getInfoResponse1 = new GetInfoResponse();
-            getInfoResponse1.deserialize(output);
+            GetInfoResponse externalInfoResponse = new GetInfoResponse();
+            externalInfoResponse.deserialize(output);
             LogHelper.logError("#####################authenticator", "GlobalConfiguration.isGetTruinfoFinish");
 
-            authenticatorInfoList.addAll(getInfoResponse1.authenticatorInfos);
+            authenticatorInfoList.addAll(externalInfoResponse.authenticatorInfos);
             TAG_AUTHENTICATOR_INFO fingerInfo = new TAG_AUTHENTICATOR_INFO();
             fingerInfo.authenticatorIndex = 0;
             fingerInfo.aaid = "004D#0201";
@@ -303,11 +303,11 @@ public final class AuthenticatorService {
                 e.printStackTrace();
             }
 
-            GetInfoResponse getInfoResponse1 = new GetInfoResponse();
-            getInfoResponse1.deserialize(output);
+            GetInfoResponse externalInfoResponse = new GetInfoResponse();
+            externalInfoResponse.deserialize(output);
             LogHelper.logError("#####################authenticator", "GlobalConfiguration.isGetTruinfoFinish");
 
-            authenticatorInfoList.addAll(getInfoResponse1.authenticatorInfos);
+            authenticatorInfoList.addAll(externalInfoResponse.authenticatorInfos);
             TAG_AUTHENTICATOR_INFO fingerInfo = new TAG_AUTHENTICATOR_INFO();
             fingerInfo.authenticatorIndex = 0;
             fingerInfo.aaid = "004D#0202";
