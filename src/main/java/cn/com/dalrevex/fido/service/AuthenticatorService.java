@@ -133,7 +133,7 @@ public final class AuthenticatorService {
                 // The reset command only sets a result code when flags is zero. Any other flags
                 // value serializes a response whose resultCode is left at the response class's
                 // default.
-                if (resetCommand.flags == (byte) 0x00) {
+                if (resetCommand.flags == 0x00) {
                     resetResponse.resultCode = 6;
                 }
                 result = resetResponse.serialize();
@@ -818,7 +818,7 @@ public final class AuthenticatorService {
         AuthenticatorStatusResponse deregisterResponse = new AuthenticatorStatusResponse();
         DeviceInfoCommand deregisterCommand = new DeviceInfoCommand();
         deregisterCommand.deserialize(commandBytes);
-        if (deregisterCommand.flags == (byte) 0x00 && GlobalConfiguration.isSupportedTrustonic && GlobalConfiguration
+        if (deregisterCommand.flags == 0x00 && GlobalConfiguration.isSupportedTrustonic && GlobalConfiguration
                 .isTrustonic) {
             byte[] output = new byte[4096];
             try {
@@ -896,10 +896,10 @@ public final class AuthenticatorService {
                 // key. The error counter is removed as well, so a later registration starts fresh.
                 CryptoTools.deleteKey(deregisterCommand.extensionId + "004D#0003");
                 CryptoTools.deleteKey(deregisterCommand.extensionId + "PINErrorCount");
-                deregisterResponse.resultCode = (short) 0x0006;
+                deregisterResponse.resultCode = 0x0006;
             }
 
-            if (deregisterCommand.flags == (byte) 0x00) {
+            if (deregisterCommand.flags == 0x00) {
                 if (CodecUtils.isNotEmpty(label)) {
                     deregisterCommand.subtitle = KeyUtils.deriveAccessToken(keyACA, label);
                 }
@@ -907,11 +907,11 @@ public final class AuthenticatorService {
                 CryptoTools.deleteKey(deregisterCommand.extensionId + "004D#0001");
                 CryptoTools.deleteKey(deregisterCommand.extensionId + "004D#0201");
                 CryptoTools.deleteKey(deregisterCommand.extensionId + "004D#0202");
-                deregisterResponse.resultCode = (short) 0x0006;
+                deregisterResponse.resultCode = 0x0006;
 
             }
 
-            if (deregisterCommand.flags == (byte) 0x01) {
+            if (deregisterCommand.flags == 0x01) {
                 if (CodecUtils.isNotEmpty(label)) {
                     deregisterCommand.subtitle = KeyUtils.deriveAccessToken(keyACA, label);
                 }
@@ -919,7 +919,7 @@ public final class AuthenticatorService {
                 CryptoTools.deleteKey(deregisterCommand.extensionId + "004D#1001");
                 CryptoTools.deleteKey(deregisterCommand.extensionId + "004D#1201");
                 CryptoTools.deleteKey(deregisterCommand.extensionId + "004D#1202");
-                deregisterResponse.resultCode = (short) 0x0006;
+                deregisterResponse.resultCode = 0x0006;
             }
 
             if (deregisterCommand.flags == 4) {
@@ -929,7 +929,7 @@ public final class AuthenticatorService {
                 }
                 CryptoTools.deleteKey(deregisterCommand.extensionId + "004D#0004");
                 CryptoTools.deleteKey(deregisterCommand.extensionId + "PatternErrorCount");
-                deregisterResponse.resultCode = (short) 0x0006;
+                deregisterResponse.resultCode = 0x0006;
 
             }
 
