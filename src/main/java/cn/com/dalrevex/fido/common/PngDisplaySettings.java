@@ -29,9 +29,9 @@ public final class PngDisplaySettings {
         item.colorType = 2;
         item.compression = 0;
         item.filter = 0;
-        item.height = (int) 240;
+        item.height = 240;
         item.interlace = 0;
-        item.width = (int) 320;
+        item.width = 320;
         displayProfiles.add(item);
     }
 }
