@@ -47,15 +47,15 @@ public class GlobalConfiguration {
     public static void loadSerialNumber(Context context) {
         logHelper = LogHelper.getInstance();
         // GET android id and SERIAL NUMBER
-        @SuppressLint("HardwareIds") String m_szAndroidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) +
+        @SuppressLint("HardwareIds") String androidIdAndSerial = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) +
                 android.os.Build.SERIAL;
-        LogHelper.logError("getSeriNum", "m_szAndroidID :" + m_szAndroidID);
+        LogHelper.logError("getSeriNum", "m_szAndroidID :" + androidIdAndSerial);
         // SHA-256 digest, hex encoded
-        byte[] encryptedData = CryptoTools.digestString(m_szAndroidID, "SHA256");
-        String m_szDevIDShort = null;
-        if (null != encryptedData && encryptedData.length > 0) {
-            final StringBuilder hexString = new StringBuilder(encryptedData.length << 1);
-            for (final byte singleByte : encryptedData) {
+        byte[] digest = CryptoTools.digestString(androidIdAndSerial, "SHA256");
+        String deviceId = null;
+        if (null != digest && digest.length > 0) {
+            final StringBuilder hexString = new StringBuilder(digest.length << 1);
+            for (final byte singleByte : digest) {
                 // Masking turns the signed byte into 0..255, so that -1 becomes 255 ("ff") and not
                 // a negative value.
                 final int unsignedInt = singleByte & 0xff;
@@ -66,10 +66,10 @@ public class GlobalConfiguration {
                 }
                 hexString.append(Integer.toHexString(unsignedInt));
             }
-            m_szDevIDShort = hexString.toString();
+            deviceId = hexString.toString();
         }
         // This stays null when the digest returns no bytes, so callers must handle a null serial.
-        SERI_NUM = m_szDevIDShort;
+        SERI_NUM = deviceId;
     }
 
     /**
