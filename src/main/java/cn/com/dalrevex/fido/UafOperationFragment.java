@@ -29,6 +29,7 @@ import cn.com.dalrevex.fido.bean.uafclient.OperationType;
 import cn.com.dalrevex.fido.bean.uafclient.RegistrationRequest;
 import cn.com.dalrevex.fido.bean.uafclient.RegistrationResponse;
 import cn.com.dalrevex.fido.bean.uafclient.UAFMessage;
+import cn.com.dalrevex.fido.bean.uafclient.UafClientConfig;
 import cn.com.dalrevex.fido.common.GlobalConfiguration;
 import cn.com.dalrevex.fido.util.CodecUtils;
 import cn.com.dalrevex.fido.util.CryptoTools;
@@ -81,7 +82,7 @@ public final class UafOperationFragment extends Fragment {
 
         if (hasOperation) {
             switch (operationType) {
-                case 1: // discover
+                case UafClientConfig.DISCOVER:
 
                     logger.logError("~~~~~~~~~~~~TEE", "进入Discover");
                     try {
@@ -97,7 +98,7 @@ public final class UafOperationFragment extends Fragment {
                     }
                     break;
 
-                case 2: // check policy
+                case UafClientConfig.CHECK_POLICY:
                     logger.logError("~~~~~~~~~~~~TEE", "进入checkPolicy");
                     try {
                         String messageJson = JSONObject.toJSONString(message);
@@ -116,7 +117,7 @@ public final class UafOperationFragment extends Fragment {
                     }
                     break;
 
-                case 3: { // UAF operation
+                case UafClientConfig.UAF_OPERATION: {
                     logger.logDebug("~~~~~~~~~~~~TEE", "进入uAFOperatin");
                     getActivity().runOnUiThread(new ErrorNotifyTask(this));
                     String messageJson = JSONObject.toJSONString(message);
@@ -137,7 +138,7 @@ public final class UafOperationFragment extends Fragment {
                     break;
                 }
 
-                case 4: // operation completion status
+                case UafClientConfig.UAF_OPERATION_COMPLETION_STATUS:
                     logger.logDebug("~~~~~~~~~~~~TEE", "进入OperationStatus");
                     try {
                         String messageJson = JSONObject.toJSONString(message);
