@@ -170,7 +170,6 @@ public final class UafOperationFragment extends Fragment {
 
         if (requestCode == 0) {
             //如果成功
-            getActivity();
             if (resultCode == Activity.RESULT_OK && bundle != null && bundle.getShort("errorCode") == 0) {
                 String discoveryData = bundle.getString("discoveryData");
                 JSONObject object = JSONObject.parseObject(discoveryData);
@@ -218,7 +217,6 @@ public final class UafOperationFragment extends Fragment {
         // A fragment recreated by the system has no handlers: there is nobody to answer.
         if (requestCode == 1 && errorHandler != null) {
             short errorCode = 5;
-            getActivity();
             if (resultCode == Activity.RESULT_OK && bundle != null) {
                 errorCode = bundle.getShort("errorCode");
             }
@@ -233,7 +231,6 @@ public final class UafOperationFragment extends Fragment {
 
         if (requestCode == 2 && responseHandler != null) {
             short errorCode = 255;
-            getActivity();
             if (resultCode == Activity.RESULT_OK && bundle != null) {
                 errorCode = bundle.getShort("errorCode");
                 if (errorCode == 0) {
