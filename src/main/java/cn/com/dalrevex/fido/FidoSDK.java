@@ -135,12 +135,12 @@ public final class FidoSDK {
     }
 
     /** The trusted-facets list has been read (TrustAppsParseThread). */
-    static void access$6800(FidoSDK sdk) {
+    static void markTrustAppsFinished(FidoSDK sdk) {
         sdk.trustAppsFinished = true;
     }
 
     /** Runs one UAF operation on the calling worker thread: 0 with out set, 99 when a third-party client answers, else the error. */
-    static short access$7100(FidoSDK sdk, UAFMessage in, UAFMessage out, Handler okHandler, Handler errorHandler) {
+    static short runOperation(FidoSDK sdk, UAFMessage in, UAFMessage out, Handler okHandler, Handler errorHandler) {
         try {
             return sdk.operate(in, out, okHandler, errorHandler);
         } catch (Exception e) {

@@ -31,7 +31,7 @@ final class TrustAppsParseThread extends Thread {
                     this.sdk.trustApps = JSON.parseObject(trustApps, TrustApps.class);
                 }
             }
-            FidoSDK.access$6800(this.sdk);
+            FidoSDK.markTrustAppsFinished(this.sdk);
             this.running = false;
         }
 

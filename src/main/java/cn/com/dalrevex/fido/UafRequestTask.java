@@ -28,7 +28,7 @@ final class UafRequestTask implements Runnable {
         while(running) {
             FIDOUISDK.setErrorCallback(this.handler);
             UAFMessage result = new UAFMessage();
-            short code = FidoSDK.access$7100(this.sdk, this.message, result, this.callbackHandler, this.handler);
+            short code = FidoSDK.runOperation(this.sdk, this.message, result, this.callbackHandler, this.handler);
             this.running = false;
             if(code != 0) {
                 if(code != 99) {
