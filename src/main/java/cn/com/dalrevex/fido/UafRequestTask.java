@@ -11,12 +11,12 @@ final class UafRequestTask implements Runnable {
     private Handler callbackHandler;
     private UAFMessage message;
     private FidoSDK sdk;
-    private Handler handler;
+    private Handler errorHandler;
     private boolean running;
 
-    UafRequestTask(FidoSDK fidoSDK, Handler handler, UAFMessage message, Handler callbackHandler) {
+    UafRequestTask(FidoSDK fidoSDK, Handler errorHandler, UAFMessage message, Handler callbackHandler) {
         this.sdk = fidoSDK;
-        this.handler = handler;
+        this.errorHandler = errorHandler;
         this.message = message;
         this.callbackHandler = callbackHandler;
 
@@ -26,9 +26,9 @@ final class UafRequestTask implements Runnable {
     @Override
     final public void run() {
         while(running) {
-            FIDOUISDK.setErrorCallback(this.handler);
+            FIDOUISDK.setErrorCallback(this.errorHandler);
             UAFMessage result = new UAFMessage();
-            short code = FidoSDK.runOperation(this.sdk, this.message, result, this.callbackHandler, this.handler);
+            short code = FidoSDK.runOperation(this.sdk, this.message, result, this.callbackHandler, this.errorHandler);
             this.running = false;
             if(code != 0) {
                 if(code != 99) {
@@ -36,7 +36,7 @@ final class UafRequestTask implements Runnable {
                     Bundle bundle = new Bundle();
                     bundle.putShort("ERROR", code);
                     msg.setData(bundle);
-                    this.handler.sendMessage(msg);
+                    this.errorHandler.sendMessage(msg);
                 }
             }
             else {
