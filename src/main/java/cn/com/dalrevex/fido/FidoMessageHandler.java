@@ -14,8 +14,7 @@ final class FidoMessageHandler extends Handler {
 
     @Override
     final public void handleMessage(Message msg) {
-        int i = msg.what;
-        switch (i) {
+        switch (msg.what) {
             case 0: {
                 Bundle data = msg.getData();
                 this.sdk.sampleAuthIndex = data.containsKey("userId") ? data.getInt("userId") : data.getInt("sampleAuthIndex");
