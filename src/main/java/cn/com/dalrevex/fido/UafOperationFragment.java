@@ -295,9 +295,9 @@ public final class UafOperationFragment extends Fragment {
                                     // a tag is consumed only when it matches the expected one
                                     int pos = 0;
                                     assertion.cmd = (short) Utility.byteToShort(authAssertionByte, pos, pos += 2);
-                                    int aaidlen = Utility.byteToShort(authAssertionByte, pos, pos += 2);
-                                    int tagSigneaData = Utility.byteToShort(authAssertionByte, pos, pos + 2);
-                                    if (15876 == tagSigneaData) {
+                                    int assertionLen = Utility.byteToShort(authAssertionByte, pos, pos += 2);
+                                    int signedDataTag = Utility.byteToShort(authAssertionByte, pos, pos + 2);
+                                    if (15876 == signedDataTag) {
                                         pos += 2;
                                         int signedDataLen = Utility.byteToShort(authAssertionByte, pos, pos += 2);
                                         byte[] signedData = new byte[signedDataLen];
