@@ -72,8 +72,8 @@ public final class UafOperationFragment extends Fragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
@@ -221,9 +221,9 @@ public final class UafOperationFragment extends Fragment {
                 errorCode = bundle.getShort("errorCode");
             }
             Message msg = new Message();
-            Bundle bundle1 = new Bundle();
-            bundle1.putShort("ERROR", errorCode);
-            msg.setData(bundle1);
+            Bundle errorBundle = new Bundle();
+            errorBundle.putShort("ERROR", errorCode);
+            msg.setData(errorBundle);
             errorHandler.sendMessage(msg);
             logger.logError("~~~~~~~~~~~~TEE", "TEE 返回结果 resultCode：" + "errorCode" + errorCode);
         }
@@ -423,9 +423,9 @@ public final class UafOperationFragment extends Fragment {
                     errorCode = bundle.getShort("errorCode");
                 }
                 Message msg = new Message();
-                Bundle bundle1 = new Bundle();
-                bundle1.putShort("ERROR", errorCode);
-                msg.setData(bundle1);
+                Bundle errorBundle = new Bundle();
+                errorBundle.putShort("ERROR", errorCode);
+                msg.setData(errorBundle);
                 errorHandler.sendMessage(msg);
             }
 
