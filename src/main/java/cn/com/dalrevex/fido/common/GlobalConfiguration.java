@@ -83,7 +83,7 @@ public class GlobalConfiguration {
         }else if (Utility.getManufacturer().equals("HONOR") && Utility.getBrand().equals("HONOR") && Build.VERSION.SDK_INT >= 33) {
             try {
                 Class cls = Class.forName("com.hihonor.android.security.keystore.HwUniversalKeyStoreProvider");
-                java.lang.reflect.Method method = cls.getMethod("install");
+                Method method = cls.getMethod("install");
                 method.setAccessible(true);
                 // The null receiver works because install is looked up as a static method, and any
                 // reflection failure falls through to the catch.
@@ -98,7 +98,7 @@ public class GlobalConfiguration {
         }else{
             try {
                 Class cls = Class.forName("com.huawei.security.keystore.HwUniversalKeyStoreProvider");
-                java.lang.reflect.Method method = cls.getMethod("install");
+                Method method = cls.getMethod("install");
                 method.setAccessible(true);
                 method.invoke(null);
                 isHonorKeyStore = true;
