@@ -29,6 +29,7 @@ import cn.com.dalrevex.fido.bean.uafclient.OperationType;
 import cn.com.dalrevex.fido.bean.uafclient.RegistrationRequest;
 import cn.com.dalrevex.fido.bean.uafclient.RegistrationResponse;
 import cn.com.dalrevex.fido.bean.uafclient.UAFMessage;
+import cn.com.dalrevex.fido.bean.uafclient.UafClientConfig;
 import cn.com.dalrevex.fido.common.GlobalConfiguration;
 import cn.com.dalrevex.fido.util.CodecUtils;
 import cn.com.dalrevex.fido.util.CryptoTools;
@@ -71,8 +72,8 @@ public final class UafOperationFragment extends Fragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
@@ -81,7 +82,7 @@ public final class UafOperationFragment extends Fragment {
 
         if (hasOperation) {
             switch (operationType) {
-                case 1: // discover
+                case UafClientConfig.DISCOVER:
 
                     logger.logError("~~~~~~~~~~~~TEE", "进入Discover");
                     try {
@@ -97,7 +98,7 @@ public final class UafOperationFragment extends Fragment {
                     }
                     break;
 
-                case 2: // check policy
+                case UafClientConfig.CHECK_POLICY:
                     logger.logError("~~~~~~~~~~~~TEE", "进入checkPolicy");
                     try {
                         String messageJson = JSONObject.toJSONString(message);
@@ -116,7 +117,7 @@ public final class UafOperationFragment extends Fragment {
                     }
                     break;
 
-                case 3: { // UAF operation
+                case UafClientConfig.UAF_OPERATION: {
                     logger.logDebug("~~~~~~~~~~~~TEE", "进入uAFOperatin");
                     getActivity().runOnUiThread(new ErrorNotifyTask(this));
                     String messageJson = JSONObject.toJSONString(message);
@@ -137,7 +138,7 @@ public final class UafOperationFragment extends Fragment {
                     break;
                 }
 
-                case 4: // operation completion status
+                case UafClientConfig.UAF_OPERATION_COMPLETION_STATUS:
                     logger.logDebug("~~~~~~~~~~~~TEE", "进入OperationStatus");
                     try {
                         String messageJson = JSONObject.toJSONString(message);
@@ -169,7 +170,6 @@ public final class UafOperationFragment extends Fragment {
 
         if (requestCode == 0) {
             //如果成功
-            getActivity();
             if (resultCode == Activity.RESULT_OK && bundle != null && bundle.getShort("errorCode") == 0) {
                 String discoveryData = bundle.getString("discoveryData");
                 JSONObject object = JSONObject.parseObject(discoveryData);
@@ -217,14 +217,13 @@ public final class UafOperationFragment extends Fragment {
         // A fragment recreated by the system has no handlers: there is nobody to answer.
         if (requestCode == 1 && errorHandler != null) {
             short errorCode = 5;
-            getActivity();
             if (resultCode == Activity.RESULT_OK && bundle != null) {
                 errorCode = bundle.getShort("errorCode");
             }
             Message msg = new Message();
-            Bundle bundle1 = new Bundle();
-            bundle1.putShort("ERROR", errorCode);
-            msg.setData(bundle1);
+            Bundle errorBundle = new Bundle();
+            errorBundle.putShort("ERROR", errorCode);
+            msg.setData(errorBundle);
             errorHandler.sendMessage(msg);
             logger.logError("~~~~~~~~~~~~TEE", "TEE 返回结果 resultCode：" + "errorCode" + errorCode);
         }
@@ -232,7 +231,6 @@ public final class UafOperationFragment extends Fragment {
 
         if (requestCode == 2 && responseHandler != null) {
             short errorCode = 255;
-            getActivity();
             if (resultCode == Activity.RESULT_OK && bundle != null) {
                 errorCode = bundle.getShort("errorCode");
                 if (errorCode == 0) {
@@ -297,9 +295,9 @@ public final class UafOperationFragment extends Fragment {
                                     // a tag is consumed only when it matches the expected one
                                     int pos = 0;
                                     assertion.cmd = (short) Utility.byteToShort(authAssertionByte, pos, pos += 2);
-                                    int aaidlen = Utility.byteToShort(authAssertionByte, pos, pos += 2);
-                                    int tagSigneaData = Utility.byteToShort(authAssertionByte, pos, pos + 2);
-                                    if (15876 == tagSigneaData) {
+                                    int assertionLen = Utility.byteToShort(authAssertionByte, pos, pos += 2);
+                                    int signedDataTag = Utility.byteToShort(authAssertionByte, pos, pos + 2);
+                                    if (15876 == signedDataTag) {
                                         pos += 2;
                                         int signedDataLen = Utility.byteToShort(authAssertionByte, pos, pos += 2);
                                         byte[] signedData = new byte[signedDataLen];
@@ -425,9 +423,9 @@ public final class UafOperationFragment extends Fragment {
                     errorCode = bundle.getShort("errorCode");
                 }
                 Message msg = new Message();
-                Bundle bundle1 = new Bundle();
-                bundle1.putShort("ERROR", errorCode);
-                msg.setData(bundle1);
+                Bundle errorBundle = new Bundle();
+                errorBundle.putShort("ERROR", errorCode);
+                msg.setData(errorBundle);
                 errorHandler.sendMessage(msg);
             }
 
