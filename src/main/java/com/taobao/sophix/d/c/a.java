@@ -14,38 +14,38 @@ import com.taobao.sophix.b.b;
  * Last probed network type and name; the defaults stay until a(Context) runs.
  */
 public class a {
-    private String b_3;
-    private int a_3;
+    private String networkName;
+    private int networkType;
 
     /**
      * Holder idiom: the instance is created on first use, and class initialization makes that
      * thread-safe.
      */
-    private static final class a_2 {
-        private static final a a = new a();
+    private static final class Holder {
+        private static final a INSTANCE = new a();
     }
 
     private a() {
-        a_3 = 0;
-        b_3 = "UNKNOWN";
+        networkType = 0;
+        networkName = "UNKNOWN";
     }
 
     public static a a() {
-        return a_2.a;
+        return Holder.INSTANCE;
     }
 
     // Name of the current network: Wi-Fi SSID or SIM operator
     public String b() {
-        return this.b_3;
+        return this.networkName;
     }
 
     // Network type: 1 Wi-Fi, 2/3/4 mobile 2G/3G/4G, 0 other, 255 not connected
     public int c() {
-        return this.a_3;
+        return this.networkType;
     }
 
     public void a(Context context) {
-        b(context);
+        refresh(context);
     }
 
     public String d() {
@@ -66,29 +66,29 @@ public class a {
     /**
      * Only types 1 to 4 refresh the name; 0 or 255 keep the previous one.
      */
-    private void b(Context context) {
-        a_3 = e(context);
-        if (a_3 != 1) {
-            switch (a_3) {
+    private void refresh(Context context) {
+        networkType = activeNetworkType(context);
+        if (networkType != 1) {
+            switch (networkType) {
                 case 2:
                 case 3:
                 case 4:
-                    b_3 = c(context);
+                    networkName = simOperator(context);
                     break;
             }
         } else {
-            b_3 = d(context);
+            networkName = wifiSsid(context);
         }
         // A null or empty SSID or operator becomes UNKNOWN, so b() never returns an empty name.
-        if (TextUtils.isEmpty(b_3)) {
-            b_3 = "UNKNOWN";
+        if (TextUtils.isEmpty(networkName)) {
+            networkName = "UNKNOWN";
         }
     }
 
     /**
      * An empty operator or any failure yields "0".
      */
-    private String c(Context context) {
+    private String simOperator(Context context) {
         try {
             String operator = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
             if (TextUtils.isEmpty(operator)) {
@@ -100,7 +100,7 @@ public class a {
         }
     }
 
-    private String d(Context context) {
+    private String wifiSsid(Context context) {
         String str = null;
         try {
             // The Wi-Fi service comes from b.b, not from the context argument.
@@ -118,7 +118,7 @@ public class a {
      * No ConnectivityManager gives 0; no active network, an unavailable or unconnected one, or an
      * exception gives 255.
      */
-    private int e(Context context) {
+    private int activeNetworkType(Context context) {
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager == null) {
