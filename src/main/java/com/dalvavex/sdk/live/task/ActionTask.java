@@ -80,13 +80,13 @@ public class ActionTask {
      * The stopByError callback runs on a new thread, so it may still be running after stopTask has
      * already marked the task interrupted.
      */
-    private void stopError(final int index, final String s, final int code) {
+    private void stopError(final int index, final String step, final int code) {
         Log.d(TAG, "stopError: code=" + code);
         handler.removeCallbacks(timeoutRunnable);
         new Thread() {
             @Override
             public void run() {
-                adapter.stopByError(index, new LiveExecption(s, code));
+                adapter.stopByError(index, new LiveExecption(step, code));
             }
         }.start();
 
@@ -335,12 +335,12 @@ public class ActionTask {
         }
     }
 
-    private void actionProgress(int index, int threshold) {
+    private void actionProgress(int index, int score) {
         if (interrupted) {
             return;
         }
         adapter.actionProgress(index,
-                Math.max(0, Math.min(100, threshold)));
+                Math.max(0, Math.min(100, score)));
     }
 
     public void startTask() {
