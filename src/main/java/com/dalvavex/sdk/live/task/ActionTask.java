@@ -120,7 +120,7 @@ public class ActionTask {
         currentType = adapter.getActionType(index);
         currentDiff = adapter.getActionDifficult(index);
         // Set on every step, so each step gets its own face-error budget.
-        faceError = currentDiff == ActionDifficult.EASY ? 0x7fffffff : 2;
+        faceError = currentDiff == ActionDifficult.EASY ? Integer.MAX_VALUE : 2;
         long timeoutSecond = adapter.getTimeOutSecound(index);
 
         verification = getVerification();
