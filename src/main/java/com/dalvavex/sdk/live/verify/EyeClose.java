@@ -81,8 +81,8 @@ public class EyeClose extends Verification {
     /**
      * 当前质检范围,该动作允许在此范围浮动
      */
-    private int getLocationRange(ActionDifficult mouthOpenType) {
-        switch (mouthOpenType) {
+    private int getLocationRange(ActionDifficult difficult) {
+        switch (difficult) {
             case EASY:
                 return RANGE_LOCATION_EASY;
             case HARD:

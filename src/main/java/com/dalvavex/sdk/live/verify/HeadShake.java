@@ -97,8 +97,8 @@ public class HeadShake extends Verification {
     /**
      * 检测范围,该动作允许在此范围浮动
      */
-    private int getLocationRange(ActionDifficult mouthOpenType) {
-        switch (mouthOpenType) {
+    private int getLocationRange(ActionDifficult difficult) {
+        switch (difficult) {
             case EASY:
                 return RANGE_LOCATION_EASY;
             case HARD:
