@@ -101,17 +101,17 @@ public class MouthOpen extends Verification {
     }
 
     //判断角度
-    private boolean toward(FrameInfo last){
+    private boolean toward(FrameInfo current){
         int range = getTowardsRange();
         // Angles turned either way count by their size.
-        if (Math.abs(last.getYaw()) < range ) {
-            if (Math.abs(last.getPitch()) < range * 2 ) {
-                if (Math.abs(last.getRoll()) < range) {
+        if (Math.abs(current.getYaw()) < range ) {
+            if (Math.abs(current.getPitch()) < range * 2 ) {
+                if (Math.abs(current.getRoll()) < range) {
                     return true;
                 }
             }
         }
-        Log.d(TAG, "toward fail: 水平倾斜" + last.getYaw() + " | 垂直倾斜" + last.getPitch() + " | 倾斜倾斜" + last.getRoll());
+        Log.d(TAG, "toward fail: 水平倾斜" + current.getYaw() + " | 垂直倾斜" + current.getPitch() + " | 倾斜倾斜" + current.getRoll());
         return false;
     }
 
