@@ -58,8 +58,8 @@ public class MouthOpen extends Verification {
         } else {
             // Relative area change between frames; e.g. 100x100 last and 110x110 current gives |1
             // - 10000/12100| ≈ 0.17, within 0.3.
-            float s = Math.abs(1 - last.width() * last.height() * 1.f / (current.width() * current.height()));
-            if (s > getSizeRange()) Log.d(TAG, "sizeCompare fail: size变化=" + s);
+            float scaleSize = Math.abs(1 - last.width() * last.height() * 1.f / (current.width() * current.height()));
+            if (scaleSize > getSizeRange()) Log.d(TAG, "sizeCompare fail: size变化=" + scaleSize);
             else return true;
         }
         return result;
@@ -68,13 +68,13 @@ public class MouthOpen extends Verification {
     //判断脸部中心位置变化范围
     private boolean locationCompare(ActionDifficult difficult, Rect last, Rect current){
         boolean result = false;
-        int location_range = getLocationRange(difficult);
+        int locationRange = getLocationRange(difficult);
         int cx = last.left + last.width() / 2;
         int tx = current.left + current.width() / 2;
         int cy = last.top + last.height() / 2;
         int ty = current.top + current.height() / 2;
-        if (Math.abs(cx - tx) < location_range) {
-            if (Math.abs(cy - ty) < location_range) {
+        if (Math.abs(cx - tx) < locationRange) {
+            if (Math.abs(cy - ty) < locationRange) {
                 return true;
             } else Log.d(TAG, "locationCompare fail: 中心X偏移" + Math.abs(cx - tx)+" | 中心Y偏移"+Math.abs(cy - ty));
         } else Log.d(TAG, "locationCompare fail: 中心X偏移" + Math.abs(cx - tx)+" | 中心Y偏移"+Math.abs(cy - ty));
