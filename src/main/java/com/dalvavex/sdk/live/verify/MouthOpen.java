@@ -52,7 +52,6 @@ public class MouthOpen extends Verification {
 
     //判断脸部size变化范围
     private boolean sizeCompare(Rect last, Rect current){
-        boolean result = false;
         if (current.width() == 0 || current.height() == 0) {
             Log.d(TAG, "sizeCompare fail: width or height 为0");
         } else {
@@ -62,12 +61,11 @@ public class MouthOpen extends Verification {
             if (scaleSize > getSizeRange()) Log.d(TAG, "sizeCompare fail: size变化=" + scaleSize);
             else return true;
         }
-        return result;
+        return false;
     }
 
     //判断脸部中心位置变化范围
     private boolean locationCompare(ActionDifficult difficult, Rect last, Rect current){
-        boolean result = false;
         int locationRange = getLocationRange(difficult);
         int cx = last.left + last.width() / 2;
         int tx = current.left + current.width() / 2;
@@ -78,12 +76,11 @@ public class MouthOpen extends Verification {
                 return true;
             } else Log.d(TAG, "locationCompare fail: 中心X偏移" + Math.abs(cx - tx)+" | 中心Y偏移"+Math.abs(cy - ty));
         } else Log.d(TAG, "locationCompare fail: 中心X偏移" + Math.abs(cx - tx)+" | 中心Y偏移"+Math.abs(cy - ty));
-        return result;
+        return false;
     }
 
     //判断脸部中心角度变化范围
     private boolean towardCompare(FrameInfo last, FrameInfo current){
-        boolean result = false;
         int range = getTowardsRange();
         if (Math.abs(last.getYaw() - current.getYaw()) < range) {
             // Pitch is allowed twice the yaw and roll tolerance, i.e. under 30 when the range is
@@ -97,7 +94,7 @@ public class MouthOpen extends Verification {
         Log.d(TAG, "towardCompare fail: 水平变化" + Math.abs(last.getYaw() - current.getYaw())
                 + " | 垂直变化" + Math.abs(last.getPitch() - current.getPitch())
                 + " | 倾斜变化" + Math.abs(last.getRoll() - current.getRoll()));
-        return result;
+        return false;
     }
 
     //判断角度
