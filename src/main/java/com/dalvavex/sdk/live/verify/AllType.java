@@ -75,8 +75,7 @@ public class AllType extends Verification {
     public boolean saveInfoQuality(FrameInfo frameInfo) {
         // Only the requested action decides whether a frame is kept; the other actions play no
         // part here.
-        boolean x = currentVerify.saveInfoQuality(frameInfo);
-        return x;
+        return currentVerify.saveInfoQuality(frameInfo);
 
     }
 }
