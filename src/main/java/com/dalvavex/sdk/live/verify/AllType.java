@@ -55,20 +55,20 @@ public class AllType extends Verification {
     @Override
     public int featureVerify(ActionDifficult type, LinkedList<FrameInfo> features, FrameInfo frameInfo) {
         // 切换到取该动作的对象去拿分数
-        int verify = currentVerify.featureVerify(type,features,frameInfo);
+        int currentScore = currentVerify.featureVerify(type,features,frameInfo);
         // 将其他的也跑一次,查看其他的分数,若指定动作未达标而其他动作达标则返回未采集到有效信息
         int size = otherVerify.size();
         // The loop stops at the first other action that passes, so the remaining ones are not run
         // for this frame.
         for (int i = 0; i < size; i++) {
-            int verify1 = otherVerify.get(i).featureVerify(type,features,frameInfo);
-            Log.d("Verify","other featureVerify:" + verify1);
-            if(verify < 100 && verify1 >= 100){
+            int otherScore = otherVerify.get(i).featureVerify(type,features,frameInfo);
+            Log.d("Verify","other featureVerify:" + otherScore);
+            if(currentScore < 100 && otherScore >= 100){
                 return -10618;
             }
         }
         // Action-specific codes such as -10603 from the current action come back as -1.
-        return Math.max(-1,verify);
+        return Math.max(-1,currentScore);
     }
 
     @Override
