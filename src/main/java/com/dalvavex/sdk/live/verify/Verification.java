@@ -90,11 +90,7 @@ public abstract class Verification {
             Log.d(TAG, "getFrameValue fail");
             return VERIFY_FAIL;
         }
-        // Alias of the reused currentInfo; its contents are overwritten on every call, so the
-        // cache stores copies.
-        FrameInfo finfo = currentInfo;
-
-        final Rect faceRect = finfo.getFaceRect();
+        final Rect faceRect = currentInfo.getFaceRect();
         int score;
         // 中心位置检验
         if ((score = faceCenter(faceRect, width, height)) != VERIFY_PASS) {
@@ -125,7 +121,7 @@ public abstract class Verification {
             saveFrame();
             score = VERIFY_FAIL;
         } else {
-            score = featureVerify(difficult, cachInfos, finfo);
+            score = featureVerify(difficult, cachInfos, currentInfo);
             // 根据检验结果保存或清空缓存帧
             coverFrameInfo(score);
         }
