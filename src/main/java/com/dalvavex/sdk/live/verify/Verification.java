@@ -144,15 +144,15 @@ public abstract class Verification {
         int min = Math.min(width, height);
         // The face center must lie within a third of the shorter side from the image center; e.g.
         // 480x640 allows ±160 px.
-        int i = min / Z;
+        int maxOffset = min / Z;
         int tx = rect.left + rect.width() / 2;
         int ty = rect.top + rect.height() / 2;
         int wx = width / 2;
         int hy = height / 2;
 
-        if (tx > wx - i && tx < wx + i) {
+        if (tx > wx - maxOffset && tx < wx + maxOffset) {
 
-            if (ty > hy - i && ty < hy + i) {
+            if (ty > hy - maxOffset && ty < hy + maxOffset) {
 
                 return VERIFY_PASS;
             }
