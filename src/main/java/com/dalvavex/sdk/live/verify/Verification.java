@@ -83,10 +83,10 @@ public abstract class Verification {
         final int height = bitmapInfo.getHeight();
 
         // 获取当前帧信息
-        int cfv = LiveManager.getInstance().getFrameValue(currentInfo);
+        int frameResult = LiveManager.getInstance().getFrameValue(currentInfo);
         // Only -5003 is treated as failure; other return values go on with whatever currentInfo
         // holds.
-        if (cfv == -5003) {
+        if (frameResult == -5003) {
             Log.d(TAG, "getFrameValue fail");
             return VERIFY_FAIL;
         }
