@@ -27,7 +27,7 @@ public class MyRealApplication extends FlutterApplication {
      * Watch time is 1000 * 60 * 30 = 1,800,000 ms, or 30 minutes. File output is disabled and the
      * callback ignores its result.
      */
-    private void initPrivacySentry(Application applic){
+    private void initPrivacySentry(Application application){
         PrivacySentryBuilder builder = new PrivacySentryBuilder()
                 .configResultFileName("buyer_privacy")
                 .configVisitorModel(true)
@@ -40,7 +40,7 @@ public class MyRealApplication extends FlutterApplication {
                         //nothing
                     }
                 });
-        PrivacySentry.Privacy.INSTANCE.init(applic, builder);
+        PrivacySentry.Privacy.INSTANCE.init(application, builder);
     }
 
 
