@@ -88,7 +88,6 @@ class MainActivity : FlutterActivity() {
         // ends the only one.
         mHandler?.removeCallbacks(mTimeCounterRunnable)
         mHandler = Handler(Looper.getMainLooper());
-        mHandler = Handler(Looper.getMainLooper());
         mTimeCounterRunnable = object : Runnable {
             override fun run() {
                 val pref: SharedPreferences = getSharedPreferences(
