@@ -120,23 +120,23 @@ class MainActivity : FlutterActivity() {
     }
 
     fun install(filePath: String) {
-       val apkfile = File(filePath)
-        val intents = Intent(Intent.ACTION_VIEW)
-        intents.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+       val apkFile = File(filePath)
+        val installIntent = Intent(Intent.ACTION_VIEW)
+        installIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //provider authorities
-            intents.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+            installIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
             // The authority must match a FileProvider declared in the manifest, or getUriForFile
             // throws.
-            val contentUri: Uri = FileProvider.getUriForFile(this, "com.idic.jinguo.fileProvider", apkfile)
-            intents.setDataAndType(contentUri, "application/vnd.android.package-archive")
+            val contentUri: Uri = FileProvider.getUriForFile(this, "com.idic.jinguo.fileProvider", apkFile)
+            installIntent.setDataAndType(contentUri, "application/vnd.android.package-archive")
         } else {
-            intents.setDataAndType(
-                Uri.fromFile(apkfile),
+            installIntent.setDataAndType(
+                Uri.fromFile(apkFile),
                 "application/vnd.android.package-archive"
             )
         }
-        startActivity(intents)
+        startActivity(installIntent)
     }
 
     private lateinit var cfcaMethodChannel : MethodChannel
