@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.hikvision.hatomplayer.core.Quality;
 import com.hikvision.hatomplayer.core.StreamType;
+import com.hikvision.hatomplayer.util.CheckUtils;
 import com.hikvision.hpsclient.AudioParam;
 import com.hikvision.hpsclient.HPSClient;
 import com.hikvision.hpsclient.HPSDataCallback;
@@ -39,8 +40,8 @@ public class HpsPlayer extends BasePlayer {
 
     @Override
     public int start() {
-        com.hikvision.hatomplayer.util.CheckUtils.checkNotNull(config, "playInfo is null ,you should setPlayConfig() before play");
-        String url = com.hikvision.hatomplayer.util.CheckUtils.checkNotNull(this.url, "url is null,you should setDataSource() before play");
+        CheckUtils.checkNotNull(config, "playInfo is null ,you should setPlayConfig() before play");
+        String url = CheckUtils.checkNotNull(this.url, "url is null,you should setDataSource() before play");
         String startTime = "";
         String endTime = "";
         String token = "";
@@ -117,7 +118,7 @@ public class HpsPlayer extends BasePlayer {
 
     @Override
     public int startTalk() {
-        String talkUrl = com.hikvision.hatomplayer.util.CheckUtils.checkNotNull(this.talkUrl, "talkUrl is null");
+        String talkUrl = CheckUtils.checkNotNull(this.talkUrl, "talkUrl is null");
         String token = "";
         // Any running talk session is closed first so only one talk session is ever held.
         if(talkSessionId != -1){
@@ -251,8 +252,8 @@ public class HpsPlayer extends BasePlayer {
      */
     @Override
     public int switchQuality(Quality quality) {
-        com.hikvision.hatomplayer.util.CheckUtils.checkNotNull(config, "playInfo is null ,you should setPlayConfig() before changeStream");
-        String url = com.hikvision.hatomplayer.util.CheckUtils.checkNotNull(this.url, "url is null,you should setDataSource() before changeStream");
+        CheckUtils.checkNotNull(config, "playInfo is null ,you should setPlayConfig() before changeStream");
+        String url = CheckUtils.checkNotNull(this.url, "url is null,you should setDataSource() before changeStream");
         // Only live play switches; a playback by time keeps its recording, range and position.
         if (params != null && hasStartAndEnd(params.get("startTime"), params.get("endTime"))) {
             return -1;
