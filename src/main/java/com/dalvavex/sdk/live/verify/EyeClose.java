@@ -55,10 +55,10 @@ public class EyeClose extends Verification {
         int score = 0;
         int currentScore = frameInfo.getEyeClose();
         for (int i = 0, size = features.size(); i < size; i++) {
-            float ms = Math.abs(currentScore - features.get(i).getEyeClose()) / 100f;
-            int score1 = Math.round(ms) / 10;
-            if (score1 > score) {
-                score = score1;
+            float change = Math.abs(currentScore - features.get(i).getEyeClose()) / 100f;
+            int frameScore = Math.round(change) / 10;
+            if (frameScore > score) {
+                score = frameScore;
             }
         }
         Log.d(TAG, "当前帧分数：" + currentScore);

@@ -75,10 +75,10 @@ public class HeadNod extends Verification {
         if (type == ActionDifficult.EASY) {
             int currentScore = frameInfo.getHeadUp() - frameInfo.getHeadDown();
             for (int i = 0, size = features.size(); i < size; i++) {
-                float ms = Math.abs(currentScore - (features.get(i).getHeadUp() - features.get(i).getHeadDown())) / NOD;
-                int score1 = Math.round(ms) / 10;
-                if (score1 > score) {
-                    score = score1;
+                float change = Math.abs(currentScore - (features.get(i).getHeadUp() - features.get(i).getHeadDown())) / NOD;
+                int frameScore = Math.round(change) / 10;
+                if (frameScore > score) {
+                    score = frameScore;
                 }
             }
             Log.d(TAG, "当前帧分数：" + score);
@@ -86,10 +86,10 @@ public class HeadNod extends Verification {
         } else {
             int currentScore = frameInfo.getHeadDown();
             for (int i = 0, size = features.size(); i < size; i++) {
-                float ms = Math.abs(currentScore - features.get(i).getHeadDown()) / NOD;
-                int score1 = Math.round(ms) / 10;
-                if (score1 > score) {
-                    score = score1;
+                float change = Math.abs(currentScore - features.get(i).getHeadDown()) / NOD;
+                int frameScore = Math.round(change) / 10;
+                if (frameScore > score) {
+                    score = frameScore;
                 }
             }
             Log.d(TAG, "当前帧分数：" + score);

@@ -70,10 +70,10 @@ public class HeadShake extends Verification {
         int score = 0;
         int currentScore = frameInfo.getHeadLeft() - frameInfo.getHeadRight();
         for (int i = 0, size = features.size(); i < size; i++) {
-            float ms = Math.abs(currentScore - (features.get(i).getHeadLeft() - features.get(i).getHeadRight())) / getLimit(type);
-            int score1 = Math.round(ms) / 10;
-            if (score1 > score) {
-                score = score1;
+            float change = Math.abs(currentScore - (features.get(i).getHeadLeft() - features.get(i).getHeadRight())) / getLimit(type);
+            int frameScore = Math.round(change) / 10;
+            if (frameScore > score) {
+                score = frameScore;
             }
         }
         Log.d(TAG, "当前帧分数：" + score);

@@ -120,9 +120,9 @@ public class MouthOpen extends Verification {
             int lastScore = last.get(i).getMouth();
             // Takes the largest mouth change against every cached frame; e.g. a change of 2500
             // rounds to 25 and then integer-divides to 2, so changes under 950 score 0.
-            int abs = Math.round(Math.abs(currentScore - lastScore) / (100f));
-            abs /= 10;
-            if (abs > score) score = abs;
+            int frameScore = Math.round(Math.abs(currentScore - lastScore) / (100f));
+            frameScore /= 10;
+            if (frameScore > score) score = frameScore;
         }
         Log.d(TAG, "当前帧分数：" + score);
         return score;
