@@ -101,14 +101,14 @@ public class a {
     }
 
     private String wifiSsid(Context context) {
-        String str = null;
+        String ssid = null;
         try {
             // The Wi-Fi service comes from b.b, not from the context argument.
             WifiInfo connectionInfo = ((WifiManager) b.b.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
             if (connectionInfo != null) {
-                str = connectionInfo.getSSID();
+                ssid = connectionInfo.getSSID();
             }
-            return str;
+            return ssid;
         } catch (Throwable th) {
             return null;
         }
