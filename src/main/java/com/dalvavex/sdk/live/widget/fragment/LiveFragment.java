@@ -58,7 +58,7 @@ public class LiveFragment extends Fragment {
      * Step count and order come from this array; the step index passed to the callbacks indexes it
      * directly.
      */
-    private Action[] actionTypes;
+    private Action[] actions;
 
     /**
      * Used by the system to recreate the fragment; the actions come back from the arguments.
@@ -70,10 +70,10 @@ public class LiveFragment extends Fragment {
      * Only the array reference is stored, so later changes to the caller's array show up here
      * until the system recreates the fragment from its arguments.
      */
-    protected LiveFragment(Action[] actionTypes) {
-        this.actionTypes = actionTypes;
+    protected LiveFragment(Action[] actions) {
+        this.actions = actions;
         Bundle args = new Bundle();
-        args.putSerializable("actions", actionTypes);
+        args.putSerializable("actions", actions);
         setArguments(args);
     }
 
@@ -116,7 +116,7 @@ public class LiveFragment extends Fragment {
         // The camera fragment is made anew, with a new presenter, in createNewView, and the help
         // dialog on a tap, so the saved ones are not restored.
         super.onCreate(null);
-        actionTypes = (Action[]) requireArguments().getSerializable("actions");
+        actions = (Action[]) requireArguments().getSerializable("actions");
     }
 
     @Nullable
@@ -125,7 +125,7 @@ public class LiveFragment extends Fragment {
         View view = inflater.inflate(R.layout.jy_live_fragment, null);
         faceFrameView = view.findViewById(R.id.face_frame);
         // Needs a non-null actions array; one progress step is drawn per action.
-        faceFrameView.setMaxStep(actionTypes.length);
+        faceFrameView.setMaxStep(actions.length);
         countDownTextView = view.findViewById(R.id.txt_second);
         txtError = view.findViewById(R.id.txt_error);
         help = view.findViewById(R.id.img_help);
@@ -137,9 +137,9 @@ public class LiveFragment extends Fragment {
                 // several help dialogs.
                 v.setEnabled(false);
                 stopWork();
-                ActionType[] types = new ActionType[actionTypes.length];
-                for (int i = 0; i < actionTypes.length; i++) {
-                    types[i] = actionTypes[i].getType();
+                ActionType[] types = new ActionType[actions.length];
+                for (int i = 0; i < actions.length; i++) {
+                    types[i] = actions[i].getType();
                 }
                 // Tag starts at 0 in onCreateView and is updated per step, so the help dialog
                 // opens on the current action.
@@ -204,12 +204,12 @@ public class LiveFragment extends Fragment {
 
             @Override
             public ActionType getActionType(int index) {
-                return actionTypes[index].getType();
+                return actions[index].getType();
             }
 
             @Override
             public ActionDifficult getActionDifficult(int index) {
-                return actionTypes[index].getDifficult();
+                return actions[index].getDifficult();
             }
 
             @Override
@@ -228,7 +228,7 @@ public class LiveFragment extends Fragment {
                         // The tag records the current step so the help dialog can open at that
                         // action.
                         help.setTag(position);
-                        faceFrameView.setActionName(actionTypes[position].getType().getLabel());
+                        faceFrameView.setActionName(actions[position].getType().getLabel());
                         faceFrameView.setCurrentStepIndex(position);
                         // A timeout of zero or less disables the countdown and leaves the text
                         // blank.
@@ -330,7 +330,7 @@ public class LiveFragment extends Fragment {
 
             @Override
             public int getCount() {
-                return actionTypes.length;
+                return actions.length;
             }
 
             @Override
@@ -384,7 +384,7 @@ public class LiveFragment extends Fragment {
      * Returns 0 for a null action or an action type with no prompt sound.
      */
     int getResId(int index) {
-        Action action = actionTypes[index];
+        Action action = actions[index];
         if (action == null) {
             return 0;
         }
