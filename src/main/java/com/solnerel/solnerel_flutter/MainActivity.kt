@@ -223,7 +223,7 @@ class MainActivity : FlutterActivity() {
         if(requestCode == 0){
             // Only result code 1 counts as success; any other code, cancellation included, returns
             // an empty string.
-            if(resultCode  == 1){
+            if(resultCode == LiveActivity.RESULT_PICTURE){
                 // If the extra is missing, the null array is passed on to encodeToString.
                 val base64 = Base64.encodeToString(data?.getByteArrayExtra("data"), Base64.NO_WRAP)
                 liveBodyResult?.success(base64)
