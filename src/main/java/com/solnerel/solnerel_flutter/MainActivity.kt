@@ -88,7 +88,6 @@ class MainActivity : FlutterActivity() {
         // ends the only one.
         mHandler?.removeCallbacks(mTimeCounterRunnable)
         mHandler = Handler(Looper.getMainLooper());
-        mHandler = Handler(Looper.getMainLooper());
         mTimeCounterRunnable = object : Runnable {
             override fun run() {
                 val pref: SharedPreferences = getSharedPreferences(
@@ -121,23 +120,23 @@ class MainActivity : FlutterActivity() {
     }
 
     fun install(filePath: String) {
-       val apkfile = File(filePath)
-        val intents = Intent(Intent.ACTION_VIEW)
-        intents.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+       val apkFile = File(filePath)
+        val installIntent = Intent(Intent.ACTION_VIEW)
+        installIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //provider authorities
-            intents.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+            installIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
             // The authority must match a FileProvider declared in the manifest, or getUriForFile
             // throws.
-            val contentUri: Uri = FileProvider.getUriForFile(this, "com.idic.jinguo.fileProvider", apkfile)
-            intents.setDataAndType(contentUri, "application/vnd.android.package-archive")
+            val contentUri: Uri = FileProvider.getUriForFile(this, "com.idic.jinguo.fileProvider", apkFile)
+            installIntent.setDataAndType(contentUri, "application/vnd.android.package-archive")
         } else {
-            intents.setDataAndType(
-                Uri.fromFile(apkfile),
+            installIntent.setDataAndType(
+                Uri.fromFile(apkFile),
                 "application/vnd.android.package-archive"
             )
         }
-        startActivity(intents)
+        startActivity(installIntent)
     }
 
     private lateinit var cfcaMethodChannel : MethodChannel
@@ -224,7 +223,7 @@ class MainActivity : FlutterActivity() {
         if(requestCode == 0){
             // Only result code 1 counts as success; any other code, cancellation included, returns
             // an empty string.
-            if(resultCode  == 1){
+            if(resultCode == LiveActivity.RESULT_PICTURE){
                 // If the extra is missing, the null array is passed on to encodeToString.
                 val base64 = Base64.encodeToString(data?.getByteArrayExtra("data"), Base64.NO_WRAP)
                 liveBodyResult?.success(base64)

@@ -52,38 +52,35 @@ public class MouthOpen extends Verification {
 
     //判断脸部size变化范围
     private boolean sizeCompare(Rect last, Rect current){
-        boolean result = false;
         if (current.width() == 0 || current.height() == 0) {
             Log.d(TAG, "sizeCompare fail: width or height 为0");
         } else {
             // Relative area change between frames; e.g. 100x100 last and 110x110 current gives |1
             // - 10000/12100| ≈ 0.17, within 0.3.
-            float s = Math.abs(1 - last.width() * last.height() * 1.f / (current.width() * current.height()));
-            if (s > getSizeRange()) Log.d(TAG, "sizeCompare fail: size变化=" + s);
+            float scaleSize = Math.abs(1 - last.width() * last.height() * 1.f / (current.width() * current.height()));
+            if (scaleSize > getSizeRange()) Log.d(TAG, "sizeCompare fail: size变化=" + scaleSize);
             else return true;
         }
-        return result;
+        return false;
     }
 
     //判断脸部中心位置变化范围
     private boolean locationCompare(ActionDifficult difficult, Rect last, Rect current){
-        boolean result = false;
-        int location_range = getLocationRange(difficult);
+        int locationRange = getLocationRange(difficult);
         int cx = last.left + last.width() / 2;
         int tx = current.left + current.width() / 2;
         int cy = last.top + last.height() / 2;
         int ty = current.top + current.height() / 2;
-        if (Math.abs(cx - tx) < location_range) {
-            if (Math.abs(cy - ty) < location_range) {
+        if (Math.abs(cx - tx) < locationRange) {
+            if (Math.abs(cy - ty) < locationRange) {
                 return true;
             } else Log.d(TAG, "locationCompare fail: 中心X偏移" + Math.abs(cx - tx)+" | 中心Y偏移"+Math.abs(cy - ty));
         } else Log.d(TAG, "locationCompare fail: 中心X偏移" + Math.abs(cx - tx)+" | 中心Y偏移"+Math.abs(cy - ty));
-        return result;
+        return false;
     }
 
     //判断脸部中心角度变化范围
     private boolean towardCompare(FrameInfo last, FrameInfo current){
-        boolean result = false;
         int range = getTowardsRange();
         if (Math.abs(last.getYaw() - current.getYaw()) < range) {
             // Pitch is allowed twice the yaw and roll tolerance, i.e. under 30 when the range is
@@ -97,21 +94,21 @@ public class MouthOpen extends Verification {
         Log.d(TAG, "towardCompare fail: 水平变化" + Math.abs(last.getYaw() - current.getYaw())
                 + " | 垂直变化" + Math.abs(last.getPitch() - current.getPitch())
                 + " | 倾斜变化" + Math.abs(last.getRoll() - current.getRoll()));
-        return result;
+        return false;
     }
 
     //判断角度
-    private boolean toward(FrameInfo last){
+    private boolean toward(FrameInfo current){
         int range = getTowardsRange();
         // Angles turned either way count by their size.
-        if (Math.abs(last.getYaw()) < range ) {
-            if (Math.abs(last.getPitch()) < range * 2 ) {
-                if (Math.abs(last.getRoll()) < range) {
+        if (Math.abs(current.getYaw()) < range ) {
+            if (Math.abs(current.getPitch()) < range * 2 ) {
+                if (Math.abs(current.getRoll()) < range) {
                     return true;
                 }
             }
         }
-        Log.d(TAG, "toward fail: 水平倾斜" + last.getYaw() + " | 垂直倾斜" + last.getPitch() + " | 倾斜倾斜" + last.getRoll());
+        Log.d(TAG, "toward fail: 水平倾斜" + current.getYaw() + " | 垂直倾斜" + current.getPitch() + " | 倾斜倾斜" + current.getRoll());
         return false;
     }
 
@@ -123,9 +120,9 @@ public class MouthOpen extends Verification {
             int lastScore = last.get(i).getMouth();
             // Takes the largest mouth change against every cached frame; e.g. a change of 2500
             // rounds to 25 and then integer-divides to 2, so changes under 950 score 0.
-            int abs = Math.round(Math.abs(currentScore - lastScore) / (100f));
-            abs /= 10;
-            if (abs > score) score = abs;
+            int frameScore = Math.round(Math.abs(currentScore - lastScore) / (100f));
+            frameScore /= 10;
+            if (frameScore > score) score = frameScore;
         }
         Log.d(TAG, "当前帧分数：" + score);
         return score;

@@ -83,18 +83,14 @@ public abstract class Verification {
         final int height = bitmapInfo.getHeight();
 
         // 获取当前帧信息
-        int cfv = LiveManager.getInstance().getFrameValue(currentInfo);
+        int frameResult = LiveManager.getInstance().getFrameValue(currentInfo);
         // Only -5003 is treated as failure; other return values go on with whatever currentInfo
         // holds.
-        if (cfv == -5003) {
+        if (frameResult == -5003) {
             Log.d(TAG, "getFrameValue fail");
             return VERIFY_FAIL;
         }
-        // Alias of the reused currentInfo; its contents are overwritten on every call, so the
-        // cache stores copies.
-        FrameInfo finfo = currentInfo;
-
-        final Rect faceRect = finfo.getFaceRect();
+        final Rect faceRect = currentInfo.getFaceRect();
         int score;
         // 中心位置检验
         if ((score = faceCenter(faceRect, width, height)) != VERIFY_PASS) {
@@ -125,7 +121,7 @@ public abstract class Verification {
             saveFrame();
             score = VERIFY_FAIL;
         } else {
-            score = featureVerify(difficult, cachInfos, finfo);
+            score = featureVerify(difficult, cachInfos, currentInfo);
             // 根据检验结果保存或清空缓存帧
             coverFrameInfo(score);
         }
@@ -148,15 +144,15 @@ public abstract class Verification {
         int min = Math.min(width, height);
         // The face center must lie within a third of the shorter side from the image center; e.g.
         // 480x640 allows ±160 px.
-        int i = min / Z;
+        int maxOffset = min / Z;
         int tx = rect.left + rect.width() / 2;
         int ty = rect.top + rect.height() / 2;
         int wx = width / 2;
         int hy = height / 2;
 
-        if (tx > wx - i && tx < wx + i) {
+        if (tx > wx - maxOffset && tx < wx + maxOffset) {
 
-            if (ty > hy - i && ty < hy + i) {
+            if (ty > hy - maxOffset && ty < hy + maxOffset) {
 
                 return VERIFY_PASS;
             }
